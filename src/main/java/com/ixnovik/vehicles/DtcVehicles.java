@@ -7,13 +7,12 @@ import com.ixnovik.vehicles.network.VehiclePoseCorrectionPayload;
 import com.ixnovik.vehicles.vehicle.DtcVehicle;
 import com.ixnovik.vehicles.vehicle.VehicleKind;
 
-import de.block7.neofab.Bruecke;
-import de.block7.neofab.bus.api.IEventBus;
-import de.block7.neofab.fml.common.Mod;
-import de.block7.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
-import de.block7.neofab.neoforge.registries.DeferredHolder;
-import de.block7.neofab.neoforge.registries.DeferredItem;
-import de.block7.neofab.neoforge.registries.DeferredRegister;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredItem;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -99,7 +98,7 @@ public final class DtcVehicles {
     // The builder and displayItems lambdas run later, so the item holders they read are filled by
     // then. The icon needs VehicleKind.MOTORCYCLE to exist.
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> TAB = TABS.register("vehicles",
-            () -> Bruecke.creativeTabBuilder()
+            () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup." + MODID))
                     .icon(() -> new ItemStack(VEHICLE_ITEMS.get(VehicleKind.MOTORCYCLE).get()))
                     .displayItems((params, output) -> {

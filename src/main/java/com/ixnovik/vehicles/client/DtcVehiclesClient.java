@@ -6,17 +6,16 @@ import com.ixnovik.vehicles.vehicle.DtcVehicle;
 import com.ixnovik.vehicles.vehicle.VehicleKind;
 import com.ixnovik.vehicles.vehicle.VehiclePhysics;
 
-import de.block7.neofab.Bruecke2K;
-import de.block7.neofab.api.distmarker.Dist;
-import de.block7.neofab.bus.api.IEventBus;
-import de.block7.neofab.fml.common.Mod;
-import de.block7.neofab.neoforge.client.event.ClientTickEvent;
-import de.block7.neofab.neoforge.client.event.EntityRenderersEvent;
-import de.block7.neofab.neoforge.client.event.RenderLivingEvent;
-import de.block7.neofab.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
-import de.block7.neofab.neoforge.client.renderstate.AvatarRenderStateModifier;
-import de.block7.neofab.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
-import de.block7.neofab.neoforge.common.NeoForge;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.client.renderstate.AvatarRenderStateModifier;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.ClientAvatarEntity;
@@ -71,12 +70,12 @@ public final class DtcVehiclesClient {
             public <T extends Avatar & ClientAvatarEntity> void accept(T entity, AvatarRenderState state) {
                 // Capture uses the frame's partial tick so the rider's offsets and angles match
                 // the interpolated vehicle.
-                float partialTick = Bruecke2K.renderPartialTick(state);
+                float partialTick = state.partialTick;
                 RiderHooks.Rider rider = RiderHooks.capture(entity, partialTick);
                 // When not riding, nothing is stored, and tilt and pose later find no Rider and do
                 // nothing.
                 if (rider != null) {
-                    Bruecke2K.renderDataSet(state, RiderHooks.RIDER, rider);
+                    state.setRenderData(RiderHooks.RIDER, rider);
                 }
             }
         });

@@ -5,8 +5,6 @@ import com.ixnovik.vehicles.vehicle.DtcVehicle;
 import com.ixnovik.vehicles.vehicle.VehicleKind;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import de.block7.neofab.Bruecke2K;
-
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -68,7 +66,7 @@ public final class RiderHooks {
 
     /** Lean the whole body into the corner, pivoting at the waist. */
     public static void tilt(EntityRenderState state, PoseStack poseStack) {
-        Rider rider = Bruecke2K.renderDataGet(state, RIDER);
+        Rider rider = state.getRenderData(RIDER);
         if (rider == null) {
             return;
         }
@@ -103,7 +101,7 @@ public final class RiderHooks {
 
     /** Put the arms on the grips and the legs on the pegs/pedals. */
     public static void pose(HumanoidModel<?> model, HumanoidRenderState state) {
-        Rider rider = Bruecke2K.renderDataGet(state, RIDER);
+        Rider rider = state.getRenderData(RIDER);
         if (rider == null) {
             return;
         }

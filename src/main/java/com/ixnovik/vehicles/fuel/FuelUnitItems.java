@@ -2,11 +2,11 @@ package com.ixnovik.vehicles.fuel;
 
 import com.ixnovik.vehicles.DtcVehicles;
 
-import de.block7.neofab.bus.api.IEventBus;
-import de.block7.neofab.neoforge.event.BuildCreativeModeTabContentsEvent;
-import de.block7.neofab.neoforge.registries.DeferredBlock;
-import de.block7.neofab.neoforge.registries.DeferredItem;
-import de.block7.neofab.neoforge.registries.DeferredRegister;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.registries.DeferredBlock;
+import net.neoforged.neoforge.registries.DeferredItem;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 import java.util.List;
 

@@ -5,12 +5,12 @@ import com.ixnovik.vehicles.vehicle.DriverKeys;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 public record VehicleInputPayload(DriverKeys keys) implements CustomPacketPayload {
 
     public static final CustomPacketPayload.Type<VehicleInputPayload> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("b7_vehicles", "driver_keys"));
+            Identifier.fromNamespaceAndPath("b7_vehicles", "driver_keys"));
 
     /**
      * All seven key flags travel as one byte; it is read back unsigned (0 to 255), and

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Input;
 
 public record DriverKeys(boolean forward, boolean backward, boolean left, boolean right,
                          boolean jump, boolean shift, boolean sprint) {
@@ -31,7 +32,8 @@ public record DriverKeys(boolean forward, boolean backward, boolean left, boolea
         }
         // Keys are stored for any player, but only a driver forwards them to the vehicle.
         if (player.getRootVehicle() instanceof DtcVehicle v && v.isDriver(player)) {
-            v.captureServerInput(player, keys);
+            v.captureServerInput(player, new Input(keys.forward(), keys.backward(), keys.left(), keys.right(),
+                    keys.jump(), keys.shift(), keys.sprint()));
         }
     }
 

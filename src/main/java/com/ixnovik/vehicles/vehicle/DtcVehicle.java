@@ -6,9 +6,8 @@ import com.ixnovik.vehicles.fuel.VehicleFuelPolicy;
 import com.ixnovik.vehicles.network.VehiclePoseCorrectionPayload;
 import com.mojang.logging.LogUtils;
 
-import de.block7.neofab.Bruecke2;
-import de.block7.neofab.neoforge.common.NeoForgeMod;
-import de.block7.neofab.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import java.util.HashMap;
 import java.util.List;
@@ -308,7 +307,7 @@ public class DtcVehicle extends Entity {
 
     /** Water depth at the vehicle; deep water prevents boarding. */
     public double waterDepth() {
-        return Bruecke2.fluidHoehe(this, NeoForgeMod.WATER_TYPE.value());
+        return getFluidTypeHeight(NeoForgeMod.WATER_TYPE.value());
     }
 
     // --- riding -------------------------------------------------------------

@@ -1,0 +1,12 @@
+// Stand-in for the host's ChatFormatting, written from the project's calls.
+package net.minecraft;
+
+/** Text colours and styles. */
+public enum ChatFormatting {
+    DARK_GREEN,
+    DARK_AQUA,
+    GOLD,
+    GRAY,
+    RED,
+    WHITE
+}

@@ -1,0 +1,110 @@
+// Stand-in for the host's ClientPacketListener, written from the project's calls.
+package net.minecraft.client.multiplayer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+/** The client's end of its connection: sends to the server and applies what the server sends. */
+public class ClientPacketListener implements PacketListener {
+    private final Minecraft minecraft;
+    private final Connection connection;
+
+    public ClientPacketListener(Minecraft minecraft, Connection connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+        connection.setListener(this);
+    }
+
+    public void send(Packet<ServerGamePacketListenerImpl> packet) {
+        connection.send(packet);
+    }
+
+    public void tick() {
+        connection.handlePackets();
+    }
+
+    public void handleLogin(int playerId, UUID uuid, String name, Vec3 at) {
+        minecraft.level = new ClientLevel();
+        minecraft.player = new LocalPlayer(minecraft, minecraft.level, this, name);
+        minecraft.player.setId(playerId);
+        minecraft.player.setUUID(uuid);
+        minecraft.player.snapTo(at.x, at.y, at.z, 0, 0);
+        minecraft.level.addEntity(minecraft.player);
+        minecraft.onLogin();
+    }
+
+    public void handleGameMode(GameType type) {
+        minecraft.player.getAbilities().instabuild = type == GameType.CREATIVE;
+        minecraft.player.getAbilities().invulnerable = type == GameType.CREATIVE;
+    }
+
+    public void handleAddEntity(EntityType<?> type, int id, UUID uuid, Vec3 at, float yRot, float xRot, String name) {
+        Entity entity = type == EntityType.PLAYER ? new RemotePlayer(minecraft.level, name) : type.create(minecraft.level);
+        entity.setId(id);
+        entity.setUUID(uuid);
+        entity.snapTo(at.x, at.y, at.z, yRot, xRot);
+        minecraft.level.addEntity(entity);
+    }
+
+    public void handleRemoveEntity(int id) {
+        minecraft.level.removeEntity(id);
+    }
+
+    public void handleEntityData(int id, Map<Integer, Object> values) {
+        Entity entity = minecraft.level.getEntity(id);
+        if (entity != null) entity.getEntityData().assignValues(values);
+    }
+
+    /** Positions of what this client simulates itself are its own to decide. */
+    public void handleMoveEntity(int id, Vec3 at, float yRot, float xRot) {
+        Entity entity = minecraft.level.getEntity(id);
+        if (entity != null && entity != minecraft.player && !entity.isLocalInstanceAuthoritative()) {
+            entity.moveOrInterpolateTo(at, yRot, xRot);
+        }
+    }
+
+    public void handleSetPassengers(int vehicleId, List<Integer> passengerIds) {
+        Entity vehicle = minecraft.level.getEntity(vehicleId);
+        if (vehicle == null) return;
+        for (Entity passenger : vehicle.getPassengers()) {
+            if (!passengerIds.contains(passenger.getId())) passenger.stopRiding();
+        }
+        for (int id : passengerIds) {
+            Entity passenger = minecraft.level.getEntity(id);
+            if (passenger != null && passenger.getVehicle() != vehicle) passenger.startRiding(vehicle);
+        }
+    }
+
+    public void handleBlockUpdate(BlockPos pos, BlockState state) {
+        minecraft.level.setBlock(pos, state, 3);
+    }
+
+    public void handlePlayerPosition(Vec3 at, float yRot, float xRot) {
+        minecraft.player.snapTo(at.x, at.y, at.z, yRot, xRot);
+    }
+
+    public void handleOverlayMessage(Component message) {
+        minecraft.gui.hud.setOverlayMessage(message, false);
+    }
+
+    public void handleInventorySlot(int slot, ItemStack stack) {
+        minecraft.player.getInventory().setItem(slot, stack);
+    }
+}

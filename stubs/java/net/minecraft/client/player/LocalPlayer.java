@@ -1,0 +1,56 @@
+// Stand-in for the host's LocalPlayer, written from the project's calls.
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
+
+/**
+ * The player of this client. Each tick it sends its keys when they changed, and the pose of the vehicle
+ * it steers.
+ */
+public class LocalPlayer extends AbstractClientPlayer {
+    private final Minecraft minecraft;
+    public final ClientPacketListener connection;
+    public ClientInput input = new ClientInput();
+    private Input lastSentInput = Input.EMPTY;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, String name) {
+        super(level, name);
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    @Override
+    public boolean isShiftKeyDown() {
+        return input.keyPresses.shift();
+    }
+
+    @Override
+    public void sendOverlayMessage(Component message) {
+        minecraft.gui.hud.setOverlayMessage(message, false);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!input.keyPresses.equals(lastSentInput)) {
+            lastSentInput = input.keyPresses;
+            connection.send(new ServerboundPlayerInputPacket(lastSentInput));
+        }
+        Entity root = getRootVehicle();
+        if (root != this && root.isLocalInstanceAuthoritative()) {
+            connection.send(ServerboundMoveVehiclePacket.fromEntity(root));
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host's AvatarRenderer, written from the project's calls.
+package net.minecraft.client.renderer.entity.player;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+
+/** Draws players. */
+public class AvatarRenderer extends LivingEntityRenderer<AbstractClientPlayer, AvatarRenderState,
+        HumanoidModel<AvatarRenderState>> {
+    public AvatarRenderer(EntityRendererProvider.Context context) {
+        super(context, new HumanoidModel<>());
+    }
+
+    @Override
+    public AvatarRenderState createRenderState() {
+        return new AvatarRenderState();
+    }
+}

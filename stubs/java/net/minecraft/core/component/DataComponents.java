@@ -1,0 +1,25 @@
+// Stand-in for the host's DataComponents, written from the project's calls.
+package net.minecraft.core.component;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
+
+/** The item components the project uses. */
+public final class DataComponents {
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("custom_data",
+            data -> data.copyTag(), tag -> CustomData.of((CompoundTag) tag));
+    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name",
+            name -> StringTag.valueOf(name.getString()), tag -> Component.literal(((StringTag) tag).value()));
+    public static final DataComponentType<ItemLore> LORE = new DataComponentType<>("lore", null, null);
+    public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>("max_damage",
+            IntTag::valueOf, tag -> ((IntTag) tag).value());
+    public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>("damage",
+            IntTag::valueOf, tag -> ((IntTag) tag).value());
+
+    private DataComponents() {
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host's BuiltInRegistries, written from the project's calls.
+package net.minecraft.core.registries;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+/** The game's registries, in the order in which registration fills them. */
+public final class BuiltInRegistries {
+    private static final List<Registry<?>> ALL = new ArrayList<>();
+
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK);
+    public static final Registry<Item> ITEM = add(Registries.ITEM);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
+    public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
+
+    private BuiltInRegistries() {
+    }
+
+    private static <T> Registry<T> add(ResourceKey<Registry<T>> key) {
+        Registry<T> registry = new Registry<>(key);
+        ALL.add(registry);
+        return registry;
+    }
+
+    public static void addRegistry(Registry<?> registry) {
+        ALL.add(registry);
+    }
+
+    public static List<Registry<?>> all() {
+        return Collections.unmodifiableList(ALL);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
+        for (Registry<?> registry : ALL) {
+            if (registry.key().equals(key)) return (Registry<T>) registry;
+        }
+        throw new IllegalArgumentException("no registry " + key.location());
+    }
+}

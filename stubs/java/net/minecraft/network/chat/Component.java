@@ -1,0 +1,16 @@
+// Stand-in for the host's Component, written from the project's calls.
+package net.minecraft.network.chat;
+
+/** Text shown to a player: a literal or a translation key with arguments, followed by its siblings. */
+public interface Component {
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args.clone());
+    }
+
+    /** The plain text; without language files a translation shows as its key with its arguments. */
+    String getString();
+}

@@ -1,0 +1,193 @@
+// Stand-in for the host's ServerLevel, written from the project's calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A level on the server. After each tick it brings every player's client up to date on the level's
+ * entities: new and removed ones, changed synced data, moves and passengers.
+ */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ResourceKey<Level> dimension;
+    private final Map<ServerPlayer, Map<Integer, Seen>> seen = new HashMap<>();
+
+    /** What a client was last told about an entity. */
+    private record Seen(Vec3 position, float yRot, float xRot, List<Integer> passengers) {
+        static Seen of(Entity entity) {
+            return new Seen(entity.position(), entity.getYRot(), entity.getXRot(),
+                    entity.getPassengers().stream().map(Entity::getId).toList());
+        }
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(false);
+        this.server = server;
+        this.dimension = dimension;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public GameRules getGameRules() {
+        return server.getGameRules();
+    }
+
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities.values()) if (entity instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+
+    /** Adds an entity unless one with its UUID is already here. */
+    public boolean addFreshEntity(Entity entity) {
+        for (Entity present : entities.values()) if (present.getUUID().equals(entity.getUUID())) return false;
+        addEntity(entity);
+        entity.onAddedToLevel();
+        return true;
+    }
+
+    public void addNewPlayer(ServerPlayer player) {
+        addEntity(player);
+        player.onAddedToLevel();
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        player.stopRiding();
+        entities.remove(player.getId());
+        seen.remove(player);
+    }
+
+    public void gameEvent(Entity source, GameEvent event, BlockPos pos) {
+        // No game-event listeners exist in the stand-in.
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        super.setBlock(pos, state, flags);
+        for (ServerPlayer player : players()) player.connection.send(client -> client.handleBlockUpdate(pos, state));
+        return true;
+    }
+
+    public void tick() {
+        tickEntities();
+        sendChanges();
+    }
+
+    private void sendChanges() {
+        Map<Integer, Map<Integer, Object>> dirty = new HashMap<>();
+        for (Entity entity : entities.values()) dirty.put(entity.getId(), entity.getEntityData().packDirty());
+        for (ServerPlayer player : players()) {
+            Map<Integer, Seen> known = seen.computeIfAbsent(player, p -> new HashMap<>());
+            for (Entity entity : entities.values()) {
+                if (entity == player) continue;
+                Seen before = known.get(entity.getId());
+                Seen now = Seen.of(entity);
+                if (before == null) {
+                    send(player, addPacket(entity));
+                    Map<Integer, Object> all = entity.getEntityData().getAll();
+                    int id = entity.getId();
+                    send(player, client -> client.handleEntityData(id, all));
+                } else {
+                    Map<Integer, Object> changed = dirty.get(entity.getId());
+                    int id = entity.getId();
+                    if (!changed.isEmpty()) send(player, client -> client.handleEntityData(id, changed));
+                    if (!before.position().equals(now.position()) || before.yRot() != now.yRot() || before.xRot() != now.xRot()) {
+                        send(player, client -> client.handleMoveEntity(id, now.position(), now.yRot(), now.xRot()));
+                    }
+                }
+                if (before == null || !before.passengers().equals(now.passengers())) {
+                    int id = entity.getId();
+                    send(player, client -> client.handleSetPassengers(id, now.passengers()));
+                }
+                known.put(entity.getId(), now);
+            }
+            known.keySet().removeIf(id -> {
+                if (entities.containsKey(id)) return false;
+                send(player, client -> client.handleRemoveEntity(id));
+                return true;
+            });
+        }
+    }
+
+    private static Packet<ClientPacketListener> addPacket(Entity entity) {
+        EntityType<?> type = entity.getType();
+        int id = entity.getId();
+        UUID uuid = entity.getUUID();
+        Vec3 at = entity.position();
+        float yRot = entity.getYRot();
+        float xRot = entity.getXRot();
+        String name = entity.getName().getString();
+        return client -> client.handleAddEntity(type, id, uuid, at, yRot, xRot, name);
+    }
+
+    private static void send(ServerPlayer player, Packet<ClientPacketListener> packet) {
+        player.connection.send(packet);
+    }
+
+    // --- saving ---
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        ListTag blocks = new ListTag();
+        placedBlocks().forEach((pos, state) -> {
+            CompoundTag block = new CompoundTag();
+            block.putLong("Pos", pos.asLong());
+            block.putString("Id", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            blocks.add(block);
+        });
+        tag.put("Blocks", blocks);
+        ListTag saved = new ListTag();
+        for (Entity entity : entities.values()) {
+            if (entity instanceof ServerPlayer || entity.isPassenger()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putString("id", Objects.requireNonNull(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())).toString());
+            entity.saveWithoutId(new ValueOutput(entry));
+            saved.add(entry);
+        }
+        tag.put("Entities", saved);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        for (Tag entry : tag.getListOrEmpty("Blocks")) {
+            CompoundTag block = (CompoundTag) entry;
+            BuiltInRegistries.BLOCK.getOptional(Identifier.parse(block.getStringOr("Id", "air")))
+                    .ifPresent(b -> super.setBlock(BlockPos.of(block.getLongOr("Pos", 0)), b.defaultBlockState(), 0));
+        }
+        for (Tag entry : tag.getListOrEmpty("Entities")) {
+            EntityType.create(new ValueInput((CompoundTag) entry), this).ifPresent(this::addFreshEntity);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the host's ServerGamePacketListenerImpl, written from the project's calls.
+package net.minecraft.server.network;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** The server's end of one player's connection: handles what the client sends. */
+public class ServerGamePacketListenerImpl implements PacketListener {
+    public ServerPlayer player;
+    private final Connection connection;
+
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        this.connection = connection;
+        this.player = player;
+        connection.setListener(this);
+    }
+
+    public void send(Packet<ClientPacketListener> packet) {
+        connection.send(packet);
+    }
+
+    public void tick() {
+        connection.handlePackets();
+    }
+
+    public void disconnect() {
+        connection.disconnect();
+    }
+
+    public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
+        player.setLastClientInput(packet.input());
+        player.setShiftKeyDown(packet.input().shift());
+    }
+
+    /** Takes the pose of the vehicle that the player steers; refused for anything else. */
+    public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+        Entity vehicle = player.getRootVehicle();
+        if (vehicle == player || vehicle.isRemoved() || vehicle.getControllingPassenger() != player) return;
+        vehicle.absSnapTo(packet.position().x, packet.position().y, packet.position().z, packet.yRot(), packet.xRot());
+        vehicle.setOnGround(packet.onGround());
+    }
+
+    public void handleInteract(int entityId, InteractionHand hand, Vec3 location) {
+        Entity target = player.level().getEntity(entityId);
+        if (target != null) player.interactOn(target, hand, location);
+    }
+
+    public void handleAttack(int entityId) {
+        Entity target = player.level().getEntity(entityId);
+        if (target != null && target != player) player.attack(target);
+    }
+
+    public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
+    }
+
+    public void handleUseItem(InteractionHand hand) {
+        player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
+    }
+
+    public void handleContainerClose(int containerId) {
+        if (player.containerMenu != null && player.containerMenu.containerId == containerId) player.closeContainer();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host's Items, written from the project's calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+/** The host's own items that the project and its data name. */
+public final class Items {
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item IRON_NUGGET = register("iron_nugget", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item SHEARS = register("shears", new Item(new Item.Properties().stacksTo(1)));
+
+    private Items() {
+    }
+
+    private static Item register(String name, Item item) {
+        return BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(name), item);
+    }
+}

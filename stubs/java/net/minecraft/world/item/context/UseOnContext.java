@@ -1,0 +1,52 @@
+// Stand-in for the host's UseOnContext, written from the project's calls.
+package net.minecraft.world.item.context;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** A player using the item in a hand on a block face. */
+public class UseOnContext {
+    private final Player player;
+    private final InteractionHand hand;
+    private final BlockHitResult hit;
+
+    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
+        this.player = player;
+        this.hand = hand;
+        this.hit = hit;
+    }
+
+    public Level getLevel() {
+        return player.level();
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public ItemStack getItemInHand() {
+        return player.getItemInHand(hand);
+    }
+
+    public Vec3 getClickLocation() {
+        return hit.getLocation();
+    }
+
+    public BlockPos getClickedPos() {
+        return hit.getBlockPos();
+    }
+
+    public Direction getClickedFace() {
+        return hit.getDirection();
+    }
+
+    public Direction getHorizontalDirection() {
+        return Direction.fromYRot(player.getYRot());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host's BlockState, written from the project's calls.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+/** A block as it stands in the world. The stand-in's blocks have one state each. */
+public final class BlockState {
+    private final Block block;
+
+    public BlockState(Block block) {
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean is(Block other) {
+        return block == other;
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
+    }
+
+    /** Whether the block is a solid cube that entities collide with. */
+    public boolean blocksMotion() {
+        return block.hasCollision();
+    }
+
+    @Override
+    public String toString() {
+        return block.toString();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host's EntityRenderersEvent, written from the project's calls.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.bus.api.Event;
+
+/** Posted on the mod buses while the client sets up entity rendering. */
+public abstract class EntityRenderersEvent extends Event {
+    /** Registers the renderer of an entity type. */
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type,
+                EntityRendererProvider<T> provider) {
+            EntityRenderDispatcher.register(type, provider);
+        }
+    }
+}

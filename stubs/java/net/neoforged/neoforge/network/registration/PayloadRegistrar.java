@@ -1,0 +1,24 @@
+// Stand-in for the host's PayloadRegistrar, written from the project's calls.
+package net.neoforged.neoforge.network.registration;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+/** Registers a mod's play payloads under one protocol version. */
+public class PayloadRegistrar {
+    private final String modId;
+    private final String version;
+
+    public PayloadRegistrar(String modId, String version) {
+        this.modId = modId;
+        this.version = version;
+    }
+
+    /** A payload the server sends; its handler is registered on the client. */
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
+        NetworkRegistry.register(modId, version, type, codec, true);
+        return this;
+    }
+}

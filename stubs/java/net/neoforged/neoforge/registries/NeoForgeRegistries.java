@@ -1,0 +1,29 @@
+// Stand-in for the host's NeoForgeRegistries, written from the project's calls.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.neoforged.neoforge.fluids.FluidType;
+
+/** The registries that NeoForge adds. */
+public final class NeoForgeRegistries {
+    public static final Registry<FluidType> FLUID_TYPES = new Registry<>(Keys.FLUID_TYPES);
+
+    static {
+        BuiltInRegistries.addRegistry(FLUID_TYPES);
+    }
+
+    private NeoForgeRegistries() {
+    }
+
+    /** Their keys. */
+    public static final class Keys {
+        public static final ResourceKey<Registry<FluidType>> FLUID_TYPES =
+                ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "fluid_type"));
+
+        private Keys() {
+        }
+    }
+}

@@ -1,0 +1,184 @@
+// Stand-in for the host's game start (the loader and the main loops), written from the project's calls.
+package standin;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * The running game: mods loaded once per JVM, a server over a world folder, and on a client start the
+ * client, joined to the server as player "Dev". {@link #tick()} runs one round, paced at 20 rounds a second:
+ * the client's tick and frame, then the server's tick.
+ */
+public final class Host {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Loader");
+    private static final long TICK_NANOS = 50_000_000L;
+    private static Dist loaded;
+
+    private final Dist dist;
+    private final Path worldDir;
+    private final Minecraft client;
+    private MinecraftServer server;
+    private long nextTick;
+
+    private Host(Dist dist, Path worldDir, Minecraft client) {
+        this.dist = dist;
+        this.worldDir = worldDir;
+        this.client = client;
+    }
+
+    /** Loads the mods for the side, then starts the server and, on a client, joins it. */
+    public static synchronized Host start(Dist dist, Path worldDir) {
+        if (loaded != null) throw new IllegalStateException("the game was already started as " + loaded);
+        loaded = dist;
+        bootstrap();
+        loadMods(dist);
+        Minecraft client = null;
+        if (dist == Dist.CLIENT) {
+            client = new Minecraft();
+            for (ModContainer mod : ModLoader.mods()) {
+                mod.getEventBus().post(new EntityRenderersEvent.RegisterRenderers());
+                mod.getEventBus().post(new RegisterRenderStateModifiersEvent());
+                mod.getEventBus().post(new RegisterClientPayloadHandlersEvent());
+            }
+            client.reloadResources();
+        }
+        Host host = new Host(dist, worldDir, client);
+        host.startServer();
+        return host;
+    }
+
+    private static void bootstrap() {
+        for (String name : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityType", "net.neoforged.neoforge.common.NeoForgeMod")) {
+            try {
+                Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void loadMods(Dist dist) {
+        ModScan.Descriptor descriptor = ModScan.scan();
+        for (String modId : descriptor.modIds()) {
+            ModContainer container = new ModContainer(modId);
+            ModLoader.add(container);
+            List<ModScan.ModClass> classes = new ArrayList<>();
+            for (ModScan.ModClass mod : descriptor.classes()) {
+                if (mod.modId().equals(modId) && mod.dists().size() > 1) classes.add(mod);
+            }
+            for (ModScan.ModClass mod : descriptor.classes()) {
+                if (mod.modId().equals(modId) && mod.dists().size() == 1 && mod.dists().contains(dist)) classes.add(mod);
+            }
+            for (ModScan.ModClass mod : classes) construct(mod, container, dist);
+        }
+        for (Registry<?> registry : BuiltInRegistries.all()) {
+            Set<Identifier> before = Set.copyOf(registry.keySet());
+            ModLoader.postEvent(new RegisterEvent(registry));
+            registry.freeze();
+            List<Identifier> added = registry.keySet().stream().filter(id -> !before.contains(id)).toList();
+            if (!added.isEmpty()) LOGGER.info("Registered in {}: {}", registry.key().location(), added);
+        }
+        for (ModContainer mod : ModLoader.mods()) mod.getEventBus().post(new RegisterPayloadHandlersEvent(mod.getModId()));
+        ModLoader.postEvent(new FMLCommonSetupEvent());
+    }
+
+    private static void construct(ModScan.ModClass mod, ModContainer container, Dist dist) {
+        LOGGER.info("Constructing mod {}: {}", mod.modId(), mod.className());
+        try {
+            Constructor<?> constructor = Class.forName(mod.className()).getDeclaredConstructors()[0];
+            Class<?>[] types = constructor.getParameterTypes();
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == IEventBus.class) args[i] = container.getEventBus();
+                else if (types[i] == ModContainer.class) args[i] = container;
+                else if (types[i] == Dist.class) args[i] = dist;
+                else throw new IllegalStateException(mod.className() + " asks for a " + types[i]);
+            }
+            constructor.setAccessible(true);
+            constructor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot construct " + mod.className(), e);
+        }
+    }
+
+    private void startServer() {
+        server = new MinecraftServer(worldDir);
+        server.start();
+        if (client != null) {
+            Connection[] link = Connection.pair();
+            client.connect(link[0]);
+            server.getPlayerList().placeNewPlayer(link[1], "Dev");
+        }
+        nextTick = System.nanoTime();
+    }
+
+    /** Stops the server, saving the world, and starts it again from the save; a client joins again. */
+    public void restartServer() {
+        server.stopServer();
+        startServer();
+    }
+
+    public Dist dist() {
+        return dist;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public Minecraft client() {
+        return client;
+    }
+
+    /** The server's player of this client. */
+    public ServerPlayer player() {
+        return server.getPlayerList().getPlayers().getFirst();
+    }
+
+    /** One round at the 20-per-second pace: the client's tick and frame, then the server's tick. */
+    public void tick() {
+        long wait = nextTick - System.nanoTime();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        nextTick = Math.max(nextTick + TICK_NANOS, System.nanoTime() - TICK_NANOS);
+        if (client != null) {
+            client.tick();
+            client.render(1.0F);
+        }
+        if (server.isRunning()) server.tickServer();
+    }
+
+    public void tick(int rounds) {
+        for (int i = 0; i < rounds; i++) tick();
+    }
+}

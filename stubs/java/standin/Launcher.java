@@ -1,0 +1,40 @@
+// Stand-in launcher of the host, written from the project's calls.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.api.distmarker.Dist;
+
+/**
+ * Starts the game as "server" or "client" over a world folder (default run/world). Each line typed on
+ * standard input runs as a server command; "stop" saves the world and ends the game.
+ */
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void main(String[] args) {
+        Dist dist = args.length > 0 && args[0].equals("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        Path world = Path.of(args.length > 1 ? args[1] : "run/world");
+        Host host = Host.start(dist, world);
+        MinecraftServer server = host.server();
+        Thread console = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    String command = line;
+                    server.execute(() -> server.handleConsoleInput(command));
+                }
+            } catch (IOException e) {
+                // Standard input closed: the game runs on until it is stopped.
+            }
+        }, "Console");
+        console.setDaemon(true);
+        console.start();
+        while (server.isRunning()) host.tick();
+    }
+}

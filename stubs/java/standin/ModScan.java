@@ -1,0 +1,128 @@
+// Stand-in mod discovery of the host's loader, written from the project's calls.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+import net.neoforged.api.distmarker.Dist;
+
+/**
+ * Reads META-INF/neoforge.mods.toml and finds the @Mod classes of the jar or folder that holds it, by
+ * reading the class files without loading them.
+ */
+public final class ModScan {
+    private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
+
+    /** A mod entry class and the sides it is made on. */
+    public record ModClass(String modId, String className, Set<Dist> dists) {
+    }
+
+    /** What the descriptor declares: the mods in order, and the mixin configs. */
+    public record Descriptor(List<String> modIds, List<String> mixinConfigs, List<ModClass> classes) {
+    }
+
+    private ModScan() {
+    }
+
+    public static Descriptor scan() {
+        URL toml = ModScan.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (toml == null) throw new IllegalStateException("no META-INF/neoforge.mods.toml on the classpath");
+        List<String> modIds = new ArrayList<>();
+        List<String> mixins = new ArrayList<>();
+        try (Reader reader = new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8)) {
+            Config config = new TomlParser().parse(reader);
+            for (Config mod : config.<List<Config>>getOrElse("mods", List.of())) modIds.add(mod.get("modId"));
+            for (Config mixin : config.<List<Config>>getOrElse("mixins", List.of())) mixins.add(mixin.get("config"));
+            return new Descriptor(modIds, mixins, modClasses(root(toml)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static Path root(URL toml) throws IOException {
+        try {
+            URI uri = toml.toURI();
+            if ("jar".equals(uri.getScheme())) {
+                FileSystem jar;
+                try {
+                    jar = FileSystems.newFileSystem(uri, Map.of());
+                } catch (FileSystemAlreadyExistsException e) {
+                    jar = FileSystems.getFileSystem(uri);
+                }
+                return jar.getPath("/");
+            }
+            return Path.of(uri).getParent().getParent();
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static List<ModClass> modClasses(Path root) throws IOException {
+        List<ModClass> found = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                try (InputStream in = Files.newInputStream(file)) {
+                    ModClass mod = read(new ClassReader(in));
+                    if (mod != null) found.add(mod);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static ModClass read(ClassReader reader) {
+        String[] modId = new String[1];
+        Set<Dist> dists = EnumSet.allOf(Dist.class);
+        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (!MOD.equals(descriptor)) return null;
+                return new AnnotationVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visit(String name, Object value) {
+                        if ("value".equals(name)) modId[0] = (String) value;
+                    }
+
+                    @Override
+                    public AnnotationVisitor visitArray(String name) {
+                        if (!"dist".equals(name)) return null;
+                        dists.clear();
+                        return new AnnotationVisitor(Opcodes.ASM9) {
+                            @Override
+                            public void visitEnum(String ignored, String descriptor, String value) {
+                                dists.add(Dist.valueOf(value));
+                            }
+                        };
+                    }
+                };
+            }
+        }, ClassReader.SKIP_CODE);
+        return modId[0] == null ? null : new ModClass(modId[0], reader.getClassName().replace('/', '.'), dists);
+    }
+}
