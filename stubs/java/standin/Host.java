@@ -53,9 +53,14 @@ public final class Host {
     /** Loads the mods for the side, then starts the server and, on a client, joins it. */
     public static synchronized Host start(Dist dist, Path worldDir) {
         if (loaded != null) throw new IllegalStateException("the game was already started as " + loaded);
+        if (!MixinLoader.started(dist == Dist.CLIENT)) {
+            throw new IllegalStateException("Mixin was not started for the " + dist + " side: start the game with the "
+                    + "stand-in's agent, as the README's commands do");
+        }
         loaded = dist;
         bootstrap();
         loadMods(dist);
+        MixinLoader.applyAll();
         Minecraft client = null;
         if (dist == Dist.CLIENT) {
             client = new Minecraft();
