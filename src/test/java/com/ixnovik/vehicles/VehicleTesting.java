@@ -1,0 +1,112 @@
+package com.ixnovik.vehicles;
+
+import com.ixnovik.vehicles.vehicle.DtcVehicle;
+import com.ixnovik.vehicles.vehicle.VehicleKind;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+
+import standin.Host;
+
+/** Starts the game as a client with the mods, and acts as its player "Dev" through the client's game mode. */
+final class VehicleTesting {
+    static final Input NO_KEYS = Input.EMPTY;
+    static final Input SNEAK = new Input(false, false, false, false, false, true, false);
+    static final Input FORWARD = new Input(true, false, false, false, false, false, false);
+
+    final Host host;
+
+    VehicleTesting() {
+        try {
+            host = Host.start(Dist.CLIENT, Files.createTempDirectory("world"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        host.tick(2);
+    }
+
+    ServerPlayer player() {
+        return host.player();
+    }
+
+    ServerLevel level() {
+        return host.server().overworld();
+    }
+
+    LocalPlayer local() {
+        return host.client().player;
+    }
+
+    /** Puts the stack into the player's selected slot and lets the client learn of it. */
+    void hold(ItemStack stack) {
+        player().getInventory().setItem(0, stack);
+        host.tick(1);
+    }
+
+    void keys(Input keys) {
+        local().input.keyPresses = keys;
+        host.tick(1);
+    }
+
+    /** Uses the held item on the top of the ground block under (x, z). */
+    InteractionResult useOnGround(double x, double z) {
+        BlockPos ground = BlockPos.containing(x, Level.GROUND_Y - 1, z);
+        InteractionResult result = host.client().gameMode.useItemOn(local(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(new Vec3(x, Level.GROUND_Y, z), Direction.UP, ground, false));
+        host.tick(2);
+        return result;
+    }
+
+    /** Places a vehicle of the kind from its item, facing south (+Z), and returns the server's entity. */
+    DtcVehicle place(VehicleKind kind, double x, double z) {
+        hold(new ItemStack(DtcVehicles.vehicleItem(kind)));
+        useOnGround(x, z);
+        return vehicleAt(x, z);
+    }
+
+    /** The server's vehicle standing at (x, z). */
+    DtcVehicle vehicleAt(double x, double z) {
+        return (DtcVehicle) level().getEntities(null, new AABB(x - 0.1, Level.GROUND_Y, z - 0.1, x + 0.1,
+                Level.GROUND_Y + 1, z + 0.1), e -> e instanceof DtcVehicle).getFirst();
+    }
+
+    /** The client's copy of a server entity. */
+    Entity onClient(Entity entity) {
+        return host.client().level.getEntity(entity.getId());
+    }
+
+    /** Clicks an entity at an offset from its position, in its own frame: x to its left, z ahead. */
+    InteractionResult click(Entity target, double x, double y, double z) {
+        Entity seen = onClient(target);
+        double yaw = Math.toRadians(seen.getYRot());
+        Vec3 at = seen.position().add(x * Math.cos(yaw) - z * Math.sin(yaw), y, x * Math.sin(yaw) + z * Math.cos(yaw));
+        InteractionResult result = host.client().gameMode.interact(local(), new EntityHitResult(seen, at),
+                InteractionHand.MAIN_HAND);
+        host.tick(2);
+        return result;
+    }
+
+    /** Mounts by clicking the vehicle's middle with an empty hand. */
+    void mount(DtcVehicle vehicle) {
+        hold(ItemStack.EMPTY);
+        click(vehicle, 0, 0.5, 0);
+    }
+}
