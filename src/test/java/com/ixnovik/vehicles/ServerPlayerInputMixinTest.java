@@ -25,17 +25,25 @@ class ServerPlayerInputMixinTest {
     @TempDir
     static Path world;
 
-    /** A vehicle that records the keys it is given. */
+    /** A vehicle that records the keys it is given other than with an accepted move packet. */
     static final class RecordingVehicle extends DtcVehicle {
         final List<Input> captured = new ArrayList<>();
+        private boolean movePacket;
 
         RecordingVehicle(EntityType<DtcVehicle> type, Level level) {
             super(type, level, VehicleKind.BICYCLE);
         }
 
         @Override
+        public void captureAcceptedPacket(ServerPlayer player) {
+            movePacket = true;
+            super.captureAcceptedPacket(player);
+            movePacket = false;
+        }
+
+        @Override
         public void captureServerInput(ServerPlayer player, Input keys) {
-            captured.add(keys);
+            if (!movePacket) captured.add(keys);
             super.captureServerInput(player, keys);
         }
     }

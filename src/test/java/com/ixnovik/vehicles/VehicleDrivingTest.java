@@ -1,0 +1,86 @@
+package com.ixnovik.vehicles;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.vehicles.vehicle.DtcVehicle;
+import com.ixnovik.vehicles.vehicle.VehicleKind;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** V8 driving and the server's check of it, V9 fuel and pedal stamina, V7 the rider turning with the vehicle. */
+class VehicleDrivingTest {
+    static final Input FORWARD_LEFT = new Input(true, false, true, false, false, false, false);
+
+    static VehicleTesting game;
+
+    @BeforeAll
+    static void start() {
+        game = new VehicleTesting();
+    }
+
+    @Test
+    void aLegalDriveIsAcceptedBurnsFuelAndTurnsItsRider() {
+        DtcVehicle vehicle = game.place(VehicleKind.MOTORCYCLE, 0.5, 20.5);
+        vehicle.setFuel(12.0F);
+        game.mount(vehicle);
+        Entity driven = game.onClient(vehicle);
+
+        game.keys(VehicleTesting.FORWARD);
+        game.host.tick(40);
+        assertTrue(driven.getZ() - 20.5 > 10, "accelerated without being put back: " + driven.position());
+        assertEquals(0, driven.position().distanceTo(vehicle.position()), 1.0E-9, "the server took every pose");
+        assertTrue(vehicle.getFuel() < 12.0F, "fuel burned: " + vehicle.getFuel());
+
+        game.keys(FORWARD_LEFT);
+        game.host.tick(10);
+        assertNotEquals(0.0F, driven.getYRot());
+        assertEquals(driven.getYRot(), game.local().getYRot(), 1.0E-3F);
+        assertEquals(driven.getYRot(), vehicle.getYRot());
+        game.keys(VehicleTesting.SNEAK);
+        game.keys(VehicleTesting.NO_KEYS);
+    }
+
+    @Test
+    void anImpossibleJumpIsPutBackOnTheDriversClient() {
+        DtcVehicle vehicle = game.place(VehicleKind.MOTORCYCLE, 20.5, 20.5);
+        vehicle.setFuel(12.0F);
+        game.mount(vehicle);
+        Entity driven = game.onClient(vehicle);
+        game.host.tick(5);
+
+        driven.setPos(driven.getX(), driven.getY(), driven.getZ() + 10);
+        game.host.tick(4);
+        assertEquals(20.5, vehicle.getZ(), 1.0E-9, "the server kept its pose");
+        assertEquals(0, driven.position().distanceTo(vehicle.position()), 1.0E-9, "the client took it over");
+        game.keys(VehicleTesting.SNEAK);
+        game.keys(VehicleTesting.NO_KEYS);
+    }
+
+    @Test
+    void aBicycleRiderTiresAndRecovers() {
+        DtcVehicle bicycle = game.place(VehicleKind.BICYCLE, 40.5, 20.5);
+        game.player().getFoodData().setFoodLevel(6);
+        game.mount(bicycle);
+        assertTrue(bicycle.isTired(), "too hungry to start");
+
+        game.player().getFoodData().setFoodLevel(20);
+        game.host.tick(21);
+        assertFalse(bicycle.isTired(), "recovered on a check tick");
+
+        game.keys(VehicleTesting.FORWARD);
+        game.host.tick(5);
+        assertFalse(bicycle.isTired());
+        game.player().getFoodData().setFoodLevel(6);
+        game.host.tick(3);
+        assertTrue(bicycle.isTired(), "pedalling tired the rider");
+        game.keys(VehicleTesting.SNEAK);
+        game.keys(VehicleTesting.NO_KEYS);
+    }
+}
