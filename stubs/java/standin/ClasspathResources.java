@@ -69,7 +69,8 @@ public final class ClasspathResources implements ResourceManager {
         return found;
     }
 
-    private static Path toPath(URL url) throws IOException {
+    /** The file a classpath URL names, inside its jar where it is in one. */
+    static Path toPath(URL url) throws IOException {
         try {
             URI uri = url.toURI();
             if ("jar".equals(uri.getScheme())) {

@@ -6,19 +6,13 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -59,27 +53,9 @@ public final class ModScan {
             Config config = new TomlParser().parse(reader);
             for (Config mod : config.<List<Config>>getOrElse("mods", List.of())) modIds.add(mod.get("modId"));
             for (Config mixin : config.<List<Config>>getOrElse("mixins", List.of())) mixins.add(mixin.get("config"));
-            return new Descriptor(modIds, mixins, modClasses(root(toml)));
+            return new Descriptor(modIds, mixins, modClasses(ClasspathResources.toPath(toml).getParent().getParent()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    private static Path root(URL toml) throws IOException {
-        try {
-            URI uri = toml.toURI();
-            if ("jar".equals(uri.getScheme())) {
-                FileSystem jar;
-                try {
-                    jar = FileSystems.newFileSystem(uri, Map.of());
-                } catch (FileSystemAlreadyExistsException e) {
-                    jar = FileSystems.getFileSystem(uri);
-                }
-                return jar.getPath("/");
-            }
-            return Path.of(uri).getParent().getParent();
-        } catch (URISyntaxException e) {
-            throw new IOException(e);
         }
     }
 

@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -15,7 +13,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -47,7 +44,6 @@ public class MinecraftServer {
     private final ResourceManager resourceManager = new ClasspathResources("data");
     private Thread serverThread;
     private volatile boolean running;
-    private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -56,7 +52,7 @@ public class MinecraftServer {
     public void start() {
         serverThread = Thread.currentThread();
         TagLoader.loadAll(resourceManager);
-        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
+        ServerLevel overworld = new ServerLevel(this);
         levels.put(Level.OVERWORLD, overworld);
         Path file = worldDir.resolve("level.dat");
         if (Files.exists(file)) {
@@ -77,7 +73,6 @@ public class MinecraftServer {
         for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
         playerList.tick();
         for (ServerLevel level : levels.values()) level.tick();
-        tickCount++;
     }
 
     /** Stops the server: the stopping event, the save, the players leave, the stopped event. */
@@ -123,20 +118,12 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public Collection<ServerLevel> getAllLevels() {
-        return List.copyOf(levels.values());
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
 
     public GameRules getGameRules() {
         return gameRules;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public ResourceManager getResourceManager() {

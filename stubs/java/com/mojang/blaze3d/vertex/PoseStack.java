@@ -4,7 +4,6 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
@@ -13,12 +12,12 @@ public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
 
     public PoseStack() {
-        poses.addLast(new Pose(new Matrix4f(), new Matrix3f()));
+        poses.addLast(new Pose(new Matrix4f()));
     }
 
     public void pushPose() {
         Pose last = last();
-        poses.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
+        poses.addLast(new Pose(new Matrix4f(last.pose)));
     }
 
     public void popPose() {
@@ -35,25 +34,18 @@ public class PoseStack {
 
     public void rotate(Quaternionf rotation) {
         last().pose.rotate(rotation);
-        last().normal.rotate(rotation);
     }
 
-    /** One transform: for positions and for normals. */
+    /** One transform. */
     public static final class Pose {
         private final Matrix4f pose;
-        private final Matrix3f normal;
 
-        Pose(Matrix4f pose, Matrix3f normal) {
+        Pose(Matrix4f pose) {
             this.pose = pose;
-            this.normal = normal;
         }
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
     }
 }

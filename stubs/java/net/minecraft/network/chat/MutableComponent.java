@@ -27,18 +27,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public ChatFormatting getStyle() {
-        return style;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     public MutableComponent append(String literal) {
         return append(Component.literal(literal));
     }
@@ -46,10 +34,6 @@ public final class MutableComponent implements Component {
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    public List<Component> getSiblings() {
-        return List.copyOf(siblings);
     }
 
     @Override

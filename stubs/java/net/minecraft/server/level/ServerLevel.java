@@ -16,7 +16,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -34,7 +33,6 @@ import net.minecraft.world.phys.Vec3;
  */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final ResourceKey<Level> dimension;
     private final Map<ServerPlayer, Map<Integer, Seen>> seen = new HashMap<>();
 
     /** What a client was last told about an entity. */
@@ -45,19 +43,14 @@ public class ServerLevel extends Level {
         }
     }
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+    public ServerLevel(MinecraftServer server) {
         super(false);
         this.server = server;
-        this.dimension = dimension;
     }
 
     @Override
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public ResourceKey<Level> dimension() {
-        return dimension;
     }
 
     public GameRules getGameRules() {

@@ -214,10 +214,6 @@ public abstract class Entity {
         return type.getHeight();
     }
 
-    public Pose getPose() {
-        return pose;
-    }
-
     public void setPose(Pose pose) {
         this.pose = pose;
     }

@@ -79,10 +79,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         this.yHeadRot = yHeadRot;
     }
 
-    public float getYBodyRot() {
-        return yBodyRot;
-    }
-
     @Override
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;

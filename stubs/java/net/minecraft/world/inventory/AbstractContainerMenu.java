@@ -13,10 +13,6 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() {
-        return menuType;
-    }
-
     public abstract boolean stillValid(Player player);
 
     /** Called when the player closes the menu. */

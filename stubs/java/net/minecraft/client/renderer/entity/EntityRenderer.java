@@ -6,7 +6,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 
@@ -24,9 +23,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     public abstract S createRenderState();
 
     public void extractRenderState(T entity, S state, float partialTick) {
-        state.x = Mth.lerp(partialTick, entity.xo, entity.getX());
-        state.y = Mth.lerp(partialTick, entity.yo, entity.getY());
-        state.z = Mth.lerp(partialTick, entity.zo, entity.getZ());
         state.partialTick = partialTick;
         state.lightCoords = FULL_BRIGHT;
     }

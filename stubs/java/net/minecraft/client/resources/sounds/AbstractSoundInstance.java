@@ -24,10 +24,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.random = random;
     }
 
-    public SoundEvent getSound() {
-        return sound;
-    }
-
     @Override
     public float getVolume() {
         return volume;

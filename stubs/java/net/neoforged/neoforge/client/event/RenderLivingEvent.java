@@ -13,28 +13,16 @@ import net.neoforged.bus.api.Event;
 public abstract class RenderLivingEvent<T extends LivingEntity, S extends LivingEntityRenderState,
         M extends EntityModel<? super S>> extends Event {
     private final S renderState;
-    private final LivingEntityRenderer<T, S, M> renderer;
-    private final float partialTick;
     private final PoseStack poseStack;
 
     protected RenderLivingEvent(S renderState, LivingEntityRenderer<T, S, M> renderer, float partialTick,
             PoseStack poseStack) {
         this.renderState = renderState;
-        this.renderer = renderer;
-        this.partialTick = partialTick;
         this.poseStack = poseStack;
     }
 
     public S getRenderState() {
         return renderState;
-    }
-
-    public LivingEntityRenderer<T, S, M> getRenderer() {
-        return renderer;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public PoseStack getPoseStack() {

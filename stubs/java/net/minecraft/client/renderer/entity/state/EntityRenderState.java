@@ -8,9 +8,6 @@ import net.minecraft.util.context.ContextKey;
 
 /** What a renderer needs of an entity for one frame, taken from it before drawing. */
 public class EntityRenderState {
-    public double x;
-    public double y;
-    public double z;
     public float partialTick;
     public int lightCoords;
     private final Map<ContextKey<?>, Object> renderData = new HashMap<>();

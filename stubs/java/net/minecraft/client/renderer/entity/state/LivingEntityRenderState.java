@@ -3,6 +3,5 @@ package net.minecraft.client.renderer.entity.state;
 
 /** The frame's view of a living entity. */
 public class LivingEntityRenderState extends EntityRenderState {
-    public float bodyRot;
     public boolean isPassenger;
 }

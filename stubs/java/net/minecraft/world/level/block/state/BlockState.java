@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 
 /** A block as it stands in the world. The stand-in's blocks have one state each. */
 public final class BlockState {
@@ -18,10 +17,6 @@ public final class BlockState {
 
     public boolean is(Block other) {
         return block == other;
-    }
-
-    public boolean isAir() {
-        return block == Blocks.AIR;
     }
 
     /** Whether the block is a solid cube that entities collide with. */
