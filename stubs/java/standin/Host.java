@@ -165,7 +165,7 @@ public final class Host {
         return server.getPlayerList().getPlayers().getFirst();
     }
 
-    /** One round at the 20-per-second pace: the client's tick and frame, then the server's tick. */
+    /** One round at the 20-per-second pace: the client's tick and frame, then the server's tick. Late rounds are not made up. */
     public void tick() {
         long wait = nextTick - System.nanoTime();
         if (wait > 0) {
@@ -175,7 +175,7 @@ public final class Host {
                 Thread.currentThread().interrupt();
             }
         }
-        nextTick = Math.max(nextTick + TICK_NANOS, System.nanoTime() - TICK_NANOS);
+        nextTick = Math.max(nextTick, System.nanoTime()) + TICK_NANOS;
         if (client != null) {
             client.tick();
             client.render(1.0F);
