@@ -69,10 +69,6 @@ public class Minecraft {
         return soundManager;
     }
 
-    public ResourceManager getResourceManager() {
-        return resourceManager;
-    }
-
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
     }

@@ -125,8 +125,4 @@ public class MinecraftServer {
     public GameRules getGameRules() {
         return gameRules;
     }
-
-    public ResourceManager getResourceManager() {
-        return resourceManager;
-    }
 }
