@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 /** Named tags. Readers that take a fallback return it when the key is missing or holds another type. */
 public final class CompoundTag implements Tag {
@@ -16,10 +15,6 @@ public final class CompoundTag implements Tag {
     @Override
     public byte getId() {
         return 10;
-    }
-
-    public Set<String> keySet() {
-        return tags.keySet();
     }
 
     public boolean contains(String key) {
