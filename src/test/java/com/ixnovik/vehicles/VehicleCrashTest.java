@@ -33,8 +33,8 @@ class VehicleCrashTest {
         game = new VehicleTesting();
     }
 
-    private static DtcVehicle driveSouth(double x, int ticks) {
-        DtcVehicle vehicle = game.place(VehicleKind.MOTORCYCLE, x, 20.5);
+    private static DtcVehicle driveSouth(double x, double z, int ticks) {
+        DtcVehicle vehicle = game.place(VehicleKind.MOTORCYCLE, x, z);
         vehicle.setFuel(12.0F);
         game.mount(vehicle);
         game.keys(VehicleTesting.FORWARD);
@@ -45,23 +45,27 @@ class VehicleCrashTest {
     }
 
     @Test
-    void drivingIntoAWallDamagesTheVehicleAndItsRider() {
-        for (int x = -1; x <= 1; x++) {
-            for (int y = 0; y < 2; y++) {
-                game.level().setBlockAndUpdate(new BlockPos(x, Level.GROUND_Y + y, 38), Blocks.STONE.defaultBlockState());
+    void drivingIntoAWallDamagesTheVehicleAndItsRiderWhereverItStops() {
+        // The client stops anywhere up to one tick's travel short of the wall, so each lane starts a bit further on.
+        for (int lane = 0; lane < 5; lane++) {
+            int x = -10 * lane;
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int y = 0; y < 2; y++) {
+                    game.level().setBlockAndUpdate(new BlockPos(x + dx, Level.GROUND_Y + y, 38), Blocks.STONE.defaultBlockState());
+                }
             }
+            DtcVehicle vehicle = driveSouth(x + 0.5, 20.5 + 0.17 * lane, 55);
+            assertTrue(vehicle.getHealth() < vehicle.spec().maxHealth(), "lane " + lane + ": vehicle health " + vehicle.getHealth());
+            assertTrue(game.player().getHealth() < 20.0F, "lane " + lane + ": rider health " + game.player().getHealth());
+            game.player().setHealth(20.0F);
         }
-        DtcVehicle vehicle = driveSouth(0.5, 55);
-        assertTrue(vehicle.getHealth() < vehicle.spec().maxHealth(), "vehicle health " + vehicle.getHealth());
-        assertTrue(game.player().getHealth() < 20.0F, "rider health " + game.player().getHealth());
-        game.player().setHealth(20.0F);
     }
 
     @Test
     void runningIntoACreatureHurtsAndPushesIt() {
         ServerPlayer walker = game.host.server().getPlayerList().placeNewPlayer(Connection.unconnected(), "Walker");
         walker.teleportTo(20.5, Level.GROUND_Y, 27.5);
-        DtcVehicle vehicle = driveSouth(20.5, 40);
+        DtcVehicle vehicle = driveSouth(20.5, 20.5, 40);
         assertTrue(walker.getHealth() < 20.0F, "creature health " + walker.getHealth());
         assertEquals(0.25, walker.getDeltaMovement().y, 1.0E-9);
         assertTrue(walker.getDeltaMovement().z > 0, "pushed ahead of the vehicle");

@@ -7,14 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.vehicles.vehicle.DtcVehicle;
 import com.ixnovik.vehicles.vehicle.VehicleKind;
+import com.ixnovik.vehicles.vehicle.VehiclePhysics;
 
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V8 driving and the server's check of it, V9 fuel and pedal stamina, V7 the rider turning with the vehicle. */
+/** V8 driving and the server's check of it, V9 fuel and pedal stamina, V7 riders turning with the vehicle. */
 class VehicleDrivingTest {
     static final Input FORWARD_LEFT = new Input(true, false, true, false, false, false, false);
 
@@ -43,6 +51,35 @@ class VehicleDrivingTest {
         assertNotEquals(0.0F, driven.getYRot());
         assertEquals(driven.getYRot(), game.local().getYRot(), 1.0E-3F);
         assertEquals(driven.getYRot(), vehicle.getYRot());
+        game.keys(VehicleTesting.SNEAK);
+        game.keys(VehicleTesting.NO_KEYS);
+        assertEquals(game.local().getYRot(), game.player().getYRot(), 1.0E-3F, "the server learned the rider's turning");
+    }
+
+    @Test
+    void aPassengerTurnsWithTheVehicleOnItsOwnClient() {
+        DtcVehicle truck = game.place(VehicleKind.TRUCK, 60.5, 20.5);
+        truck.setFuel(12.0F);
+        // The driver joins and boards in the same tick; his client sends the keys and poses the game sends.
+        ServerPlayer driver = game.host.server().getPlayerList().placeNewPlayer(Connection.unconnected(), "Driver");
+        driver.teleportTo(58.5, Level.GROUND_Y, 20.5);
+        driver.connection.handleInteract(truck.getId(), InteractionHand.MAIN_HAND, truck.position().add(0, 0.5, 0));
+        game.mount(truck);
+        Entity seen = game.onClient(truck);
+        assertEquals(2, seen.getPassengers().size(), "the passenger's client sees the driver aboard");
+
+        driver.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(true, false, false, true, false, false, false)));
+        VehiclePhysics.Input right = new VehiclePhysics.Input(true, false, false, true, false, false);
+        VehiclePhysics.Step step = new VehiclePhysics.Step(0, 0, 0);
+        for (int tick = 0; tick < 30; tick++) {
+            step = VehiclePhysics.step(truck.spec(), step.speed(), step.steer(), right, new VehiclePhysics.Conditions(true, false, true, false));
+            double yaw = Math.toRadians(truck.getYRot() + step.yawDelta());
+            Vec3 to = truck.position().add(-Math.sin(yaw) * step.speed() * 0.05, 0, Math.cos(yaw) * step.speed() * 0.05);
+            driver.connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(to, (float) Math.toDegrees(yaw), 0, true));
+            game.host.tick(1);
+        }
+        assertTrue(seen.getYRot() > 20, "turned right: " + seen.getYRot());
+        assertEquals(seen.getYRot(), game.local().getYRot(), 1.0F, "the passenger faces the way the truck turned");
         game.keys(VehicleTesting.SNEAK);
         game.keys(VehicleTesting.NO_KEYS);
     }

@@ -12,6 +12,7 @@ import com.ixnovik.vehicles.vehicle.DtcVehicle;
 import com.ixnovik.vehicles.vehicle.VehicleKind;
 import com.ixnovik.vehicles.vehicle.VehicleRules;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,12 +21,13 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V3 refuelling, V4 repairing, V6 storage and truck doors, V7 mounting and getting off. */
+/** V3 refuelling, V4 repairing, V6 storage and truck doors, V7 mounting and getting off, and not in deep water. */
 class VehicleServiceTest {
     static VehicleTesting game;
 
@@ -113,5 +115,20 @@ class VehicleServiceTest {
         Vec3 expected = new Vec3(30.5 + side, Level.GROUND_Y, 10.5 + truck.spec().seats().get(0).z());
         assertEquals(0, expected.distanceTo(game.player().position()), 1.0E-5);
         assertEquals(0, expected.distanceTo(game.local().position()), 1.0E-5);
+    }
+
+    @Test
+    void nobodyBoardsInWaterDeeperThanTheLimit() {
+        for (int x = 38; x <= 42; x++) {
+            for (int z = 8; z <= 14; z++) {
+                for (int y = 0; y < 2; y++) {
+                    game.level().setBlockAndUpdate(new BlockPos(x, Level.GROUND_Y + y, z), Blocks.WATER.defaultBlockState());
+                }
+            }
+        }
+        DtcVehicle truck = game.place(VehicleKind.TRUCK, 40.5, 10.5);
+        assertEquals(2.0, truck.waterDepth(), 1.0E-9);
+        game.mount(truck);
+        assertNull(game.player().getVehicle());
     }
 }

@@ -77,6 +77,7 @@ final class VehicleTesting {
 
     /** Places a vehicle of the kind from its item, facing south (+Z), and returns the server's entity. */
     DtcVehicle place(VehicleKind kind, double x, double z) {
+        local().setYRot(0.0F);
         hold(new ItemStack(DtcVehicles.vehicleItem(kind)));
         useOnGround(x, z);
         return vehicleAt(x, z);

@@ -11,14 +11,16 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
 
 /**
- * The player of this client. Each tick it sends its keys when they changed, and the pose of the vehicle
- * it steers.
+ * The player of this client. Each tick it sends its keys and its rotation when they changed, and the
+ * pose of the vehicle it steers.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     private final Minecraft minecraft;
     public final ClientPacketListener connection;
     public ClientInput input = new ClientInput();
     private Input lastSentInput = Input.EMPTY;
+    private float lastSentYRot;
+    private float lastSentXRot;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, String name) {
         super(level, name);
@@ -47,6 +49,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (!input.keyPresses.equals(lastSentInput)) {
             lastSentInput = input.keyPresses;
             connection.send(new ServerboundPlayerInputPacket(lastSentInput));
+        }
+        if (getYRot() != lastSentYRot || getXRot() != lastSentXRot) {
+            float yRot = lastSentYRot = getYRot();
+            float xRot = lastSentXRot = getXRot();
+            connection.send(server -> server.handleMovePlayerRotation(yRot, xRot));
         }
         Entity root = getRootVehicle();
         if (root != this && root.isLocalInstanceAuthoritative()) {

@@ -103,25 +103,27 @@ public class ServerLevel extends Level {
         for (Entity entity : entities.values()) dirty.put(entity.getId(), entity.getEntityData().packDirty());
         for (ServerPlayer player : players()) {
             Map<Integer, Seen> known = seen.computeIfAbsent(player, p -> new HashMap<>());
+            // Additions go first, so a passenger list never names an entity the client does not know yet.
+            for (Entity entity : entities.values()) {
+                if (entity == player || known.containsKey(entity.getId())) continue;
+                send(player, addPacket(entity));
+                Map<Integer, Object> all = entity.getEntityData().getAll();
+                int id = entity.getId();
+                send(player, client -> client.handleEntityData(id, all));
+            }
             for (Entity entity : entities.values()) {
                 if (entity == player) continue;
                 Seen before = known.get(entity.getId());
                 Seen now = Seen.of(entity);
-                if (before == null) {
-                    send(player, addPacket(entity));
-                    Map<Integer, Object> all = entity.getEntityData().getAll();
-                    int id = entity.getId();
-                    send(player, client -> client.handleEntityData(id, all));
-                } else {
+                int id = entity.getId();
+                if (before != null) {
                     Map<Integer, Object> changed = dirty.get(entity.getId());
-                    int id = entity.getId();
                     if (!changed.isEmpty()) send(player, client -> client.handleEntityData(id, changed));
                     if (!before.position().equals(now.position()) || before.yRot() != now.yRot() || before.xRot() != now.xRot()) {
                         send(player, client -> client.handleMoveEntity(id, now.position(), now.yRot(), now.xRot()));
                     }
                 }
                 if (before == null || !before.passengers().equals(now.passengers())) {
-                    int id = entity.getId();
                     send(player, client -> client.handleSetPassengers(id, now.passengers()));
                 }
                 known.put(entity.getId(), now);

@@ -41,6 +41,13 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         player.setShiftKeyDown(packet.input().shift());
     }
 
+    /** Takes the player's own turning, which the client alone decides. */
+    public void handleMovePlayerRotation(float yRot, float xRot) {
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        player.setYHeadRot(yRot);
+    }
+
     /** Takes the pose of the vehicle that the player steers; refused for anything else. */
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
         Entity vehicle = player.getRootVehicle();

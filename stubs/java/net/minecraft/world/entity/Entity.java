@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -26,6 +27,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.fluids.FluidType;
 
 /** Anything that lives in a level apart from blocks: position, motion, collision, riding, saving. */
@@ -304,9 +306,19 @@ public abstract class Entity {
         // The stand-in's blocks have no effects on entities.
     }
 
-    /** The depth of a fluid at the entity. The stand-in's world holds no fluids. */
+    /** How high a fluid stands over the entity's feet, from the fluid blocks its box is in. The stand-in's only fluid is water. */
     public double getFluidTypeHeight(FluidType fluid) {
-        return 0.0;
+        if (fluid != NeoForgeMod.WATER_TYPE.value()) return 0.0;
+        AABB box = getBoundingBox();
+        double height = 0.0;
+        for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
+                    if (level.getBlockState(new BlockPos(x, y, z)).liquid()) height = Math.max(height, y + 1 - box.minY);
+                }
+            }
+        }
+        return height;
     }
 
     // --- interpolation on the client ---

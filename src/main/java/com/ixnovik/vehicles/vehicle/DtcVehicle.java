@@ -477,6 +477,8 @@ public class DtcVehicle extends Entity {
         } else {
             simulated = false;
             setDeltaMovement(Vec3.ZERO);
+            // Riders turn by the yaw the synchronised pose turned this tick.
+            yawDelta = Mth.wrapDegrees(getYRot() - yRotO);
         }
 
         applyEffectsFromBlocks();
@@ -693,8 +695,9 @@ public class DtcVehicle extends Entity {
 
         // Crash damage comes from the server's own speed change; refused moves cause none.
         float crash = verdict != null && verdict.refused() ? 0f : VehicleRules.crashDamage(spec(), old, serverSpeed);
-        // Damage is dealt only on a horizontal collision, or when the probes 0.3 blocks ahead in
-        // the old direction of travel are blocked.
+        // Damage is dealt only on a horizontal collision, or when the probes are blocked within
+        // 0.3 blocks plus one tick's travel at the old speed in the old direction of travel. The
+        // driver's client stops at the last clear pose, up to one tick's travel short of a wall.
         if (crash > 0 && (horizontalCollision || noseAgainstWall(old))) {
             float riderDamage = VehicleRules.crashRiderDamage(spec(), old, serverSpeed);
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.ANVIL_LAND,
@@ -727,9 +730,11 @@ public class DtcVehicle extends Entity {
         // Below 0.5 blocks per second the vehicle never counts as nosing into a wall.
         if (Math.abs(old) < 0.5f) return false;
         double yawRad = Math.toRadians(getYRot());
-        // The signum of the old speed looks ahead when moving forward and behind when reversing.
-        double lookX = -Math.sin(yawRad) * Math.signum(old) * 0.3;
-        double lookZ = Math.cos(yawRad) * Math.signum(old) * 0.3;
+        // The sign of the old speed looks ahead when moving forward and behind when reversing. For
+        // example, 16 blocks per second looks 0.3 + 0.8 = 1.1 blocks ahead.
+        double look = old * 0.05 + Math.signum(old) * 0.3;
+        double lookX = -Math.sin(yawRad) * look;
+        double lookZ = Math.cos(yawRad) * look;
         return !probesClearAt(getX(), getY(), getZ(), getYRot(), lookX, lookZ);
     }
 

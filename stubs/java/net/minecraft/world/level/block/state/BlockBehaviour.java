@@ -12,7 +12,10 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
-    /** Settings of a block kind. Only collision matters to the stand-in; colour, strength and sound are kept. */
+    /**
+     * Settings of a block kind. Only collision and being water matter to the stand-in; colour, strength and
+     * sound are kept.
+     */
     public static class Properties {
         public boolean hasCollision = true;
         public MapColor mapColor = MapColor.NONE;
@@ -20,6 +23,7 @@ public abstract class BlockBehaviour {
         public float explosionResistance;
         public SoundType soundType = SoundType.STONE;
         public boolean requiresCorrectToolForDrops;
+        public boolean liquid;
 
         public static Properties of() {
             return new Properties();
@@ -27,6 +31,11 @@ public abstract class BlockBehaviour {
 
         public Properties noCollision() {
             hasCollision = false;
+            return this;
+        }
+
+        public Properties liquid() {
+            liquid = true;
             return this;
         }
 

@@ -24,6 +24,11 @@ public final class BlockState {
         return block.hasCollision();
     }
 
+    /** Whether the block is a fluid. The stand-in's only fluid is still water, filling its block. */
+    public boolean liquid() {
+        return block.properties.liquid;
+    }
+
     @Override
     public String toString() {
         return block.toString();
