@@ -1,6 +1,8 @@
 // Stand-in for the host's game start (the loader and the main loops), written from the project's calls.
 package standin;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,20 +13,27 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -58,14 +67,17 @@ public final class Host {
                     + "stand-in's agent, as the README's commands do");
         }
         loaded = dist;
+        FMLEnvironment.setDist(dist);
         bootstrap();
         loadMods(dist);
         MixinLoader.applyAll();
         Minecraft client = null;
         if (dist == Dist.CLIENT) {
-            client = new Minecraft();
+            client = new Minecraft(worldDir.toAbsolutePath().getParent(), "Dev");
             for (ModContainer mod : ModLoader.mods()) {
+                mod.getEventBus().post(new EntityRenderersEvent.RegisterLayerDefinitions());
                 mod.getEventBus().post(new EntityRenderersEvent.RegisterRenderers());
+                mod.getEventBus().post(new RegisterGuiLayersEvent());
                 mod.getEventBus().post(new RegisterRenderStateModifiersEvent());
                 mod.getEventBus().post(new RegisterClientPayloadHandlersEvent());
             }
@@ -78,7 +90,9 @@ public final class Host {
 
     private static void bootstrap() {
         for (String name : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
-                "net.minecraft.world.entity.EntityType", "net.neoforged.neoforge.common.NeoForgeMod")) {
+                "net.minecraft.world.entity.EntityType", "net.minecraft.world.entity.EntityTypes",
+                "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.DefaultAttributes",
+                "net.neoforged.neoforge.common.NeoForgeMod")) {
             try {
                 Class.forName(name);
             } catch (ClassNotFoundException e) {
@@ -101,6 +115,9 @@ public final class Host {
             }
             for (ModScan.ModClass mod : classes) construct(mod, container, dist);
         }
+        for (String subscriber : descriptor.subscribers()) {
+            if (ModLoader.registerSubscriber(subscriber, dist)) LOGGER.info("Registered event subscriber {}", subscriber);
+        }
         for (Registry<?> registry : BuiltInRegistries.all()) {
             Set<Identifier> before = Set.copyOf(registry.keySet());
             ModLoader.postEvent(new RegisterEvent(registry));
@@ -108,6 +125,10 @@ public final class Host {
             List<Identifier> added = registry.keySet().stream().filter(id -> !before.contains(id)).toList();
             if (!added.isEmpty()) LOGGER.info("Registered in {}: {}", registry.key().location(), added);
         }
+        ModLoader.postEvent(new EntityAttributeCreationEvent()).getAttributes().forEach((type, attributes) -> {
+            DefaultAttributes.put(type, attributes);
+            LOGGER.info("Attributes for {}", type);
+        });
         for (ModContainer mod : ModLoader.mods()) mod.getEventBus().post(new RegisterPayloadHandlersEvent(mod.getModId()));
         ModLoader.postEvent(new FMLCommonSetupEvent());
     }
@@ -131,8 +152,19 @@ public final class Host {
         }
     }
 
+    /** The client's own server runs the world from its folder; a server start runs it alone. The synced configs load first. */
     private void startServer() {
-        server = new MinecraftServer(worldDir);
+        ModLoader.loadConfigs(ModConfig.Type.SYNCED, worldDir.resolve("serverconfig"));
+        if (client != null) {
+            try {
+                server = new IntegratedServer(new LevelStorageSource(worldDir.toAbsolutePath().getParent())
+                        .createAccess(worldDir.getFileName().toString()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        } else {
+            server = new MinecraftServer(worldDir);
+        }
         server.start();
         if (client != null) {
             Connection[] link = Connection.pair();

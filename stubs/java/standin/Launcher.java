@@ -12,7 +12,8 @@ import net.neoforged.api.distmarker.Dist;
 
 /**
  * Starts the game as "server" or "client" over a world folder (default run/world). Each line typed on
- * standard input runs as a server command; "stop" saves the world and ends the game.
+ * standard input runs as a command: of the server's console on a server, of the player on a client, as if
+ * typed in its chat; "stop" saves the world and ends the game.
  */
 public final class Launcher {
     private Launcher() {
@@ -26,8 +27,10 @@ public final class Launcher {
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    String command = line;
-                    server.execute(() -> server.handleConsoleInput(command));
+                    String command = line.strip().startsWith("/") ? line.strip().substring(1) : line.strip();
+                    if (command.isEmpty()) continue;
+                    if (host.client() != null) host.client().execute(() -> host.client().getConnection().sendCommand(command));
+                    else server.execute(() -> server.handleConsoleInput(command));
                 }
             } catch (IOException e) {
                 // Standard input closed: the game runs on until it is stopped.

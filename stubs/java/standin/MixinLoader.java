@@ -1,6 +1,8 @@
 // Stand-in for the host loader's Mixin service, written from the project's calls.
 package standin;
 
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -18,6 +20,8 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
@@ -40,7 +44,7 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 
 /**
  * The glue a loader gives Mixin: class bytes and classes from the application class loader, a property
- * store, a logger, and the start-up (bootstrap, the configs named in the mods file, the phases). The
+ * store, a logger, and the start-up (bootstrap, MixinExtras, the configs named in the mods file, the phases). The
  * transforming is the library's own.
  */
 public final class MixinLoader extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
@@ -53,6 +57,7 @@ public final class MixinLoader extends MixinServiceAbstract implements IClassPro
     static void start(boolean clientSide) {
         client = clientSide;
         MixinBootstrap.init();
+        MixinExtrasBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(clientSide ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         List<String> configs = ModScan.scan().mixinConfigs();
         for (String config : configs) Mixins.addConfiguration(config);

@@ -27,18 +27,20 @@ import org.objectweb.asm.Opcodes;
 import net.neoforged.api.distmarker.Dist;
 
 /**
- * Reads META-INF/neoforge.mods.toml and finds the @Mod classes of the jar or folder that holds it, by
- * reading the class files without loading them.
+ * Reads META-INF/neoforge.mods.toml and finds the @Mod and @EventBusSubscriber classes of the jar or folder
+ * that holds it, by reading the class files without loading them.
  */
 public final class ModScan {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
 
     /** A mod entry class and the sides it is made on. */
     public record ModClass(String modId, String className, Set<Dist> dists) {
     }
 
-    /** What the descriptor declares: the mods in order, and the mixin configs. */
-    public record Descriptor(List<String> modIds, List<String> mixinConfigs, List<ModClass> classes) {
+    /** What the descriptor declares: the mods in order, and the mixin configs; with the mod and subscriber classes. */
+    public record Descriptor(List<String> modIds, List<String> mixinConfigs, List<ModClass> classes,
+            List<String> subscribers) {
     }
 
     private ModScan() {
@@ -53,31 +55,36 @@ public final class ModScan {
             Config config = new TomlParser().parse(reader);
             for (Config mod : config.<List<Config>>getOrElse("mods", List.of())) modIds.add(mod.get("modId"));
             for (Config mixin : config.<List<Config>>getOrElse("mixins", List.of())) mixins.add(mixin.get("config"));
-            return new Descriptor(modIds, mixins, modClasses(ClasspathResources.toPath(toml).getParent().getParent()));
+            List<ModClass> classes = new ArrayList<>();
+            List<String> subscribers = new ArrayList<>();
+            scanClasses(ClasspathResources.toPath(toml).getParent().getParent(), classes, subscribers);
+            return new Descriptor(modIds, mixins, classes, subscribers);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private static List<ModClass> modClasses(Path root) throws IOException {
-        List<ModClass> found = new ArrayList<>();
+    private static void scanClasses(Path root, List<ModClass> classes, List<String> subscribers) throws IOException {
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
                 try (InputStream in = Files.newInputStream(file)) {
-                    ModClass mod = read(new ClassReader(in));
-                    if (mod != null) found.add(mod);
+                    ClassReader reader = new ClassReader(in);
+                    boolean[] subscriber = new boolean[1];
+                    ModClass mod = read(reader, subscriber);
+                    if (mod != null) classes.add(mod);
+                    if (subscriber[0]) subscribers.add(reader.getClassName().replace('/', '.'));
                 }
             }
         }
-        return found;
     }
 
-    private static ModClass read(ClassReader reader) {
+    private static ModClass read(ClassReader reader, boolean[] subscriber) {
         String[] modId = new String[1];
         Set<Dist> dists = EnumSet.allOf(Dist.class);
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (SUBSCRIBER.equals(descriptor)) subscriber[0] = true;
                 if (!MOD.equals(descriptor)) return null;
                 return new AnnotationVisitor(Opcodes.ASM9) {
                     @Override

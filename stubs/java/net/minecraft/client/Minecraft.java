@@ -1,57 +1,206 @@
 // Stand-in for the host's Minecraft, written from the project's calls.
 package net.minecraft.client;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Stream;
 
+import com.mojang.blaze3d.platform.SDLEventHandler;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.client.gui.screens.LoadingOverlay;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
+import net.minecraft.server.WorldStem;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ReloadInstance;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import standin.ClasspathResources;
 
 /**
- * The game client, without a window: it ticks its level, sounds and overlays, and renders each frame
- * through the entity renderers, none of which draw anything.
+ * The game client, without a window on screen: it ticks its level, screens, overlay, sounds and toasts, and
+ * renders each frame through the level renderer, the GUI layers, the open screen and the overlay, none of
+ * which draw anything. Its game folder holds {@code options.txt}, {@code resourcepacks/} and the worlds under
+ * {@code saves/}. A singleplayer world is entered through {@link #doWorldLoad}, which starts the integrated
+ * server behind the level loading screen and joins it.
  */
 public class Minecraft {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Client");
+    /** The resource pack built into the game, always selected first. */
+    private static final String BUILT_IN_PACK = "vanilla";
+    private static final int WINDOW_WIDTH = 854;
+    private static final int WINDOW_HEIGHT = 480;
+    /** How long a loading frame waits before the next one. */
+    private static final long LOADING_FRAME_NANOS = TimeUnit.MILLISECONDS.toNanos(10);
     private static Minecraft instance;
 
     public ClientLevel level;
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
-    public final Gui gui = new Gui();
+    public final Options options;
+    public final Font font = new Font();
+    public final Gui gui;
+    public final LevelRenderer levelRenderer;
+    private final String playerName;
+    private final Window window = new Window(WINDOW_WIDTH, WINDOW_HEIGHT);
+    private final MouseHandler mouseHandler;
+    private final SDLEventHandler sdlEventHandler;
+    private final ToastManager toastManager = new ToastManager();
+    private final PackRepository resourcePackRepository;
+    private final LevelStorageSource levelSource;
+    private final DeltaTracker deltaTracker = new DeltaTracker() {
+    };
     private ClientPacketListener connection;
+    /** The connection to a server while it is being joined, before the game's packet listener takes it over. */
+    private Connection pendingConnection;
+    private IntegratedServer singleplayerServer;
+    private float partialTick = 1.0F;
     private final SoundManager soundManager = new SoundManager();
     private final ResourceManager resourceManager = new ClasspathResources("assets");
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
+    /** A client over the game folder {@code run}, playing as "Dev". */
     public Minecraft() {
+        this(Path.of("run"), "Dev");
+    }
+
+    public Minecraft(Path gameDirectory, String playerName) {
         instance = this;
+        this.playerName = playerName;
+        this.options = new Options(gameDirectory.resolve("options.txt"));
+        this.gui = new Gui(this);
+        this.levelRenderer = new LevelRenderer(this);
+        this.mouseHandler = new MouseHandler(this);
+        this.sdlEventHandler = new SDLEventHandler(window, mouseHandler);
+        this.resourcePackRepository = new PackRepository(findResourcePacks(gameDirectory.resolve("resourcepacks")));
+        resourcePackRepository.setSelected(selectedResourcePacks());
+        this.levelSource = new LevelStorageSource(gameDirectory.resolve("saves"));
     }
 
     public static Minecraft getInstance() {
         return instance;
     }
 
-    /** Loads the client's resources: the entity renderers are made here. */
+    /** The built-in pack and every pack in the resource pack folder, as {@code file/<name>}. */
+    private static List<String> findResourcePacks(Path folder) {
+        List<String> ids = new ArrayList<>();
+        ids.add(BUILT_IN_PACK);
+        if (Files.isDirectory(folder)) {
+            try (Stream<Path> packs = Files.list(folder)) {
+                packs.map(pack -> "file/" + pack.getFileName()).sorted().forEach(ids::add);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return ids;
+    }
+
+    /** The built-in pack, then the packs the options enable, in their order, where they still exist. */
+    private List<String> selectedResourcePacks() {
+        List<String> selected = new ArrayList<>();
+        selected.add(BUILT_IN_PACK);
+        for (String id : options.resourcePacks) {
+            if (!selected.contains(id) && resourcePackRepository.getAvailableIds().contains(id)) selected.add(id);
+        }
+        return selected;
+    }
+
+    /** Loads the client's resources: the entity models and renderers are made here. */
     public void reloadResources() {
         entityRenderDispatcher.onResourceManagerReload(resourceManager);
+    }
+
+    /**
+     * Reloads the resources with the selected packs behind the loading overlay. The reload runs on the client's
+     * next tick; the overlay finishes it on its tick, and the returned future completes then, exceptionally if
+     * the reload failed.
+     */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        LOGGER.info("Reloading resources with the packs {}", resourcePackRepository.getSelectedIds());
+        CompletableFuture<Void> work = new CompletableFuture<>();
+        execute(() -> {
+            try {
+                reloadResources();
+                work.complete(null);
+            } catch (RuntimeException e) {
+                work.completeExceptionally(e);
+            }
+        });
+        CompletableFuture<Void> finished = new CompletableFuture<>();
+        gui.setOverlay(new LoadingOverlay(this, new ResourceReload(work), error -> {
+            if (error.isPresent()) {
+                LOGGER.warn("The resource reload failed", error.get());
+                finished.completeExceptionally(error.get());
+            } else {
+                finished.complete(null);
+            }
+        }, true));
+        return finished;
+    }
+
+    /** The reload of the client's resources, done once its work has run. */
+    private record ResourceReload(CompletableFuture<Void> work) implements ReloadInstance {
+        @Override
+        public boolean isDone() {
+            return work.isDone();
+        }
+
+        @Override
+        public void checkExceptions() {
+            if (!work.isCompletedExceptionally()) return;
+            try {
+                work.join();
+            } catch (CompletionException e) {
+                if (e.getCause() instanceof RuntimeException cause) throw cause;
+                throw e;
+            }
+        }
     }
 
     public void connect(Connection connection) {
         this.connection = new ClientPacketListener(this, connection);
         this.gameMode = new MultiPlayerGameMode(this.connection);
+        this.pendingConnection = null;
     }
 
     /** Called when the server has placed this client's player: the creative tabs are built for it. */
@@ -61,12 +210,82 @@ public class Minecraft {
         }
     }
 
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this, levelSource);
+    }
+
+    public LevelStorageSource getLevelSource() {
+        return levelSource;
+    }
+
+    /**
+     * Enters a singleplayer world: shows the level loading screen, starts the integrated server over the world
+     * folder, shows loading frames until the server is ready, then joins it. {@code worldCreation} tells a world
+     * just created from one loaded from its folder.
+     */
+    public void doWorldLoad(LevelStorageSource.LevelStorageAccess storage, PackRepository packs, WorldStem stem,
+            Optional<GameRules> newWorldGameRules, boolean worldCreation) {
+        LOGGER.info("{} the world in {}", worldCreation ? "Creating" : "Loading", storage.getLevelPath());
+        LevelLoadingScreen loadingScreen = new LevelLoadingScreen();
+        setScreen(loadingScreen);
+        IntegratedServer server = new IntegratedServer(storage);
+        singleplayerServer = server;
+        server.start();
+        while (!server.isReady()) {
+            loadingScreen.tick();
+            renderFrame(false);
+            LockSupport.parkNanos(LOADING_FRAME_NANOS);
+        }
+        Connection[] link = Connection.pair();
+        pendingConnection = link[0];
+        connect(pendingConnection);
+        server.getPlayerList().placeNewPlayer(link[1], playerName);
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** Leaves the world: the player logs out, the integrated server stops, the title screen shows. */
+    public void disconnect() {
+        if (connection != null) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            connection.getConnection().disconnect();
+        }
+        connection = null;
+        pendingConnection = null;
+        gameMode = null;
+        player = null;
+        level = null;
+        if (singleplayerServer != null) {
+            singleplayerServer.stopServer();
+            singleplayerServer = null;
+        }
+        setScreen(new TitleScreen());
+    }
+
     public ClientPacketListener getConnection() {
         return connection;
     }
 
+    public void setScreen(Screen screen) {
+        gui.setScreen(screen);
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
+    }
+
+    public PackRepository getResourcePackRepository() {
+        return resourcePackRepository;
     }
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
@@ -81,16 +300,49 @@ public class Minecraft {
         tasks.add(task);
     }
 
+    /** One round of the client's loop: the window's input events, a tick, a frame. */
+    public void runTick(boolean renderLevel) {
+        RenderSystem.pollEvents(sdlEventHandler);
+        tick();
+        renderFrame(renderLevel);
+    }
+
     public void tick() {
         for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
         if (connection != null) connection.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        Overlay overlay = gui.overlay();
+        if (overlay != null) overlay.tick();
+        Screen screen = gui.screen();
+        if (screen != null) screen.tick();
         if (level != null) level.tick();
         soundManager.tick();
+        toastManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public void render(float partialTick) {
-        if (level != null) entityRenderDispatcher.render(level, partialTick);
+        this.partialTick = partialTick;
+        renderFrame(true);
+    }
+
+    /** One frame: the level when asked and one is loaded, then the GUI layers, the screen, the overlay. */
+    public void renderFrame(boolean renderLevel) {
+        if (renderLevel) levelRenderer.renderLevel(partialTick);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        if (renderLevel && level != null) gui.extractRenderState(graphics, deltaTracker);
+        int mouseX = (int) mouseHandler.guiX();
+        int mouseY = (int) mouseHandler.guiY();
+        Screen screen = gui.screen();
+        if (screen != null) {
+            graphics.nextStratum();
+            screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
+        }
+        Overlay overlay = gui.overlay();
+        if (overlay != null) {
+            graphics.nextStratum();
+            overlay.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        }
     }
 }

@@ -1,8 +1,12 @@
 // Stand-in for the host's Direction, written from the project's calls.
 package net.minecraft.core;
 
+import java.util.Locale;
+
+import net.minecraft.util.StringRepresentable;
+
 /** The six faces of a block. Horizontal ones have a yaw: south 0, west 90, north 180, east 270. */
-public enum Direction {
+public enum Direction implements StringRepresentable {
     DOWN(-1),
     UP(-1),
     NORTH(180),
@@ -14,6 +18,11 @@ public enum Direction {
 
     Direction(int yaw) {
         this.yaw = yaw;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
     }
 
     public float toYRot() {

@@ -4,4 +4,8 @@ package net.minecraft.core;
 /** A reference to a registered value. */
 public interface Holder<T> {
     T value();
+
+    /** A registered value found by its id. */
+    record Reference<T>(T value) implements Holder<T> {
+    }
 }

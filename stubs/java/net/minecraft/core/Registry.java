@@ -49,6 +49,10 @@ public class Registry<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        return getOptional(id).map(Holder.Reference::new);
+    }
+
     public Set<Identifier> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
     }

@@ -4,9 +4,11 @@ package net.minecraft.nbt;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 /** Named tags. Readers that take a fallback return it when the key is missing or holds another type. */
 public final class CompoundTag implements Tag {
@@ -37,8 +39,18 @@ public final class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
+    /** The keys, in the order they were put; a read-only view. */
+    public Set<String> keySet() {
+        return Collections.unmodifiableSet(tags.keySet());
+    }
+
     public void putByte(String key, byte value) {
         put(key, ByteTag.valueOf(value));
+    }
+
+    /** Stored as a byte, 1 for true. */
+    public void putBoolean(String key, boolean value) {
+        putByte(key, (byte) (value ? 1 : 0));
     }
 
     public void putInt(String key, int value) {
@@ -59,6 +71,10 @@ public final class CompoundTag implements Tag {
 
     public void putString(String key, String value) {
         put(key, StringTag.valueOf(value));
+    }
+
+    public boolean getBooleanOr(String key, boolean fallback) {
+        return tags.get(key) instanceof ByteTag value ? value.value() != 0 : fallback;
     }
 
     public int getIntOr(String key, int fallback) {

@@ -3,8 +3,12 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
+import io.netty.handler.codec.DecoderException;
+import io.netty.handler.codec.EncoderException;
 
-/** A byte buffer with the game's variable-length integers. */
+import java.nio.charset.StandardCharsets;
+
+/** A byte buffer with the game's variable-length integers and length-prefixed strings. */
 public class FriendlyByteBuf extends WrappedByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
         super(source);
@@ -28,5 +32,24 @@ public class FriendlyByteBuf extends WrappedByteBuf {
             value |= (next & 0x7F) << shift;
             if ((next & 0x80) == 0) return value;
         }
+    }
+
+    /** The UTF-8 bytes after their count; more than the given number of characters is refused. */
+    public FriendlyByteBuf writeUtf(String text, int maxLength) {
+        if (text.length() > maxLength) throw new EncoderException("String too long: " + text.length() + " > " + maxLength);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(bytes.length);
+        writeBytes(bytes);
+        return this;
+    }
+
+    public String readUtf(int maxLength) {
+        int size = readVarInt();
+        if (size < 0 || size > maxLength * 3 || size > readableBytes()) throw new DecoderException("Bad string length " + size);
+        byte[] bytes = new byte[size];
+        readBytes(bytes);
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        if (text.length() > maxLength) throw new DecoderException("String too long: " + text.length() + " > " + maxLength);
+        return text;
     }
 }

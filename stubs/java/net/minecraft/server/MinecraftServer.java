@@ -1,7 +1,13 @@
 // Stand-in for the host's MinecraftServer, written from the project's calls.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+
 import java.io.IOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,20 +19,31 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import standin.ClasspathResources;
 
 /**
@@ -42,37 +59,86 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final ResourceManager resourceManager = new ClasspathResources("data");
+    private final Commands commands = new Commands();
     private Thread serverThread;
     private volatile boolean running;
+    private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
     }
 
+    /**
+     * Loads the data, makes the overworld and every dimension the data declares, loads what was saved of
+     * them, and starts. In a new world the overworld's spawn is then set up.
+     */
     public void start() {
         serverThread = Thread.currentThread();
         TagLoader.loadAll(resourceManager);
-        ServerLevel overworld = new ServerLevel(this);
-        levels.put(Level.OVERWORLD, overworld);
-        Path file = worldDir.resolve("level.dat");
-        if (Files.exists(file)) {
+        boolean fresh = !Files.exists(worldDir.resolve("level.dat"));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, null, worldDir));
+        resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(),
+                    file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length()));
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
+            Path folder = worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
+            levels.put(key, new ServerLevel(this, key, generator(id, resource), folder));
+            LOGGER.info("Created level {}", id);
+        });
+        for (ServerLevel level : levels.values()) {
+            Path file = folder(level).resolve("level.dat");
+            if (!Files.exists(file)) continue;
             try {
-                overworld.load(NbtIo.readCompressed(file));
+                level.load(NbtIo.readCompressed(file));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+        if (fresh) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(overworld()));
+        } else {
             LOGGER.info("Loaded the world from {}", worldDir);
         }
+        commands.getDispatcher().register(Commands.literal("stop").requires(Commands.hasPermission(4)).executes(context -> {
+            context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
+            execute(this::stopServer);
+            return 1;
+        }));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        LOGGER.info("Registered commands: {}", commands.getDispatcher().rootLiterals());
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
         LOGGER.info("Server started");
     }
 
+    /** A dimension file names its generator's type; the generator is read from the rest with that type's codec. */
+    private static ChunkGenerator generator(Identifier dimension, Resource resource) {
+        JsonObject settings;
+        try (Reader reader = resource.openAsReader()) {
+            settings = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("generator");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Identifier type = Identifier.parse(settings.get("type").getAsString());
+        MapCodec<? extends ChunkGenerator> codec = BuiltInRegistries.CHUNK_GENERATOR.getOptional(type)
+                .orElseThrow(() -> new IllegalStateException("dimension " + dimension + " names unknown generator " + type));
+        return codec.codec().parse(JsonOps.INSTANCE, settings).getOrThrow();
+    }
+
+    private Path folder(ServerLevel level) {
+        if (level.dimension() == Level.OVERWORLD) return worldDir;
+        Identifier id = level.dimension().location();
+        return worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
+    }
+
     public void tickServer() {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
         playerList.tick();
         for (ServerLevel level : levels.values()) level.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     /** Stops the server: the stopping event, the save, the players leave, the stopped event. */
@@ -80,26 +146,35 @@ public class MinecraftServer {
         if (!running) return;
         LOGGER.info("Stopping server");
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (ServerPlayer player : playerList.getPlayers()) playerList.remove(player);
         try {
-            NbtIo.writeCompressed(overworld().save(), worldDir.resolve("level.dat"));
+            for (ServerLevel level : levels.values()) {
+                Files.createDirectories(folder(level));
+                NbtIo.writeCompressed(level.save(), folder(level).resolve("level.dat"));
+                level.getDataStorage().saveAndJoin();
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        for (ServerPlayer player : playerList.getPlayers()) playerList.remove(player);
         running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         LOGGER.info("Saved the world to {} and stopped", worldDir);
     }
 
-    /** Runs a console command. The stand-in's server knows "stop". */
+    /** Runs a line typed at the console as a command of the console. */
     public void handleConsoleInput(String command) {
         String line = command.strip();
         if (line.startsWith("/")) line = line.substring(1);
-        if (line.equals("stop")) {
-            stopServer();
-        } else if (!line.isEmpty()) {
-            LOGGER.info("Unknown command: {}", line);
-        }
+        if (!line.isEmpty()) commands.performCommand(createCommandSourceStack(), line);
+    }
+
+    /** The console as a command source: no entity, in the overworld, with every permission. */
+    public CommandSourceStack createCommandSourceStack() {
+        return CommandSourceStack.console(this);
+    }
+
+    public Commands getCommands() {
+        return commands;
     }
 
     public boolean isRunning() {
@@ -114,8 +189,20 @@ public class MinecraftServer {
         tasks.add(task);
     }
 
+    public int getTickCount() {
+        return tickCount;
+    }
+
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
     }
 
     public PlayerList getPlayerList() {
@@ -124,5 +211,18 @@ public class MinecraftServer {
 
     public GameRules getGameRules() {
         return gameRules;
+    }
+
+    /** A server started on its own serves players on other machines; the client's own server says otherwise. */
+    public boolean isDedicatedServer() {
+        return true;
+    }
+
+    public boolean isSingleplayer() {
+        return false;
+    }
+
+    public boolean isPublished() {
+        return false;
     }
 }

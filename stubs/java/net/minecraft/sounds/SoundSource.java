@@ -3,6 +3,9 @@ package net.minecraft.sounds;
 
 /** The volume channel a sound plays on. */
 public enum SoundSource {
+    BLOCKS,
+    HOSTILE,
     NEUTRAL,
-    PLAYERS
+    PLAYERS,
+    UI
 }

@@ -39,4 +39,17 @@ public final class Mth {
         if (wrapped < -180.0F) wrapped += 360.0F;
         return wrapped;
     }
+
+    public static double atan2(double y, double x) {
+        return Math.atan2(y, x);
+    }
+
+    /** Turns from one angle toward another the short way round. */
+    public static float rotLerp(float delta, float from, float to) {
+        return from + delta * wrapDegrees(to - from);
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
+    }
 }

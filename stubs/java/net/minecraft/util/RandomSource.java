@@ -7,8 +7,20 @@ import java.util.Random;
 public interface RandomSource {
     static RandomSource create() {
         Random random = new Random();
-        return random::nextFloat;
+        return new RandomSource() {
+            @Override
+            public float nextFloat() {
+                return random.nextFloat();
+            }
+
+            @Override
+            public int nextInt(int bound) {
+                return random.nextInt(bound);
+            }
+        };
     }
 
     float nextFloat();
+
+    int nextInt(int bound);
 }

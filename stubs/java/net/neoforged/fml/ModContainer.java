@@ -1,13 +1,20 @@
 // Stand-in for the host's ModContainer, written from the project's calls.
 package net.neoforged.fml;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import net.neoforged.bus.api.EventBus;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** One loaded mod: its id and its own event bus. */
+/** One loaded mod: its id, its own event bus and the configs it registered. */
 public final class ModContainer {
     private final String modId;
     private final IEventBus eventBus = new EventBus();
+    private final List<ModConfig> configs = new CopyOnWriteArrayList<>();
 
     public ModContainer(String modId) {
         this.modId = modId;
@@ -19,5 +26,14 @@ public final class ModContainer {
 
     public IEventBus getEventBus() {
         return eventBus;
+    }
+
+    /** Keeps the config; the loader loads it from its file when that type's configs load. */
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
+        configs.add(new ModConfig(type, spec, modId));
+    }
+
+    public List<ModConfig> getConfigs() {
+        return Collections.unmodifiableList(configs);
     }
 }

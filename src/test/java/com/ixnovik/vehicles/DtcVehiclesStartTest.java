@@ -34,7 +34,7 @@ class DtcVehiclesStartTest {
 
     @Test
     void startRegistersTheVehiclesModAndItsClient() {
-        Host host = Host.start(Dist.CLIENT, world);
+        Host host = Host.start(Dist.CLIENT, world.resolve("world"));
         host.tick(2);
 
         for (VehicleKind kind : VehicleKind.values()) {

@@ -50,7 +50,7 @@ class ServerPlayerInputMixinTest {
 
     @Test
     void driverInputPacketReachesTheDrivenVehicle() {
-        Host host = Host.start(Dist.CLIENT, world);
+        Host host = Host.start(Dist.CLIENT, world.resolve("world"));
         host.tick(2);
         ServerPlayer player = host.player();
         RecordingVehicle vehicle = new RecordingVehicle(DtcVehicles.entityType(VehicleKind.BICYCLE), player.level());

@@ -36,7 +36,7 @@ final class VehicleTesting {
 
     VehicleTesting() {
         try {
-            host = Host.start(Dist.CLIENT, Files.createTempDirectory("world"));
+            host = Host.start(Dist.CLIENT, Files.createTempDirectory("game").resolve("world"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,7 +1,61 @@
 // Stand-in for the host's Gui, written from the project's calls.
 package net.minecraft.client.gui;
 
-/** The client's screens and overlays. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.GuiLayer;
+import net.neoforged.neoforge.common.NeoForge;
+
+/** The client's screens and overlays: the open screen, the overlay over everything, the HUD and its layers. */
 public class Gui {
-    public final Hud hud = new Hud();
+    /** The in-game layers, drawn in this order: each over the ones before. */
+    private static final Map<Identifier, GuiLayer> LAYERS = new LinkedHashMap<>();
+
+    private final Minecraft minecraft;
+    public final Hud hud;
+    private Screen screen;
+    private Overlay overlay;
+
+    public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
+        this.hud = new Hud(minecraft.options);
+    }
+
+    /** Adds a layer over all the layers added before it. */
+    public static void registerLayer(Identifier id, GuiLayer layer) {
+        if (LAYERS.putIfAbsent(id, layer) != null) throw new IllegalStateException("GUI layer " + id + " registered twice");
+    }
+
+    public Screen screen() {
+        return screen;
+    }
+
+    public Overlay overlay() {
+        return overlay;
+    }
+
+    /**
+     * Shows a screen, or none. A new screen is announced first, then laid out at the window's GUI size.
+     */
+    public void setScreen(Screen next) {
+        if (next != null) NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(next));
+        screen = next;
+        if (next != null) next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+    }
+
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
+    }
+
+    /** The in-game GUI of one frame: every layer in order. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        for (GuiLayer layer : LAYERS.values()) layer.render(graphics, deltaTracker);
+    }
 }

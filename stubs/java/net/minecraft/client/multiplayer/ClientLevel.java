@@ -1,13 +1,25 @@
 // Stand-in for the host's ClientLevel, written from the project's calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 
-/** The client's copy of the level it plays in, filled by what the server sends. */
+/** The client's copy of the level (the dimension) it plays in, filled by what the server sends. */
 public class ClientLevel extends Level {
-    public ClientLevel() {
-        super(true);
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+
+    /**
+     * The client's copy of a level: its chunks come out as the server's do, from the same generator, which
+     * stands in for the chunk data the server would send; every other block comes from the server.
+     */
+    public ClientLevel(ResourceKey<Level> dimension, ChunkGenerator generator) {
+        super(true, dimension, generator);
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
     }
 
     @Override

@@ -5,7 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.toasts.RecipeToast;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
@@ -13,16 +17,22 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /** The client's end of its connection: sends to the server and applies what the server sends. */
 public class ClientPacketListener implements PacketListener {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Client");
+
     private final Minecraft minecraft;
     private final Connection connection;
 
@@ -36,18 +46,54 @@ public class ClientPacketListener implements PacketListener {
         connection.send(packet);
     }
 
+    public Connection getConnection() {
+        return connection;
+    }
+
     public void tick() {
         connection.handlePackets();
     }
 
-    public void handleLogin(int playerId, UUID uuid, String name, Vec3 at) {
-        minecraft.level = new ClientLevel();
+    public void handleLogin(int playerId, UUID uuid, String name, ResourceKey<Level> dimension, ChunkGenerator generator,
+            Vec3 at) {
+        minecraft.level = new ClientLevel(dimension, generator);
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, this, name);
         minecraft.player.setId(playerId);
         minecraft.player.setUUID(uuid);
         minecraft.player.snapTo(at.x, at.y, at.z, 0, 0);
         minecraft.level.addEntity(minecraft.player);
+        centerOn(at);
         minecraft.onLogin();
+    }
+
+    /**
+     * The player was moved to another dimension: the client gets a new level and a new player in it, with the
+     * same id, name and keys.
+     */
+    public void handleRespawn(ResourceKey<Level> dimension, ChunkGenerator generator, Vec3 at, float yRot, float xRot) {
+        LocalPlayer old = minecraft.player;
+        minecraft.level = new ClientLevel(dimension, generator);
+        minecraft.player = new LocalPlayer(minecraft, minecraft.level, this, old.getScoreboardName());
+        minecraft.player.setId(old.getId());
+        minecraft.player.setUUID(old.getUUID());
+        minecraft.player.input = old.input;
+        minecraft.player.snapTo(at.x, at.y, at.z, yRot, xRot);
+        minecraft.level.addEntity(minecraft.player);
+        centerOn(at);
+    }
+
+    private void centerOn(Vec3 at) {
+        minecraft.level.getChunkSource().updateViewCenter((int) Math.floor(at.x) >> 4, (int) Math.floor(at.z) >> 4);
+    }
+
+    /** A chat line for this player; the stand-in's chat is its log. */
+    public void handleSystemChat(Component message) {
+        LOGGER.info("[CHAT] {}", message.getString());
+    }
+
+    /** Sends a command line, without its slash, to the server, as the chat does. */
+    public void sendCommand(String command) {
+        send(server -> server.handleChatCommand(command));
     }
 
     public void handleGameMode(GameType type) {
@@ -98,6 +144,13 @@ public class ClientPacketListener implements PacketListener {
 
     public void handlePlayerPosition(Vec3 at, float yRot, float xRot) {
         minecraft.player.snapTo(at.x, at.y, at.z, yRot, xRot);
+        centerOn(at);
+    }
+
+    /** Recipes were added to the player's recipe book; those to announce show in the recipe toast. */
+    public void handleRecipeBookAdd(List<Identifier> recipes, boolean announce) {
+        if (!announce) return;
+        for (Identifier recipe : recipes) RecipeToast.addOrUpdate(minecraft.getToastManager(), recipe);
     }
 
     public void handleOverlayMessage(Component message) {

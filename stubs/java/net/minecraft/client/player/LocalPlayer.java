@@ -9,10 +9,12 @@ import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * The player of this client. Each tick it sends its keys and its rotation when they changed, and the
- * pose of the vehicle it steers.
+ * The player of this client. Each tick its keys are offered to the input listeners, then it sends its keys
+ * and its rotation when they changed, and the pose of the vehicle it steers; the client's chunks follow it.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     private final Minecraft minecraft;
@@ -45,7 +47,11 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void tick() {
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(input));
         super.tick();
+        if (level() instanceof ClientLevel clientLevel) {
+            clientLevel.getChunkSource().updateViewCenter((int) Math.floor(getX()) >> 4, (int) Math.floor(getZ()) >> 4);
+        }
         if (!input.keyPresses.equals(lastSentInput)) {
             lastSentInput = input.keyPresses;
             connection.send(new ServerboundPlayerInputPacket(lastSentInput));

@@ -7,6 +7,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.WrittenBookContent;
 
 /** The item components the project uses. */
 public final class DataComponents {
@@ -15,6 +16,8 @@ public final class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name",
             name -> StringTag.valueOf(name.getString()), tag -> Component.literal(((StringTag) tag).value()));
     public static final DataComponentType<ItemLore> LORE = new DataComponentType<>("lore", null, null);
+    public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = new DataComponentType<>(
+            "written_book_content", null, null);
     public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>("max_damage",
             IntTag::valueOf, tag -> ((IntTag) tag).value());
     public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>("damage",

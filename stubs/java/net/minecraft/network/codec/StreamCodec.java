@@ -16,4 +16,11 @@ public interface StreamCodec<B, V> extends StreamEncoder<B, V>, StreamDecoder<B,
             }
         };
     }
+
+    /** Writes nothing and always reads the one value. */
+    static <B, V> StreamCodec<B, V> unit(V value) {
+        return of((buffer, written) -> {
+            if (!written.equals(value)) throw new IllegalStateException("Can't encode " + written + ", expected " + value);
+        }, buffer -> value);
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host's ServerLevel, written from the project's calls.
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,19 +11,26 @@ import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
@@ -34,6 +42,9 @@ import net.minecraft.world.phys.Vec3;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final Map<ServerPlayer, Map<Integer, Seen>> seen = new HashMap<>();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final DimensionDataStorage dataStorage;
+    private final LevelData levelData = new LevelData();
 
     /** What a client was last told about an entity. */
     private record Seen(Vec3 position, float yRot, float xRot, List<Integer> passengers) {
@@ -43,9 +54,35 @@ public class ServerLevel extends Level {
         }
     }
 
-    public ServerLevel(MinecraftServer server) {
-        super(false);
+    /** A level of the server; its saved data lives in the given folder. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, Path folder) {
+        super(false, dimension, generator);
         this.server = server;
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public LevelData getLevelData() {
+        return levelData;
+    }
+
+    /** Particles for the clients. The stand-in draws nothing, so none are sent. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx,
+            double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /** Sends the block at the position to the level's clients again. */
+    public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
+        BlockState state = getBlockState(pos);
+        for (ServerPlayer player : players()) player.connection.send(client -> client.handleBlockUpdate(pos, state));
     }
 
     @Override
@@ -71,9 +108,11 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    /** Adds a player and sends its client the blocks set in this level, as chunk data would. */
     public void addNewPlayer(ServerPlayer player) {
         addEntity(player);
         player.onAddedToLevel();
+        placedBlocks().forEach((pos, state) -> player.connection.send(client -> client.handleBlockUpdate(pos, state)));
     }
 
     public void removePlayer(ServerPlayer player) {
@@ -94,6 +133,7 @@ public class ServerLevel extends Level {
     }
 
     public void tick() {
+        advanceTime();
         tickEntities();
         sendChanges();
     }
@@ -159,7 +199,7 @@ public class ServerLevel extends Level {
         placedBlocks().forEach((pos, state) -> {
             CompoundTag block = new CompoundTag();
             block.putLong("Pos", pos.asLong());
-            block.putString("Id", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            block.putString("State", state.toString());
             blocks.add(block);
         });
         tag.put("Blocks", blocks);
@@ -178,11 +218,30 @@ public class ServerLevel extends Level {
     public void load(CompoundTag tag) {
         for (Tag entry : tag.getListOrEmpty("Blocks")) {
             CompoundTag block = (CompoundTag) entry;
-            BuiltInRegistries.BLOCK.getOptional(Identifier.parse(block.getStringOr("Id", "air")))
-                    .ifPresent(b -> super.setBlock(BlockPos.of(block.getLongOr("Pos", 0)), b.defaultBlockState(), 0));
+            BlockState state = parseState(block.getStringOr("State", "minecraft:air"));
+            if (state != null) super.setBlock(BlockPos.of(block.getLongOr("Pos", 0)), state, 0);
         }
         for (Tag entry : tag.getListOrEmpty("Entities")) {
             EntityType.create(new ValueInput((CompoundTag) entry), this).ifPresent(this::addFreshEntity);
         }
+    }
+
+    /** A block state written as its block's id and its properties, for example {@code minecraft:oak_door[open=true]}. */
+    private static BlockState parseState(String text) {
+        int open = text.indexOf('[');
+        Block block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(open < 0 ? text : text.substring(0, open))).orElse(null);
+        if (block == null) return null;
+        BlockState state = block.defaultBlockState();
+        if (open < 0) return state;
+        for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
+            String[] parts = pair.split("=", 2);
+            Property<?> property = block.getStateDefinition().getProperty(parts[0]);
+            if (property != null) state = withValue(state, property, parts[1]);
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        return property.getValue(value).map(parsed -> state.setValue(property, parsed)).orElse(state);
     }
 }

@@ -4,15 +4,22 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.Set;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.phys.Vec3;
 
 /** The server's player: it hears its client through its connection and keeps the client's view up to date. */
@@ -22,6 +29,7 @@ public class ServerPlayer extends Player {
     private Input lastClientInput = Input.EMPTY;
     private int containerCounter;
     private final List<ItemStack> sentInventory = new ArrayList<>();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
 
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
@@ -30,6 +38,42 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        connection.send(client -> client.handleSystemChat(message));
+    }
+
+    /**
+     * Moves the player to a place in a level, into another level if need be; the yaw and pitch named in the
+     * relatives are added to the player's own. The client follows.
+     */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot,
+            float xRot, boolean resetCamera) {
+        stopRiding();
+        float yaw = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
+        float pitch = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        if (level != level()) {
+            level().removePlayer(this);
+            setLevel(level);
+            snapTo(x, y, z, yaw, pitch);
+            ResourceKey<Level> dimension = level.dimension();
+            ChunkGenerator generator = level.generator();
+            Vec3 at = position();
+            connection.send(client -> client.handleRespawn(dimension, generator, at, yaw, pitch));
+            level.addNewPlayer(this);
+        } else {
+            snapTo(x, y, z, yaw, pitch);
+            Vec3 at = position();
+            connection.send(client -> client.handlePlayerPosition(at, yaw, pitch));
+        }
+        fallDistance = 0;
+        return true;
     }
 
     public Input getLastClientInput() {
@@ -75,6 +119,8 @@ public class ServerPlayer extends Player {
     @Override
     public void tick() {
         super.tick();
+        stats.increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
+        if (getForcedPose() != null) setPose(getForcedPose());
         sendInventoryChanges();
     }
 

@@ -12,12 +12,18 @@ import net.minecraft.world.phys.BlockHitResult;
 /** A player's game mode and the server's handling of item use. */
 public class ServerPlayerGameMode {
     private final ServerPlayer player;
+    private GameType gameType = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
     }
 
+    public GameType getGameModeForPlayer() {
+        return gameType;
+    }
+
     public void changeGameModeForPlayer(GameType type) {
+        gameType = type;
         player.getAbilities().instabuild = type == GameType.CREATIVE;
         player.getAbilities().invulnerable = type == GameType.CREATIVE;
     }

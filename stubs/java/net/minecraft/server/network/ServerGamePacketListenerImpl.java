@@ -1,6 +1,9 @@
 // Stand-in for the host's ServerGamePacketListenerImpl, written from the project's calls.
 package net.minecraft.server.network;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketListener;
@@ -39,6 +42,12 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
         player.setLastClientInput(packet.input());
         player.setShiftKeyDown(packet.input().shift());
+    }
+
+    /** Runs a command the player typed; the owner of the client's own server has every permission. */
+    public void handleChatCommand(String command) {
+        MinecraftServer server = player.level().getServer();
+        server.getCommands().performCommand(CommandSourceStack.player(player, server.isSingleplayer() ? 4 : 0), command);
     }
 
     /** Takes the player's own turning, which the client alone decides. */

@@ -3,10 +3,12 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -14,6 +16,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The players on the server. Joining puts a player at the overworld's spawn and tells its client. */
 public class PlayerList {
@@ -29,23 +35,40 @@ public class PlayerList {
         return List.copyOf(players);
     }
 
+    /**
+     * A player joins at the overworld's spawn: its client gets the synced configs' values and the level, then
+     * the login event fires.
+     */
     public ServerPlayer placeNewPlayer(Connection connection, String name) {
         ServerLevel level = server.overworld();
         ServerPlayer player = new ServerPlayer(level, name);
         player.connection = new ServerGamePacketListenerImpl(connection, player);
-        player.snapTo(0.5, Level.GROUND_Y, 0.5, 0, 0);
+        BlockPos spawn = level.getLevelData().getRespawnData().pos();
+        player.snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+        for (ModConfig config : ModLoader.configs(ModConfig.Type.SYNCED)) {
+            String values = config.getSpec().serialize();
+            player.connection.send(client -> config.getSpec().apply(values));
+        }
         int id = player.getId();
         var uuid = player.getUUID();
         var at = player.position();
-        player.connection.send(client -> client.handleLogin(id, uuid, name, at));
+        var generator = level.generator();
+        player.connection.send(client -> client.handleLogin(id, uuid, name, Level.OVERWORLD, generator, at));
         players.add(player);
         level.addNewPlayer(player);
         player.setGameMode(GameType.SURVIVAL);
         LOGGER.info("{} joined the game", name);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer player : players) if (player.getUUID().equals(uuid)) return player;
+        return null;
+    }
+
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.level().removePlayer(player);
         player.connection.disconnect();

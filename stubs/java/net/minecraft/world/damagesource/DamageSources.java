@@ -10,6 +10,10 @@ public final class DamageSources {
         return new DamageSource("generic", null);
     }
 
+    public DamageSource inWall() {
+        return new DamageSource("in_wall", null);
+    }
+
     public DamageSource flyIntoWall() {
         return new DamageSource("fly_into_wall", null);
     }

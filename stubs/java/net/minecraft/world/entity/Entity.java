@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -10,6 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
@@ -56,6 +60,9 @@ public abstract class Entity {
     public boolean verticalCollision;
     /** Set when the entity's motion must be sent to the clients, as after a hit. */
     public boolean syncVelocity;
+    public double fallDistance;
+    private final Set<String> tags = new LinkedHashSet<>();
+    private boolean invulnerable;
     protected boolean blocksBuilding;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -88,6 +95,10 @@ public abstract class Entity {
 
     public Level level() {
         return level;
+    }
+
+    protected void setLevel(Level level) {
+        this.level = level;
     }
 
     public int getId() {
@@ -126,6 +137,33 @@ public abstract class Entity {
 
     public double getZ() {
         return position.z;
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position);
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    /** The unit vector the entity looks along: yaw 0 faces +Z, pitch 90 straight down. */
+    public Vec3 getLookAngle() {
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public Vec3 getEyePosition() {
+        return position.add(0, type.getDimensions().eyeHeight(), 0);
+    }
+
+    public double distanceToSqr(Vec3 at) {
+        return position.distanceToSqr(at);
+    }
+
+    public double distanceTo(Entity other) {
+        return Math.sqrt(distanceToSqr(other));
     }
 
     public void setPos(double x, double y, double z) {
@@ -218,6 +256,36 @@ public abstract class Entity {
 
     public void setPose(Pose pose) {
         this.pose = pose;
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    public EntityDimensions getDimensions(Pose pose) {
+        return type.getDimensions();
+    }
+
+    /** Whether the block at the eyes is solid. */
+    public boolean isInWall() {
+        return level.getBlockState(BlockPos.containing(getX(), getY() + type.getDimensions().eyeHeight(), getZ())).blocksMotion();
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public Set<String> entityTags() {
+        return tags;
+    }
+
+    /** Makes the entity take no damage from anything, until it is told otherwise. */
+    public void setPermanentlyInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /** Puts out a fire. The stand-in's entities never burn. */
+    public void clearFire() {
     }
 
     public boolean isPickable() {
@@ -529,7 +597,7 @@ public abstract class Entity {
     }
 
     public boolean isInvulnerableToBase(DamageSource source) {
-        return isRemoved();
+        return isRemoved() || invulnerable;
     }
 
     public void markHurt() {
@@ -582,6 +650,12 @@ public abstract class Entity {
         tag.putFloat("Pitch", xRot);
         tag.putString("UUID", uuid.toString());
         if (customName != null) tag.putString("CustomName", customName.getString());
+        if (invulnerable) tag.putBoolean("Invulnerable", true);
+        if (!tags.isEmpty()) {
+            ListTag saved = new ListTag();
+            for (String name : tags) saved.add(StringTag.valueOf(name));
+            tag.put("Tags", saved);
+        }
         addAdditionalSaveData(output);
     }
 
@@ -590,6 +664,8 @@ public abstract class Entity {
         uuid = UUID.fromString(tag.getStringOr("UUID", uuid.toString()));
         String name = tag.getStringOr("CustomName", null);
         if (name != null) customName = Component.literal(name);
+        invulnerable = tag.getBooleanOr("Invulnerable", false);
+        for (Tag saved : tag.getListOrEmpty("Tags")) tags.add(((StringTag) saved).value());
         snapTo(tag.getDoubleOr("X", 0), tag.getDoubleOr("Y", 0), tag.getDoubleOr("Z", 0),
                 tag.getFloatOr("Yaw", 0), tag.getFloatOr("Pitch", 0));
         readAdditionalSaveData(input);

@@ -4,6 +4,8 @@ package net.minecraft.world.entity;
 import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -35,6 +37,21 @@ public final class EntityType<T extends Entity> {
 
     public T create(Level level) {
         return factory.create(this, level);
+    }
+
+    public T create(Level level, EntitySpawnReason reason) {
+        return create(level);
+    }
+
+    /** Makes an entity, with its passengers, from saved data that names its type under "id"; null for an unknown type. */
+    public static Entity loadEntityRecursive(CompoundTag data, Level level, EntitySpawnRequest request, EntityProcessor processor) {
+        Entity entity = create(new ValueInput(data), level).map(processor::process).orElse(null);
+        if (entity == null) return null;
+        for (Tag passenger : data.getListOrEmpty("Passengers")) {
+            Entity rider = loadEntityRecursive((CompoundTag) passenger, level, request, processor);
+            if (rider != null) rider.startRiding(entity);
+        }
+        return entity;
     }
 
     /** Makes an entity from saved data that names its type under "id". */

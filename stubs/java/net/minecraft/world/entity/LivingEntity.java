@@ -1,8 +1,19 @@
 // Stand-in for the host's LivingEntity, written from the project's calls.
 package net.minecraft.world.entity;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -14,10 +25,66 @@ import net.minecraft.world.phys.Vec3;
 public abstract class LivingEntity extends Entity implements ContainerUser {
     private float health = getMaxHealth();
     private float yBodyRot;
-    private float yHeadRot;
+    public float yHeadRot;
+    /** Ticks during which further hits are ignored. */
+    public int damageCooldownTime;
+    private Map<Attribute, AttributeInstance> attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+    }
+
+    /** Health, speed and jump strength, the attributes every living entity has. */
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.JUMP_STRENGTH);
+    }
+
+    @SuppressWarnings("unchecked")
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        if (attributes == null) {
+            attributes = DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) getType()).createInstances();
+        }
+        return attributes.get(attribute.value());
+    }
+
+    public boolean addEffect(MobEffectInstance effect) {
+        effects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !effects.isEmpty();
+        effects.clear();
+        return any;
+    }
+
+    /** Pushed away from the direction (x, z) by the given strength, and a little up. */
+    public void knockback(double strength, double x, double z, DamageSource source, float ratio) {
+        double length = Math.sqrt(x * x + z * z);
+        if (strength <= 0 || length < 1.0E-5) return;
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x / 2 - x / length * strength, onGround() ? Math.min(0.4, motion.y / 2 + strength) : motion.y,
+                motion.z / 2 - z / length * strength);
+    }
+
+    /** Swings an arm. The stand-in draws nothing, so nothing changes. */
+    public void swingAndResetAttackStrength(InteractionHand hand, SwingAnimation animation, boolean fromServer) {
+    }
+
+    /**
+     * On the server: the hit cooldown and the effects count down, and an entity whose eyes are inside a
+     * solid block is hurt by it.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level() instanceof ServerLevel server) {
+            if (damageCooldownTime > 0) damageCooldownTime--;
+            effects.values().removeIf(effect -> !effect.tick());
+            if (isAlive() && isInWall()) hurtServer(server, damageSources().inWall(), 1.0F);
+        }
     }
 
     public float getMaxHealth() {

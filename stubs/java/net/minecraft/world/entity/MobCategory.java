@@ -3,5 +3,6 @@ package net.minecraft.world.entity;
 
 /** Which spawning group an entity type belongs to. */
 public enum MobCategory {
-    MISC
+    MISC,
+    MONSTER
 }

@@ -4,5 +4,6 @@ package net.minecraft.world.entity;
 /** How an entity holds itself. */
 public enum Pose {
     STANDING,
-    CROUCHING
+    CROUCHING,
+    SWIMMING
 }

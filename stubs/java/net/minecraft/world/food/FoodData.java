@@ -15,6 +15,10 @@ public class FoodData {
         this.foodLevel = foodLevel;
     }
 
+    public void setSaturation(float saturation) {
+        saturationLevel = saturation;
+    }
+
     public void addExhaustion(float exhaustion) {
         exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);
     }

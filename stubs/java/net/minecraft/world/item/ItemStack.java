@@ -1,6 +1,13 @@
 // Stand-in for the host's ItemStack, written from the project's calls.
 package net.minecraft.world.item;
 
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.Decoder;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.Encoder;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +18,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
@@ -27,6 +35,21 @@ import net.minecraft.world.level.Level;
 /** A count of one item kind with its components. Empty when the count is not positive or the item is air. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    /** A stack, the empty one included, written as its saved tag; the stand-in's stacks are written to NBT only. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = Codec.of(new Encoder<>() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops, T prefix) {
+            if (!(ops instanceof NbtOps)) return DataResult.error(() -> "item stacks are written as NBT only");
+            return DataResult.success((T) (stack.isEmpty() ? new CompoundTag() : stack.save()));
+        }
+    }, new Decoder<>() {
+        @Override
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            if (!(input instanceof CompoundTag tag)) return DataResult.error(() -> "not an item stack tag: " + input);
+            return DataResult.success(Pair.of(tag.isEmpty() ? EMPTY : ItemStack.parse(tag), ops.empty()));
+        }
+    });
 
     private final Item item;
     private int count;

@@ -10,6 +10,7 @@ public final class Items {
     public static final Item IRON_NUGGET = register("iron_nugget", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));
 
     private Items() {
     }

@@ -10,37 +10,83 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 /**
- * A world of blocks and entities. The stand-in's ground is flat: stone below {@link #GROUND_Y}, air above,
- * with the blocks set since then stored on top.
+ * A world of blocks and entities, from y 0 up to 320. Without a generator the ground is flat: stone below
+ * {@link #GROUND_Y}, air above. With one, each chunk is generated when first read. The blocks set since then
+ * are stored on top.
  */
-public abstract class Level {
-    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(Identifier.withDefaultNamespace("dimension"),
+public abstract class Level implements BlockGetter {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             Identifier.withDefaultNamespace("overworld"));
     /** The first air layer over the generated stone. */
     public static final int GROUND_Y = 64;
+    private static final int MIN_Y = 0;
+    private static final int HEIGHT = 320;
 
     private final boolean clientSide;
+    private final ResourceKey<Level> dimension;
+    private final ChunkGenerator generator;
     private final Map<BlockPos, BlockState> placed = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private long gameTime;
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
 
     protected Level(boolean clientSide) {
+        this(clientSide, OVERWORLD, null);
+    }
+
+    protected Level(boolean clientSide, ResourceKey<Level> dimension, ChunkGenerator generator) {
         this.clientSide = clientSide;
+        this.dimension = dimension;
+        this.generator = generator;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public ChunkGenerator generator() {
+        return generator;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    protected void advanceTime() {
+        gameTime++;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
     }
 
     public boolean isClientSide() {
@@ -57,15 +103,68 @@ public abstract class Level {
 
     // --- blocks ---
 
+    @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = placed.get(pos);
         if (state != null) return state;
-        return (pos.getY() < GROUND_Y ? Blocks.STONE : Blocks.AIR).defaultBlockState();
+        if (generator == null) return (pos.getY() < GROUND_Y ? Blocks.STONE : Blocks.AIR).defaultBlockState();
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        placed.put(pos, state);
+        BlockPos at = pos.immutable();
+        placed.put(at, state);
+        blockEntities.remove(at);
+        if (state.getBlock() instanceof EntityBlock block) {
+            BlockEntity entity = block.newBlockEntity(at, state);
+            if (entity != null) blockEntities.put(at, entity);
+        }
         return true;
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    @Override
+    public int getMinY() {
+        return MIN_Y;
+    }
+
+    @Override
+    public int getHeight() {
+        return HEIGHT;
+    }
+
+    /** The y above the highest block in the column that stops movement or holds a fluid. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, 0, z);
+        for (int y = MIN_Y + HEIGHT - 1; y >= MIN_Y; y--) {
+            BlockState state = getBlockState(pos.setY(y));
+            if (state.blocksMotion() || state.liquid()) return y + 1;
+        }
+        return MIN_Y;
+    }
+
+    /** The chunk, generated first if need be. */
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        ChunkPos pos = new ChunkPos(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(pos.toLong());
+        if (chunk == null) {
+            chunk = new LevelChunk(this, pos);
+            chunks.put(pos.toLong(), chunk);
+            if (generator != null) generator.fillFromNoise(chunk);
+        }
+        return chunk;
+    }
+
+    /** The chunk if it is already there; a level without a generator has all of its flat chunks at once. */
+    public LevelChunk getChunkIfLoaded(int chunkX, int chunkZ) {
+        return generator == null ? getChunk(chunkX, chunkZ) : chunks.get(ChunkPos.asLong(chunkX, chunkZ));
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return getChunkIfLoaded(pos.getX() >> 4, pos.getZ() >> 4) != null;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -97,6 +196,21 @@ public abstract class Level {
         for (Entity entity : entities.values()) {
             if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
                 found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, entity -> true);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(box)
+                    && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
             }
         }
         return found;
@@ -165,5 +279,13 @@ public abstract class Level {
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
+    }
+
+    /** Shows that an entity was hurt. The stand-in draws nothing, so nothing is sent. */
+    public void broadcastDamageEvent(Entity entity, DamageSource source) {
+    }
+
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 }

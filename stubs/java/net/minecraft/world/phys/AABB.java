@@ -1,6 +1,8 @@
 // Stand-in for the host's AABB, written from the project's calls.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.BlockPos;
+
 /** An axis-aligned box. */
 public final class AABB {
     public final double minX;
@@ -19,6 +21,11 @@ public final class AABB {
         this.maxZ = Math.max(z1, z2);
     }
 
+    /** The box of one block. */
+    public AABB(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
@@ -29,6 +36,10 @@ public final class AABB {
 
     public AABB inflate(double x, double y, double z) {
         return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
+    }
+
+    public AABB inflate(double amount) {
+        return inflate(amount, amount, amount);
     }
 
     public AABB deflate(double x, double y, double z) {
@@ -43,6 +54,14 @@ public final class AABB {
     /** The box grown to cover a movement by the given offset. */
     public AABB expandTowards(Vec3 offset) {
         return minmax(move(offset));
+    }
+
+    public AABB expandTowards(double dx, double dy, double dz) {
+        return expandTowards(new Vec3(dx, dy, dz));
+    }
+
+    public boolean contains(Vec3 at) {
+        return at.x >= minX && at.x < maxX && at.y >= minY && at.y < maxY && at.z >= minZ && at.z < maxZ;
     }
 
     public boolean intersects(AABB other) {

@@ -3,4 +3,6 @@ package net.neoforged.bus.api;
 
 /** Base of everything posted on an event bus. */
 public abstract class Event {
+    /** Set through {@link ICancellableEvent}; only events that implement it can be cancelled. */
+    boolean canceled;
 }

@@ -26,8 +26,7 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @SuppressWarnings("unchecked")
     public T get() {
         if (value == null) {
-            Registry<R> registry = BuiltInRegistries.byKey(new ResourceKey<Registry<R>>(
-                    Identifier.withDefaultNamespace("root"), key.registry()));
+            Registry<R> registry = BuiltInRegistries.byKey(ResourceKey.<R>createRegistryKey(key.registry()));
             value = (T) registry.getOptional(key.location()).orElseThrow(
                     () -> new IllegalStateException("not registered yet: " + key.location()));
         }

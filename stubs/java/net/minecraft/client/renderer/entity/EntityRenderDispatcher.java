@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
@@ -50,9 +51,9 @@ public class EntityRenderDispatcher {
         AVATAR_MODIFIERS.add(modifier);
     }
 
-    /** Makes the renderers anew, as the client does whenever its resources load. */
+    /** Builds the model layers and makes the renderers anew, as the client does whenever its resources load. */
     public void onResourceManagerReload(ResourceManager resources) {
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(resources);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(resources, EntityModelSet.load());
         renderers.clear();
         PROVIDERS.forEach((type, provider) -> {
             renderers.put(type, provider.create(context));

@@ -12,6 +12,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 /** A stack lying in the world. */
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
+    private int pickupDelay;
+    private boolean unlimitedLifetime;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -21,6 +23,20 @@ public class ItemEntity extends Entity {
         this(EntityType.ITEM, level);
         setPos(x, y, z);
         this.item = item.copy();
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item, double dx, double dy, double dz) {
+        this(level, x, y, z, item);
+        setDeltaMovement(dx, dy, dz);
+    }
+
+    public void setPickUpDelay(int ticks) {
+        pickupDelay = ticks;
+    }
+
+    /** Keeps the item in the world for good; the stand-in's items never despawn anyway. */
+    public void setUnlimitedLifetime() {
+        unlimitedLifetime = true;
     }
 
     public ItemStack getItem() {

@@ -12,6 +12,9 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
@@ -30,6 +33,7 @@ public abstract class Player extends Avatar {
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
     public AbstractContainerMenu containerMenu;
+    private Pose forcedPose;
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -46,6 +50,33 @@ public abstract class Player extends Avatar {
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_DAMAGE, 1.0);
+    }
+
+    public boolean isCreative() {
+        return abilities.instabuild;
+    }
+
+    /** A pose the player keeps whatever it does, or null. */
+    public void setForcedPose(Pose pose) {
+        forcedPose = pose;
+        if (pose != null) setPose(pose);
+        else setPose(Pose.STANDING);
+    }
+
+    public Pose getForcedPose() {
+        return forcedPose;
+    }
+
+    public String getScoreboardName() {
+        return name;
+    }
+
+    /** A chat line for this player only. */
+    public void sendSystemMessage(Component message) {
     }
 
     @Override

@@ -4,13 +4,33 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 
-/** A kind of block. The stand-in's blocks are full cubes unless their properties say they have no collision. */
+/**
+ * A kind of block with the states its properties allow. The stand-in's blocks are full cubes unless their
+ * properties say they have no collision.
+ */
 public class Block extends BlockBehaviour {
-    private final BlockState defaultState = new BlockState(this);
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultState;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        stateDefinition = builder.create();
+        defaultState = stateDefinition.any();
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        defaultState = state;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
     }
 
     public final BlockState defaultBlockState() {
@@ -19,6 +39,11 @@ public class Block extends BlockBehaviour {
 
     public boolean hasCollision() {
         return properties.hasCollision;
+    }
+
+    /** Whether the block keeps a block entity. The stand-in's own blocks keep none. */
+    public boolean hasBlockEntity() {
+        return false;
     }
 
     @Override

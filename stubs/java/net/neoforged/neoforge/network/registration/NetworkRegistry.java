@@ -4,6 +4,7 @@ package net.neoforged.neoforge.network.registration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 import io.netty.buffer.Unpooled;
 
@@ -17,6 +18,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -31,6 +33,7 @@ public final class NetworkRegistry {
 
     private static final Map<Identifier, Registration> PAYLOADS = new HashMap<>();
     private static final Map<Identifier, IPayloadHandler<?>> CLIENT_HANDLERS = new HashMap<>();
+    private static final Map<Identifier, IPayloadHandler<?>> SERVER_HANDLERS = new HashMap<>();
 
     private NetworkRegistry() {
     }
@@ -46,44 +49,65 @@ public final class NetworkRegistry {
 
     public static void registerClientHandler(CustomPacketPayload.Type<?> type, IPayloadHandler<?> handler) {
         CLIENT_HANDLERS.put(type.id(), handler);
+        LOGGER.info("Client handler for payload {}", type.id());
+    }
+
+    public static void registerServerHandler(CustomPacketPayload.Type<?> type, IPayloadHandler<?> handler) {
+        SERVER_HANDLERS.put(type.id(), handler);
     }
 
     /** Encodes the payload for sending to a client. */
-    @SuppressWarnings("unchecked")
     public static Packet<ClientPacketListener> toClient(CustomPacketPayload payload) {
         Identifier id = payload.type().id();
+        byte[] bytes = encode(payload, true);
+        return client -> {
+            Minecraft minecraft = Minecraft.getInstance();
+            receive(id, bytes, CLIENT_HANDLERS, minecraft.player, minecraft::execute);
+        };
+    }
+
+    /** Encodes the payload for sending to the server. */
+    public static Packet<ServerGamePacketListenerImpl> toServer(CustomPacketPayload payload) {
+        Identifier id = payload.type().id();
+        byte[] bytes = encode(payload, false);
+        return server -> receive(id, bytes, SERVER_HANDLERS, server.player, server.player.level().getServer()::execute);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static byte[] encode(CustomPacketPayload payload, boolean toClient) {
+        Identifier id = payload.type().id();
         Registration registration = PAYLOADS.get(id);
-        if (registration == null || !registration.toClient()) {
-            throw new IllegalStateException("payload " + id + " is not registered to go to clients");
+        if (registration == null || registration.toClient() != toClient) {
+            throw new IllegalStateException("payload " + id + " is not registered to go to " + (toClient ? "clients" : "the server"));
         }
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         ((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) registration.codec()).encode(buffer, payload);
         byte[] bytes = new byte[buffer.readableBytes()];
         buffer.readBytes(bytes);
-        return client -> receiveOnClient(id, bytes);
+        return bytes;
     }
 
     @SuppressWarnings("unchecked")
-    private static void receiveOnClient(Identifier id, byte[] bytes) {
+    private static void receive(Identifier id, byte[] bytes, Map<Identifier, IPayloadHandler<?>> handlers, Player player,
+            Executor thread) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
         CustomPacketPayload payload = ((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) PAYLOADS.get(id).codec())
                 .decode(buffer);
         if (buffer.isReadable()) throw new IllegalStateException("payload " + id + " left " + buffer.readableBytes() + " bytes");
-        IPayloadHandler<CustomPacketPayload> handler = (IPayloadHandler<CustomPacketPayload>) CLIENT_HANDLERS.get(id);
+        IPayloadHandler<CustomPacketPayload> handler = (IPayloadHandler<CustomPacketPayload>) handlers.get(id);
         if (handler == null) {
-            LOGGER.warn("No client handler for payload {}", id);
+            LOGGER.warn("No handler for payload {}", id);
             return;
         }
-        Minecraft minecraft = Minecraft.getInstance();
         handler.handle(payload, new IPayloadContext() {
             @Override
             public CompletableFuture<Void> enqueueWork(Runnable task) {
-                return CompletableFuture.runAsync(task, minecraft::execute);
+                return CompletableFuture.runAsync(task, thread);
             }
 
             @Override
             public Player player() {
-                return minecraft.player;
+                return player;
             }
         });
     }

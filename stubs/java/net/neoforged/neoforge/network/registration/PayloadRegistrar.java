@@ -4,6 +4,7 @@ package net.neoforged.neoforge.network.registration;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Registers a mod's play payloads under one protocol version. */
 public class PayloadRegistrar {
@@ -19,6 +20,14 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         NetworkRegistry.register(modId, version, type, codec, true);
+        return this;
+    }
+
+    /** A payload the client sends, with the server's handler. */
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        NetworkRegistry.register(modId, version, type, codec, false);
+        NetworkRegistry.registerServerHandler(type, handler);
         return this;
     }
 }

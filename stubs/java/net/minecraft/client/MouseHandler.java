@@ -1,0 +1,44 @@
+// Stand-in for the host's MouseHandler, written from the project's calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/** Turns the window's mouse events into clicks on the open screen, in GUI units. */
+public class MouseHandler {
+    private final Minecraft minecraft;
+    private double xpos;
+    private double ypos;
+
+    public MouseHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** A button pressed at a window position in pixels. No screen, or an overlay over it, takes no click. */
+    public void onButton(double x, double y, int button) {
+        xpos = x;
+        ypos = y;
+        Screen screen = minecraft.gui.screen();
+        if (screen == null || minecraft.gui.overlay() != null) return;
+        double mouseX = guiX();
+        double mouseY = guiY();
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, mouseX, mouseY, button)).isCanceled()) {
+            return;
+        }
+        screen.mouseClicked(mouseX, mouseY, button);
+    }
+
+    /** The pointer's last position in GUI units. */
+    public double guiX() {
+        Window window = minecraft.getWindow();
+        return xpos * window.getGuiScaledWidth() / window.getWidth();
+    }
+
+    public double guiY() {
+        Window window = minecraft.getWindow();
+        return ypos * window.getGuiScaledHeight() / window.getHeight();
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host's ChunkAccess, written from the project's calls.
+package net.minecraft.world.level.chunk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A 16 by 16 column of blocks as generated; what it does not hold is air. */
+public abstract class ChunkAccess {
+    private final ChunkPos pos;
+    private final int minY;
+    private final int height;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+
+    protected ChunkAccess(ChunkPos pos, int minY, int height) {
+        this.pos = pos;
+        this.minY = minY;
+        this.height = height;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    public int getMinY() {
+        return minY;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /** Sets a block of this chunk; positions outside it or outside the height range are ignored. */
+    public void setBlockState(BlockPos at, BlockState state) {
+        if (at.getX() >> 4 != pos.x() || at.getZ() >> 4 != pos.z() || at.getY() < minY || at.getY() >= minY + height) return;
+        if (state.isAir()) blocks.remove(at);
+        else blocks.put(at.immutable(), state);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host's FluidState, written from the project's calls.
+package net.minecraft.world.level.material;
+
+/** The fluid in a block: none, or the stand-in's still water. */
+public final class FluidState {
+    public static final FluidState EMPTY = new FluidState(true);
+    public static final FluidState WATER = new FluidState(false);
+
+    private final boolean empty;
+
+    private FluidState(boolean empty) {
+        this.empty = empty;
+    }
+
+    public boolean isEmpty() {
+        return empty;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the host's BreakBlockEvent, written from the project's calls.
+package net.neoforged.neoforge.event.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted on the game bus before a block is broken; cancelled, it stays. */
+public class BreakBlockEvent extends Event implements ICancellableEvent {
+    private final Level level;
+    private final BlockPos pos;
+    private final BlockState state;
+    private final Player player;
+
+    public BreakBlockEvent(Level level, BlockPos pos, BlockState state, Player player) {
+        this.level = level;
+        this.pos = pos;
+        this.state = state;
+        this.player = player;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public BlockState getState() {
+        return state;
+    }
+
+    /** The breaking player, or null when no player breaks it. */
+    public Player getPlayer() {
+        return player;
+    }
+}
