@@ -1,8 +1,6 @@
 // Stand-in for the host's game start (the loader and the main loops), written from the project's calls.
 package standin;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,20 +11,18 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.Connection;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -152,32 +148,40 @@ public final class Host {
         }
     }
 
-    /** The client's own server runs the world from its folder; a server start runs it alone. The synced configs load first. */
+    /**
+     * A server start runs the world alone. A client enters it the way the game does: a world saved in the
+     * folder is opened; otherwise the create-world screen creates it, which the client goes on with on its
+     * next ticks.
+     */
     private void startServer() {
-        ModLoader.loadConfigs(ModConfig.Type.SYNCED, worldDir.resolve("serverconfig"));
-        if (client != null) {
-            try {
-                server = new IntegratedServer(new LevelStorageSource(worldDir.toAbsolutePath().getParent())
-                        .createAccess(worldDir.getFileName().toString()));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        } else {
-            server = new MinecraftServer(worldDir);
-        }
-        server.start();
-        if (client != null) {
-            Connection[] link = Connection.pair();
-            client.connect(link[0]);
-            server.getPlayerList().placeNewPlayer(link[1], "Dev");
-        }
         nextTick = System.nanoTime();
+        if (client == null) {
+            server = new MinecraftServer(worldDir);
+            server.start();
+            return;
+        }
+        String id = worldDir.getFileName().toString();
+        if (client.getLevelSource().levelExists(id)) {
+            client.createWorldOpenFlows().openWorld(id, () -> {
+            });
+        } else {
+            CreateWorldScreen screen = new CreateWorldScreen(new TitleScreen(), id);
+            client.setScreen(screen);
+            screen.onCreate();
+        }
     }
 
-    /** Stops the server, saving the world, and starts it again from the save; a client joins again. */
+    /** Stops the server, saving the world, and starts it again from the save; a client leaves and enters again. */
     public void restartServer() {
-        server.stopServer();
+        if (client != null) client.disconnect();
+        else server.stopServer();
         startServer();
+    }
+
+    /** Whether the game goes on: a server until it stops; a client until its world is left. */
+    public boolean running() {
+        MinecraftServer running = server();
+        return running == null ? client != null : running.isRunning();
     }
 
     public Dist dist() {
@@ -185,7 +189,7 @@ public final class Host {
     }
 
     public MinecraftServer server() {
-        return server;
+        return client != null ? client.getSingleplayerServer() : server;
     }
 
     public Minecraft client() {
@@ -194,7 +198,7 @@ public final class Host {
 
     /** The server's player of this client. */
     public ServerPlayer player() {
-        return server.getPlayerList().getPlayers().getFirst();
+        return server().getPlayerList().getPlayers().getFirst();
     }
 
     /** One round at the 20-per-second pace: the client's tick and frame, then the server's tick. Late rounds are not made up. */
@@ -212,7 +216,8 @@ public final class Host {
             client.tick();
             client.render(1.0F);
         }
-        if (server.isRunning()) server.tickServer();
+        MinecraftServer running = server();
+        if (running != null && running.isRunning()) running.tickServer();
     }
 
     public void tick(int rounds) {

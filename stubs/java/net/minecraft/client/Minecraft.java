@@ -59,8 +59,8 @@ import standin.ClasspathResources;
 /**
  * The game client, without a window on screen: it ticks its level, screens, overlay, sounds and toasts, and
  * renders each frame through the level renderer, the GUI layers, the open screen and the overlay, none of
- * which draw anything. Its game folder holds {@code options.txt}, {@code resourcepacks/} and the worlds under
- * {@code saves/}. A singleplayer world is entered through {@link #doWorldLoad}, which starts the integrated
+ * which draw anything. Its game folder holds {@code options.txt}, {@code resourcepacks/} and the worlds, each
+ * in its own folder. A singleplayer world is entered through {@link #doWorldLoad}, which starts the integrated
  * server behind the level loading screen and joins it.
  */
 public class Minecraft {
@@ -97,15 +97,13 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final ResourceManager resourceManager = new ClasspathResources("assets");
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final Thread thread;
+    private GuiGraphicsExtractor lastFrame;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-
-    /** A client over the game folder {@code run}, playing as "Dev". */
-    public Minecraft() {
-        this(Path.of("run"), "Dev");
-    }
 
     public Minecraft(Path gameDirectory, String playerName) {
         instance = this;
+        thread = Thread.currentThread();
         this.playerName = playerName;
         this.options = new Options(gameDirectory.resolve("options.txt"));
         this.gui = new Gui(this);
@@ -114,7 +112,7 @@ public class Minecraft {
         this.sdlEventHandler = new SDLEventHandler(window, mouseHandler);
         this.resourcePackRepository = new PackRepository(findResourcePacks(gameDirectory.resolve("resourcepacks")));
         resourcePackRepository.setSelected(selectedResourcePacks());
-        this.levelSource = new LevelStorageSource(gameDirectory.resolve("saves"));
+        this.levelSource = new LevelStorageSource(gameDirectory);
     }
 
     public static Minecraft getInstance() {
@@ -264,6 +262,11 @@ public class Minecraft {
         setScreen(new TitleScreen());
     }
 
+    /** The last frame's GUI: what it would have shown. */
+    public GuiGraphicsExtractor lastFrame() {
+        return lastFrame;
+    }
+
     public ClientPacketListener getConnection() {
         return connection;
     }
@@ -296,8 +299,10 @@ public class Minecraft {
         return false;
     }
 
+    /** Runs the task now on the client's own thread; from another thread, on the client's next tick. */
     public void execute(Runnable task) {
-        tasks.add(task);
+        if (Thread.currentThread() == thread) task.run();
+        else tasks.add(task);
     }
 
     /** One round of the client's loop: the window's input events, a tick, a frame. */
@@ -330,6 +335,7 @@ public class Minecraft {
     public void renderFrame(boolean renderLevel) {
         if (renderLevel) levelRenderer.renderLevel(partialTick);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        lastFrame = graphics;
         if (renderLevel && level != null) gui.extractRenderState(graphics, deltaTracker);
         int mouseX = (int) mouseHandler.guiX();
         int mouseY = (int) mouseHandler.guiY();

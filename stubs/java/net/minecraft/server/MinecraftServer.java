@@ -36,6 +36,8 @@ import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -69,11 +71,12 @@ public class MinecraftServer {
     }
 
     /**
-     * Loads the data, makes the overworld and every dimension the data declares, loads what was saved of
+     * Loads the synced configs from the world and the data, makes the overworld and every dimension the data declares, loads what was saved of
      * them, and starts. In a new world the overworld's spawn is then set up.
      */
     public void start() {
         serverThread = Thread.currentThread();
+        ModLoader.loadConfigs(ModConfig.Type.SYNCED, worldDir.resolve("serverconfig"));
         TagLoader.loadAll(resourceManager);
         boolean fresh = !Files.exists(worldDir.resolve("level.dat"));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, null, worldDir));
@@ -101,7 +104,7 @@ public class MinecraftServer {
         }
         commands.getDispatcher().register(Commands.literal("stop").requires(Commands.hasPermission(4)).executes(context -> {
             context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
-            execute(this::stopServer);
+            tasks.add(this::stopServer);
             return 1;
         }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
@@ -185,8 +188,10 @@ public class MinecraftServer {
         return Thread.currentThread() == serverThread;
     }
 
+    /** Runs the task now on the server's own thread; from another thread, on the server's next tick. */
     public void execute(Runnable task) {
-        tasks.add(task);
+        if (isSameThread()) task.run();
+        else tasks.add(task);
     }
 
     public int getTickCount() {

@@ -13,29 +13,23 @@ import com.ixnovik.prologue.town.Townsfolk;
 import com.ixnovik.prologue.world.PrologueChunkGenerator;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
 /** P1: the client start registers what DtcPrologue declares, loads its config, makes the town and joins its client. */
 class DtcPrologueStartTest {
-    @TempDir
-    static Path folder;
-
     @Test
     void startRegistersThePrologueAndItsClient() {
-        Host host = Host.start(Dist.CLIENT, folder.resolve("world"));
-        host.tick(2);
+        PrologueTesting game = new PrologueTesting(false);
+        Host host = game.host;
         MinecraftServer server = host.server();
 
         assertSame(PrologueChunkGenerator.CODEC, BuiltInRegistries.CHUNK_GENERATOR.getOptional(DtcPrologue.id("town")).orElseThrow());
@@ -47,7 +41,7 @@ class DtcPrologueStartTest {
         assertInstanceOf(TownsfolkRenderer.class, host.client().getEntityRenderDispatcher().getRenderer(townsfolk));
 
         assertTrue(PrologueConfig.ENABLED.get());
-        assertTrue(Files.exists(folder.resolve("world/serverconfig/b7_prologue-synced.toml")));
+        assertTrue(Files.exists(game.folder.resolve("world/serverconfig/b7_prologue-synced.toml")));
         assertInstanceOf(PrologueChunkGenerator.class, server.getLevel(PrologueDirector.TOWN).generator());
 
         assertEquals(1, server.getCommands().performCommand(CommandSourceStack.player(host.player(), 0), "dtcprologue status"));

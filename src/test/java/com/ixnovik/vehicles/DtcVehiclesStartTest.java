@@ -16,7 +16,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,8 +33,7 @@ class DtcVehiclesStartTest {
 
     @Test
     void startRegistersTheVehiclesModAndItsClient() {
-        Host host = Host.start(Dist.CLIENT, world.resolve("world"));
-        host.tick(2);
+        Host host = VehicleTesting.enterNewWorld(world.resolve("world"));
 
         for (VehicleKind kind : VehicleKind.values()) {
             assertEquals(DtcVehicles.entityType(kind), BuiltInRegistries.ENTITY_TYPE.getOptional(id(kind.id())).orElseThrow());

@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.level.Level;
-import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,8 +49,7 @@ class ServerPlayerInputMixinTest {
 
     @Test
     void driverInputPacketReachesTheDrivenVehicle() {
-        Host host = Host.start(Dist.CLIENT, world.resolve("world"));
-        host.tick(2);
+        Host host = VehicleTesting.enterNewWorld(world.resolve("world"));
         ServerPlayer player = host.player();
         RecordingVehicle vehicle = new RecordingVehicle(DtcVehicles.entityType(VehicleKind.BICYCLE), player.level());
         vehicle.snapTo(3, Level.GROUND_Y, 3, 0, 0);

@@ -6,6 +6,7 @@ import com.ixnovik.vehicles.vehicle.VehicleKind;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -36,11 +37,18 @@ final class VehicleTesting {
 
     VehicleTesting() {
         try {
-            host = Host.start(Dist.CLIENT, Files.createTempDirectory("game").resolve("world"));
+            host = enterNewWorld(Files.createTempDirectory("game").resolve("world"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        host.tick(2);
+    }
+
+    /** Starts the client on a new world and, on its loading screen, clicks Skip for the prologue. */
+    static Host enterNewWorld(Path world) {
+        Host host = Host.start(Dist.CLIENT, world);
+        host.client().getWindow().pressMouseButton(600, 320, 1);
+        host.tick(3);
+        return host;
     }
 
     ServerPlayer player() {

@@ -1,6 +1,9 @@
 // Stand-in for the host's GuiGraphicsExtractor, written from the project's calls.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.joml.Matrix3x2fStack;
 
 import net.minecraft.network.chat.Component;
@@ -13,6 +16,8 @@ public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    /** The texts drawn this frame, in order: nothing reaches a screen, but what would be read is kept. */
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -42,5 +47,10 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        texts.add(text.getString());
+    }
+
+    public List<String> texts() {
+        return texts;
     }
 }

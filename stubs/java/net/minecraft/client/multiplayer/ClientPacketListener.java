@@ -70,7 +70,8 @@ public class ClientPacketListener implements PacketListener {
      * The player was moved to another dimension: the client gets a new level and a new player in it, with the
      * same id, name and keys.
      */
-    public void handleRespawn(ResourceKey<Level> dimension, ChunkGenerator generator, Vec3 at, float yRot, float xRot) {
+    public void handleRespawn(ResourceKey<Level> dimension, ChunkGenerator generator, Vec3 at, float yRot, float xRot,
+            int teleportId) {
         LocalPlayer old = minecraft.player;
         minecraft.level = new ClientLevel(dimension, generator);
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, this, old.getScoreboardName());
@@ -78,6 +79,7 @@ public class ClientPacketListener implements PacketListener {
         minecraft.player.setUUID(old.getUUID());
         minecraft.player.input = old.input;
         minecraft.player.snapTo(at.x, at.y, at.z, yRot, xRot);
+        minecraft.player.teleportId = teleportId;
         minecraft.level.addEntity(minecraft.player);
         centerOn(at);
     }
@@ -142,8 +144,10 @@ public class ClientPacketListener implements PacketListener {
         minecraft.level.setBlock(pos, state, 3);
     }
 
-    public void handlePlayerPosition(Vec3 at, float yRot, float xRot) {
+    public void handlePlayerPosition(Vec3 at, float yRot, float xRot, int teleportId) {
         minecraft.player.snapTo(at.x, at.y, at.z, yRot, xRot);
+        minecraft.player.setDeltaMovement(Vec3.ZERO);
+        minecraft.player.teleportId = teleportId;
         centerOn(at);
     }
 

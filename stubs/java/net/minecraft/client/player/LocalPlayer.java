@@ -8,21 +8,29 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * The player of this client. Each tick its keys are offered to the input listeners, then it sends its keys
- * and its rotation when they changed, and the pose of the vehicle it steers; the client's chunks follow it.
+ * The player of this client. Each tick its keys are offered to the input listeners; unless it rides, it
+ * walks where its keys lead (0.2 blocks a tick), falls, and jumps up a block that stops it. It sends its
+ * keys, and its position and rotation, when they changed, and the pose of the vehicle it steers; the
+ * client's chunks follow it.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     private final Minecraft minecraft;
     public final ClientPacketListener connection;
     public ClientInput input = new ClientInput();
     private Input lastSentInput = Input.EMPTY;
+    private static final double WALK = 0.2;
     private float lastSentYRot;
     private float lastSentXRot;
+    private Vec3 lastSentPosition;
+    /** The server's last move of this player that the client has seen. */
+    public int teleportId;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, String name) {
         super(level, name);
@@ -49,6 +57,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void tick() {
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(input));
         super.tick();
+        if (!isPassenger()) walk(input.keyPresses);
         if (level() instanceof ClientLevel clientLevel) {
             clientLevel.getChunkSource().updateViewCenter((int) Math.floor(getX()) >> 4, (int) Math.floor(getZ()) >> 4);
         }
@@ -56,14 +65,30 @@ public class LocalPlayer extends AbstractClientPlayer {
             lastSentInput = input.keyPresses;
             connection.send(new ServerboundPlayerInputPacket(lastSentInput));
         }
-        if (getYRot() != lastSentYRot || getXRot() != lastSentXRot) {
+        Vec3 at = isPassenger() ? null : position();
+        if (getYRot() != lastSentYRot || getXRot() != lastSentXRot || at != null && !at.equals(lastSentPosition)) {
             float yRot = lastSentYRot = getYRot();
             float xRot = lastSentXRot = getXRot();
-            connection.send(server -> server.handleMovePlayerRotation(yRot, xRot));
+            lastSentPosition = at;
+            boolean grounded = onGround();
+            int seen = teleportId;
+            connection.send(server -> server.handleMovePlayer(at, yRot, xRot, grounded, seen));
         }
         Entity root = getRootVehicle();
         if (root != this && root.isLocalInstanceAuthoritative()) {
             connection.send(ServerboundMoveVehiclePacket.fromEntity(root));
         }
+    }
+
+    private void walk(Input keys) {
+        double forward = (keys.forward() ? 1 : 0) - (keys.backward() ? 1 : 0);
+        double left = (keys.left() ? 1 : 0) - (keys.right() ? 1 : 0);
+        double yaw = Math.toRadians(getYRot());
+        double x = (-Math.sin(yaw) * forward + Math.cos(yaw) * left) * WALK;
+        double z = (Math.cos(yaw) * forward + Math.sin(yaw) * left) * WALK;
+        boolean climb = (keys.jump() || (x != 0 || z != 0) && horizontalCollision) && onGround();
+        double y = climb ? 0.42 : (getDeltaMovement().y - 0.08) * 0.98;
+        move(MoverType.SELF, new Vec3(x, y, z));
+        setDeltaMovement(getDeltaMovement().x, onGround() ? 0 : getDeltaMovement().y, getDeltaMovement().z);
     }
 }

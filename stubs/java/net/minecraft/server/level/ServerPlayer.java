@@ -30,6 +30,8 @@ public class ServerPlayer extends Player {
     private int containerCounter;
     private final List<ItemStack> sentInventory = new ArrayList<>();
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    /** Counts the server's moves of the player; the client's moves made before it saw the last one are dropped. */
+    private int teleportId;
 
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
@@ -38,6 +40,10 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    public int teleportId() {
+        return teleportId;
     }
 
     public ServerStatsCounter getStats() {
@@ -65,12 +71,14 @@ public class ServerPlayer extends Player {
             ResourceKey<Level> dimension = level.dimension();
             ChunkGenerator generator = level.generator();
             Vec3 at = position();
-            connection.send(client -> client.handleRespawn(dimension, generator, at, yaw, pitch));
+            int id = ++teleportId;
+            connection.send(client -> client.handleRespawn(dimension, generator, at, yaw, pitch, id));
             level.addNewPlayer(this);
         } else {
             snapTo(x, y, z, yaw, pitch);
             Vec3 at = position();
-            connection.send(client -> client.handlePlayerPosition(at, yaw, pitch));
+            int id = ++teleportId;
+            connection.send(client -> client.handlePlayerPosition(at, yaw, pitch, id));
         }
         fallDistance = 0;
         return true;
@@ -108,7 +116,8 @@ public class ServerPlayer extends Player {
         Vec3 at = position();
         float yRot = getYRot();
         float xRot = getXRot();
-        connection.send(client -> client.handlePlayerPosition(at, yRot, xRot));
+        int id = ++teleportId;
+        connection.send(client -> client.handlePlayerPosition(at, yRot, xRot, id));
     }
 
     @Override

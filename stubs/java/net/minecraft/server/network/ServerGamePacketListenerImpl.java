@@ -50,8 +50,16 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         server.getCommands().performCommand(CommandSourceStack.player(player, server.isSingleplayer() ? 4 : 0), command);
     }
 
-    /** Takes the player's own turning, which the client alone decides. */
-    public void handleMovePlayerRotation(float yRot, float xRot) {
+    /**
+     * Takes the player's own movement and turning, which its client decides; a riding player sends no
+     * position. A move made before the client saw the server's last move of the player is dropped.
+     */
+    public void handleMovePlayer(Vec3 at, float yRot, float xRot, boolean onGround, int teleportId) {
+        if (teleportId != player.teleportId()) return;
+        if (at != null && !player.isPassenger()) {
+            player.setPos(at.x, at.y, at.z);
+            player.setOnGround(onGround);
+        }
         player.setYRot(yRot);
         player.setXRot(xRot);
         player.setYHeadRot(yRot);

@@ -1,6 +1,7 @@
 // Stand-in for the host's PlayerList, written from the project's calls.
 package net.minecraft.server.players;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -42,6 +43,8 @@ public class PlayerList {
     public ServerPlayer placeNewPlayer(Connection connection, String name) {
         ServerLevel level = server.overworld();
         ServerPlayer player = new ServerPlayer(level, name);
+        // Without accounts, a player is known by its name, as on a server in offline mode.
+        player.setUUID(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
         player.connection = new ServerGamePacketListenerImpl(connection, player);
         BlockPos spawn = level.getLevelData().getRespawnData().pos();
         player.snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);

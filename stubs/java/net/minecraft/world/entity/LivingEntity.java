@@ -87,6 +87,12 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         }
     }
 
+    /** Living entities walk up half slabs and the like. */
+    @Override
+    public float maxUpStep() {
+        return 0.6F;
+    }
+
     public float getMaxHealth() {
         return 20.0F;
     }

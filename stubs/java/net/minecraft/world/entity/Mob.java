@@ -27,6 +27,9 @@ public abstract class Mob extends LivingEntity {
     private boolean persistenceRequired;
     private BlockPos homePosition = BlockPos.ZERO;
     private int homeRadius = -1;
+    /** This tick's walk, and whether a block stopped the last one so that the mob jumps. */
+    private Vec3 walk = Vec3.ZERO;
+    private boolean jump;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -102,27 +105,33 @@ public abstract class Mob extends LivingEntity {
         return speed == null ? 0 : speed.getValue();
     }
 
-    /** Walks one tick's way toward a point at the given speed in blocks per tick, facing it. */
+    /** Walks this tick toward a point at the given speed in blocks per tick, facing it. */
     public void walkToward(Vec3 goal, double speed) {
         Vec3 toward = new Vec3(goal.x - getX(), 0, goal.z - getZ());
         double length = toward.length();
         if (length < 1.0E-5 || speed <= 0) return;
-        Vec3 step = toward.scale(Math.min(speed, length) / length);
+        walk = toward.scale(Math.min(speed, length) / length);
         float yaw = (float) Math.toDegrees(Math.atan2(toward.z, toward.x)) - 90.0F;
         setYRot(yaw);
         setYHeadRot(yaw);
         setYBodyRot(yaw);
-        move(MoverType.SELF, new Vec3(step.x, getDeltaMovement().y, step.z));
     }
 
-    /** On the server: falls, and walks where its navigation leads. */
+    /** What the mob decides each tick on the server; by default it follows its navigation. */
+    protected void serverAiStep() {
+        navigation.tick();
+    }
+
+    /** On the server: decides, then walks and falls, jumping when a block stopped its last walk. */
     @Override
     public void tick() {
         super.tick();
         if (!level().isClientSide() && isAlive()) {
-            setDeltaMovement(0, onGround() ? 0 : (getDeltaMovement().y - getGravity()) * 0.98, 0);
-            if (navigation.isDone()) move(MoverType.SELF, getDeltaMovement());
-            else navigation.tick();
+            serverAiStep();
+            double dy = jump ? 0.42 : (getDeltaMovement().y - getGravity()) * 0.98;
+            move(MoverType.SELF, new Vec3(walk.x, dy, walk.z));
+            jump = horizontalCollision && onGround() && walk.lengthSqr() > 0;
+            walk = Vec3.ZERO;
         }
     }
 

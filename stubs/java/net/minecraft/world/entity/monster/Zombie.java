@@ -24,10 +24,13 @@ public class Zombie extends Monster {
     }
 
     @Override
-    public void tick() {
-        super.tick();
+    protected void serverAiStep() {
         LivingEntity target = getTarget();
-        if (!(level() instanceof ServerLevel level) || !isAlive() || target == null || !target.isAlive()) return;
+        if (!getNavigation().isDone() || target == null || !target.isAlive()) {
+            super.serverAiStep();
+            return;
+        }
+        ServerLevel level = (ServerLevel) level();
         if (attackCooldown > 0) attackCooldown--;
         if (distanceToSqr(target) <= 2.0) {
             getLookControl().setLookAt(target, 30.0F, 30.0F);
@@ -35,7 +38,7 @@ public class Zombie extends Monster {
                 attackCooldown = 20;
                 target.hurtServer(level, damageSources().mobAttack(this), (float) getAttribute(Attributes.ATTACK_DAMAGE).getValue());
             }
-        } else if (getNavigation().isDone()) {
+        } else {
             walkToward(target.position(), getSpeed());
         }
     }
