@@ -88,7 +88,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         double z = (Math.cos(yaw) * forward + Math.sin(yaw) * left) * WALK;
         boolean climb = (keys.jump() || (x != 0 || z != 0) && horizontalCollision) && onGround();
         double y = climb ? 0.42 : (getDeltaMovement().y - 0.08) * 0.98;
-        move(MoverType.SELF, new Vec3(x, y, z));
-        setDeltaMovement(getDeltaMovement().x, onGround() ? 0 : getDeltaMovement().y, getDeltaMovement().z);
+        setDeltaMovement(x, y, z);
+        move(MoverType.SELF, getDeltaMovement());
     }
 }

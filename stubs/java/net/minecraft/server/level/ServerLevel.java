@@ -34,6 +34,8 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * A level on the server. After each tick it brings every player's client up to date on the level's
@@ -100,9 +102,14 @@ public class ServerLevel extends Level {
         return players;
     }
 
-    /** Adds an entity unless one with its UUID is already here. */
+    /** Adds an entity unless one with its UUID is already here or a join listener refuses it. */
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
         for (Entity present : entities.values()) if (present.getUUID().equals(entity.getUUID())) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         addEntity(entity);
         entity.onAddedToLevel();
         return true;
@@ -222,7 +229,7 @@ public class ServerLevel extends Level {
             if (state != null) super.setBlock(BlockPos.of(block.getLongOr("Pos", 0)), state, 0);
         }
         for (Tag entry : tag.getListOrEmpty("Entities")) {
-            EntityType.create(new ValueInput((CompoundTag) entry), this).ifPresent(this::addFreshEntity);
+            EntityType.create(new ValueInput((CompoundTag) entry), this).ifPresent(entity -> addEntity(entity, true));
         }
     }
 

@@ -20,6 +20,9 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** An entity with health that can be hurt and that leaves its vehicle at the spot the vehicle offers. */
 public abstract class LivingEntity extends Entity implements ContainerUser {
@@ -118,12 +121,17 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return isInvulnerableToBase(source);
     }
 
-    /** Takes the damage; at no health left the entity dies. */
+    /**
+     * Takes the damage that the incoming-damage listeners leave; at no health left the entity dies, unless a
+     * death listener cancels it.
+     */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (!isAlive() || isInvulnerableTo(level, source) || amount <= 0) return false;
-        setHealth(health - amount);
-        if (health <= 0) die(source);
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled() || incoming.getAmount() <= 0) return false;
+        setHealth(health - incoming.getAmount());
+        if (health <= 0 && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) die(source);
         return true;
     }
 

@@ -129,7 +129,8 @@ public abstract class Mob extends LivingEntity {
         if (!level().isClientSide() && isAlive()) {
             serverAiStep();
             double dy = jump ? 0.42 : (getDeltaMovement().y - getGravity()) * 0.98;
-            move(MoverType.SELF, new Vec3(walk.x, dy, walk.z));
+            setDeltaMovement(walk.x, dy, walk.z);
+            move(MoverType.SELF, getDeltaMovement());
             jump = horizontalCollision && onGround() && walk.lengthSqr() > 0;
             walk = Vec3.ZERO;
         }
