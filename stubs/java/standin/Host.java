@@ -35,8 +35,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
  * The running game: mods loaded once per JVM, a server over a world folder, and on a client start the
- * client, joined to the server as player "Dev". {@link #tick()} runs one round, paced at 20 rounds a second:
- * the client's tick and frame, then the server's tick.
+ * client, which enters the world in the folder as player "Dev" and runs its own server. {@link #tick()} runs
+ * one round, paced at 20 rounds a second: the client's tick and frame, then the server's tick.
  */
 public final class Host {
     private static final Logger LOGGER = LoggerFactory.getLogger("Loader");

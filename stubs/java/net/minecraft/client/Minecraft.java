@@ -1,6 +1,10 @@
 // Stand-in for the host's Minecraft, written from the project's calls.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.SDLEventHandler;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -15,10 +19,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
-
-import com.mojang.blaze3d.platform.SDLEventHandler;
-import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -226,7 +226,7 @@ public class Minecraft {
         LOGGER.info("{} the world in {}", worldCreation ? "Creating" : "Loading", storage.getLevelPath());
         LevelLoadingScreen loadingScreen = new LevelLoadingScreen();
         setScreen(loadingScreen);
-        IntegratedServer server = new IntegratedServer(storage);
+        IntegratedServer server = new IntegratedServer(storage, playerName);
         singleplayerServer = server;
         server.start();
         while (!server.isReady()) {

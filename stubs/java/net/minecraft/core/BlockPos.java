@@ -55,6 +55,10 @@ public class BlockPos {
         return offset(other.x, other.y, other.z);
     }
 
+    public BlockPos relative(Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
     public BlockPos above() {
         return offset(0, 1, 0);
     }

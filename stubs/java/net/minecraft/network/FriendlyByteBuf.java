@@ -1,12 +1,12 @@
 // Stand-in for the host's FriendlyByteBuf, written from the project's calls.
 package net.minecraft.network;
 
+import java.nio.charset.StandardCharsets;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
-
-import java.nio.charset.StandardCharsets;
 
 /** A byte buffer with the game's variable-length integers and length-prefixed strings. */
 public class FriendlyByteBuf extends WrappedByteBuf {

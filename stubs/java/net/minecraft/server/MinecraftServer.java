@@ -230,4 +230,9 @@ public class MinecraftServer {
     public boolean isPublished() {
         return false;
     }
+
+    /** Whether the player owns the client's own server, where it may use every command. */
+    public boolean isSingleplayerOwner(String name) {
+        return false;
+    }
 }

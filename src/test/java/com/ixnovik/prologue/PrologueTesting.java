@@ -33,12 +33,21 @@ public final class PrologueTesting {
 
     /** A new world, held on its loading screen until a choice is clicked. */
     public PrologueTesting() {
+        this(temporaryFolder());
+    }
+
+    /** A new world in a game folder prepared beforehand (options, resource packs). */
+    public PrologueTesting(Path folder) {
+        this.folder = folder;
+        host = Host.start(Dist.CLIENT, folder.resolve("world"));
+    }
+
+    private static Path temporaryFolder() {
         try {
-            folder = Files.createTempDirectory("game");
+            return Files.createTempDirectory("game");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        host = Host.start(Dist.CLIENT, folder.resolve("world"));
     }
 
     /** Clicks Start or Skip where the loading screen shows them (window pixels), and lets the world load. */

@@ -1,12 +1,12 @@
 // Stand-in for the host's Brigadier ArgumentBuilder, written from the project's calls.
 package com.mojang.brigadier.builder;
 
+import com.mojang.brigadier.Command;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
-
-import com.mojang.brigadier.Command;
 
 /**
  * One word of a command tree: the words that may follow it, what runs when the line ends here, and which

@@ -54,8 +54,9 @@ public class Gui {
         this.overlay = overlay;
     }
 
-    /** The in-game GUI of one frame: every layer in order. */
+    /** The in-game GUI of one frame: every layer in order, then the chat unless the GUI is hidden. */
     public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         for (GuiLayer layer : LAYERS.values()) layer.render(graphics, deltaTracker);
+        if (!hud.isHidden()) hud.extractChat(graphics, minecraft.font);
     }
 }

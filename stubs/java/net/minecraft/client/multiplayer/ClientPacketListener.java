@@ -25,8 +25,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.phys.Vec3;
 
 /** The client's end of its connection: sends to the server and applies what the server sends. */
@@ -88,8 +88,9 @@ public class ClientPacketListener implements PacketListener {
         minecraft.level.getChunkSource().updateViewCenter((int) Math.floor(at.x) >> 4, (int) Math.floor(at.z) >> 4);
     }
 
-    /** A chat line for this player; the stand-in's chat is its log. */
+    /** A chat line for this player: shown in the chat, and written to the log. */
     public void handleSystemChat(Component message) {
+        minecraft.gui.hud.addChat(message);
         LOGGER.info("[CHAT] {}", message.getString());
     }
 

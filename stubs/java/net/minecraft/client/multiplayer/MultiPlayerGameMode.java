@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -45,6 +46,11 @@ public class MultiPlayerGameMode {
     public void attack(LocalPlayer player, Entity target) {
         int id = target.getId();
         connection.send(server -> server.handleAttack(id));
+    }
+
+    /** Breaks the block the player has dug through; the server decides. */
+    public void destroyBlock(BlockPos pos) {
+        connection.send(server -> server.handleDestroyBlock(pos));
     }
 
     public void closeContainer(int containerId) {

@@ -9,8 +9,16 @@ import net.minecraft.world.level.storage.LevelStorageSource;
  * one player, and is not opened to others.
  */
 public class IntegratedServer extends MinecraftServer {
-    public IntegratedServer(LevelStorageSource.LevelStorageAccess storage) {
+    private final String owner;
+
+    public IntegratedServer(LevelStorageSource.LevelStorageAccess storage, String owner) {
         super(storage.getLevelPath());
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean isSingleplayerOwner(String name) {
+        return owner.equals(name);
     }
 
     /** Ready once it has started and runs. */

@@ -1,17 +1,17 @@
 // Stand-in for the host's BuiltInRegistries, written from the project's calls.
 package net.minecraft.core.registries;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;

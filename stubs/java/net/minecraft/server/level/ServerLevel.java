@@ -22,13 +22,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.gameevent.GameEvent;
-import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.ValueInput;
@@ -36,6 +39,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityMobGriefingEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /**
  * A level on the server. After each tick it brings every player's client up to date on the level's
@@ -73,6 +78,28 @@ public class ServerLevel extends Level {
 
     public LevelData getLevelData() {
         return levelData;
+    }
+
+    /**
+     * An explosion: it would break the solid blocks within its radius, unless the mob that caused it may not
+     * grief or the detonation listeners take blocks off the list.
+     */
+    public void explode(Entity source, double x, double y, double z, float radius) {
+        List<BlockPos> affected = new ArrayList<>();
+        int reach = (int) Math.ceil(radius);
+        for (int dx = -reach; dx <= reach; dx++) {
+            for (int dy = -reach; dy <= reach; dy++) {
+                for (int dz = -reach; dz <= reach; dz++) {
+                    BlockPos pos = BlockPos.containing(x + dx, y + dy, z + dz);
+                    if (dx * dx + dy * dy + dz * dz <= radius * radius && getBlockState(pos).blocksMotion()) affected.add(pos);
+                }
+            }
+        }
+        if (source instanceof Mob mob && !NeoForge.EVENT_BUS.post(new EntityMobGriefingEvent(mob, true)).canGrief()) {
+            affected.clear();
+        }
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, affected));
+        for (BlockPos pos : affected) setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     /** Particles for the clients. The stand-in draws nothing, so none are sent. */
@@ -139,8 +166,17 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    /** Keeps the chunks within this many chunks of each player loaded. */
+    private static final int VIEW_DISTANCE = 6;
+
     public void tick() {
         advanceTime();
+        for (ServerPlayer player : players()) {
+            ChunkPos at = ChunkPos.containing(player.blockPosition());
+            for (int x = at.x() - VIEW_DISTANCE; x <= at.x() + VIEW_DISTANCE; x++) {
+                for (int z = at.z() - VIEW_DISTANCE; z <= at.z() + VIEW_DISTANCE; z++) getChunk(x, z);
+            }
+        }
         tickEntities();
         sendChanges();
     }

@@ -1,13 +1,20 @@
 // Stand-in for the host's ServerPlayerGameMode, written from the project's calls.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.TriState;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 /** A player's game mode and the server's handling of item use. */
 public class ServerPlayerGameMode {
@@ -28,10 +35,38 @@ public class ServerPlayerGameMode {
         player.getAbilities().invulnerable = type == GameType.CREATIVE;
     }
 
+    /**
+     * A click on a block: the right-click listeners may refuse it, or the block's use or the item's; the block
+     * is used first, then the item on it.
+     */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
             BlockHitResult hit) {
-        if (stack.isEmpty()) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        if (event.getUseBlock() != TriState.FALSE && !player.isSecondaryUseActive()) {
+            BlockState state = level.getBlockState(hit.getBlockPos());
+            InteractionResult used = state.getBlock().useWithoutItem(state, level, hit.getBlockPos(), player, hit);
+            if (!(used instanceof InteractionResult.Pass)) return used;
+        }
+        if (stack.isEmpty() || event.getUseItem() == TriState.FALSE) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /**
+     * Breaks a block: not in adventure or spectator mode, and not when a break listener refuses; a refused
+     * break is sent back to the client.
+     */
+    public boolean destroyBlock(BlockPos pos) {
+        Level level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (gameType == GameType.ADVENTURE || gameType == GameType.SPECTATOR || state.isAir()
+                || NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, state, player)).isCanceled()) {
+            player.connection.send(client -> client.handleBlockUpdate(pos, state));
+            return false;
+        }
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        return true;
     }
 
     /** Uses the held item; a success may hand back a new stack for that hand. */

@@ -1,15 +1,15 @@
 // Stand-in for the host's ServerGamePacketListenerImpl, written from the project's calls.
 package net.minecraft.server.network;
 
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.MinecraftServer;
-
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -47,7 +47,8 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     /** Runs a command the player typed; the owner of the client's own server has every permission. */
     public void handleChatCommand(String command) {
         MinecraftServer server = player.level().getServer();
-        server.getCommands().performCommand(CommandSourceStack.player(player, server.isSingleplayer() ? 4 : 0), command);
+        int level = server.isSingleplayerOwner(player.getScoreboardName()) ? 4 : 0;
+        server.getCommands().performCommand(CommandSourceStack.player(player, level), command);
     }
 
     /**
@@ -85,6 +86,10 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
         player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
+    }
+
+    public void handleDestroyBlock(BlockPos pos) {
+        player.gameMode.destroyBlock(pos);
     }
 
     public void handleUseItem(InteractionHand hand) {

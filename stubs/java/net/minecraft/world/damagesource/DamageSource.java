@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.resources.ResourceKey;
-
 import net.minecraft.world.entity.Entity;
 
 /** The cause of a hit: its kind and the entity behind it, if any. */

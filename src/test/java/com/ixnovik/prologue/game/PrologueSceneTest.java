@@ -13,8 +13,10 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -30,7 +32,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** P4 to P8 and P15: one player's scene from its start, walked through the town, to waking in the station. */
+/** P4 to P9 and P15: one player's scene from its start, walked through the town, to waking in the station. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrologueSceneTest {
     static PrologueTesting game;
@@ -94,6 +96,14 @@ class PrologueSceneTest {
         assertEquals(PrologueData.Phase.SEWER, game.entry().phase, "fell through the collapsed floor");
         assertTrue(game.town().getBlockState(new BlockPos(7, meta.collapse.y1(), 20)).isAir());
         assertTrue(game.entry().has(PrologueData.FLAG_INFECTED));
+        Zombie biter = EntityTypes.ZOMBIE.create(game.town());
+        biter.snapTo(game.player().getX() + 1, game.player().getY(), game.player().getZ(), 0, 0);
+        biter.addTag(PrologueDirector.TAG);
+        game.town().addFreshEntity(biter);
+        biter.setTarget(game.player());
+        game.host.tick(120);
+        assertEquals(10.0F, game.player().getHealth(), "bites in the sewer never take the player below half health");
+        biter.discard();
 
         for (int[] node : new int[][] {{7, 32}, {30, 32}, {30, 26}}) game.walkTo(node[0] + 0.5, node[1] + 0.5, 300);
         game.host.tick(10);

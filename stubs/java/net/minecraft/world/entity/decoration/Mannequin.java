@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EntityType;
@@ -9,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
-import net.minecraft.network.syncher.SynchedEntityData;
 
 /** A still figure drawn with a player's skin. An immovable one stays exactly where it is put. */
 public class Mannequin extends Avatar {

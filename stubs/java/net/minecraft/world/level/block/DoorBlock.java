@@ -2,7 +2,10 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -12,7 +15,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.core.Direction;
+import net.minecraft.world.phys.BlockHitResult;
 
 /** A two-block-high door. Open or closed, it is a full block to the stand-in only when closed. */
 public class DoorBlock extends Block {
@@ -36,6 +39,14 @@ public class DoorBlock extends Block {
 
     public BlockSetType type() {
         return type;
+    }
+
+    /** A wooden door opens or closes by hand; an iron one does not. */
+    @Override
+    public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!type.canOpenByHand()) return InteractionResult.PASS;
+        setOpen(player, level, state, pos, !isOpen(state));
+        return InteractionResult.SUCCESS;
     }
 
     public boolean isOpen(BlockState state) {
