@@ -65,6 +65,12 @@ class PrologueSceneTest {
         assertSame(game.town(), game.player().level());
         assertEquals(meta.spawn, game.local().position());
         assertTrue(game.shown().contains("b7_prologue.objective.start"), game.shown());
+        boolean title = false;
+        for (int i = 0; i < 100 && !title; i++) {
+            game.host.tick(1);
+            title = game.shown().contains("b7_prologue.title.prologue");
+        }
+        assertTrue(title, "the chapter title showed");
     }
 
     @Test
