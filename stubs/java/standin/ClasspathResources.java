@@ -11,8 +11,10 @@ import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -39,6 +41,19 @@ public final class ClasspathResources implements ResourceManager {
     public Optional<Resource> getResource(Identifier id) {
         URL url = loader().getResource(type + "/" + id.getNamespace() + "/" + id.getPath());
         return Optional.ofNullable(url).map(Resource::new);
+    }
+
+    @Override
+    public List<Resource> getResourceStack(Identifier id) {
+        try {
+            List<Resource> stack = new ArrayList<>();
+            for (URL url : Collections.list(loader().getResources(type + "/" + id.getNamespace() + "/" + id.getPath()))) {
+                stack.addFirst(new Resource(url));
+            }
+            return stack;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

@@ -1,7 +1,10 @@
 // Stand-in for the host's game start (the loader and the main loops), written from the project's calls.
 package standin;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +25,11 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
@@ -32,6 +37,11 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import standin.mods.B7Core;
+import standin.mods.B7Decor;
+import standin.mods.B7Furniture;
+import standin.mods.B7Survival;
+import standin.mods.DoomsdayDecoration;
 
 /**
  * The running game: mods loaded once per JVM, a server over a world folder, and on a client start the
@@ -64,12 +74,20 @@ public final class Host {
         }
         loaded = dist;
         FMLEnvironment.setDist(dist);
+        // The game runs in the folder that holds the world, and its logging makes the logs folder there.
+        Path gameDir = worldDir.toAbsolutePath().getParent();
+        FMLPaths.setGameDir(gameDir);
+        try {
+            Files.createDirectories(gameDir.resolve("logs"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         bootstrap();
         loadMods(dist);
         MixinLoader.applyAll();
         Minecraft client = null;
         if (dist == Dist.CLIENT) {
-            client = new Minecraft(worldDir.toAbsolutePath().getParent(), "Dev");
+            client = new Minecraft(gameDir, "Dev");
             for (ModContainer mod : ModLoader.mods()) {
                 mod.getEventBus().post(new EntityRenderersEvent.RegisterLayerDefinitions());
                 mod.getEventBus().post(new EntityRenderersEvent.RegisterRenderers());
@@ -95,6 +113,13 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        // The other mods that b7_loot's jobs run through, standing in for their own jars.
+        DoomsdayDecoration.register();
+        B7Decor.register();
+        B7Furniture.register();
+        B7Core.register();
+        B7Survival.register();
+        ModList.addLoaded(DoomsdayDecoration.MOD_ID, B7Decor.MOD_ID, B7Furniture.MOD_ID, B7Core.MOD_ID);
     }
 
     private static void loadMods(Dist dist) {

@@ -3,10 +3,12 @@ package net.minecraft;
 
 /** Text colours and styles. */
 public enum ChatFormatting {
+    DARK_GRAY,
     DARK_GREEN,
     DARK_AQUA,
     GOLD,
     GRAY,
+    GREEN,
     RED,
     WHITE
 }

@@ -37,6 +37,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelExtractor;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
@@ -48,8 +50,11 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ReloadInstance;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -80,6 +85,11 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui;
     public final LevelRenderer levelRenderer;
+    /** Turns the level into what a frame draws; it keeps the level's render sections. */
+    public final LevelExtractor levelExtractor = new LevelExtractor();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    /** What the player looks at, found at the start of each tick; null without a player in a level. */
+    public HitResult hitResult;
     private final String playerName;
     private final Window window = new Window(WINDOW_WIDTH, WINDOW_HEIGHT);
     private final MouseHandler mouseHandler;
@@ -195,6 +205,10 @@ public class Minecraft {
         }
     }
 
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
     public void connect(Connection connection) {
         this.connection = new ClientPacketListener(this, connection);
         this.gameMode = new MultiPlayerGameMode(this.connection);
@@ -255,6 +269,7 @@ public class Minecraft {
         gameMode = null;
         player = null;
         level = null;
+        hitResult = null;
         if (singleplayerServer != null) {
             singleplayerServer.stopServer();
             singleplayerServer = null;
@@ -314,6 +329,7 @@ public class Minecraft {
 
     public void tick() {
         for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
+        pick();
         if (connection != null) connection.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Overlay overlay = gui.overlay();
@@ -324,6 +340,20 @@ public class Minecraft {
         soundManager.tick();
         toastManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * Finds what the player looks at: the first block along the line of sight from its eyes, as far as it can reach
+     * blocks, or a miss at the line's end. Entities are not looked for.
+     */
+    private void pick() {
+        if (player == null || level == null) {
+            hitResult = null;
+            return;
+        }
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getLookAngle().scale(player.blockInteractionRange()));
+        hitResult = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
     }
 
     public void render(float partialTick) {

@@ -6,11 +6,17 @@ import com.mojang.serialization.DataResult;
 
 import java.util.List;
 
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.phys.Vec3;
 
 /** The integer position of a block. */
 public class BlockPos {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** Written as one packed long. */
+    public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of(
+            (buffer, pos) -> buffer.writeLong(pos.asLong()), buffer -> of(buffer.readLong()));
     /** Written as a list of x, y and z. */
     public static final Codec<BlockPos> CODEC = Codec.INT.listOf().flatXmap(
             xyz -> xyz.size() == 3 ? DataResult.success(new BlockPos(xyz.get(0), xyz.get(1), xyz.get(2)))
@@ -55,6 +61,18 @@ public class BlockPos {
         return offset(other.x, other.y, other.z);
     }
 
+    public BlockPos subtract(BlockPos other) {
+        return offset(-other.x, -other.y, -other.z);
+    }
+
+    public int distManhattan(BlockPos other) {
+        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
+    }
+
+    public String toShortString() {
+        return x + ", " + y + ", " + z;
+    }
+
     public BlockPos relative(Direction direction) {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
@@ -89,6 +107,18 @@ public class BlockPos {
     /** Packs the position into one long: 26 bits each for x and z, 12 for y. */
     public long asLong() {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
+    }
+
+    public static int getX(long packed) {
+        return (int) (packed >> 38);
+    }
+
+    public static int getY(long packed) {
+        return (int) (packed << 52 >> 52);
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed << 26 >> 38);
     }
 
     public static BlockPos of(long packed) {

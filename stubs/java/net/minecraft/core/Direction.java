@@ -26,6 +26,54 @@ public enum Direction implements StringRepresentable {
         this.stepZ = stepZ;
     }
 
+    /** The direction of a lowercase name ("north"), or null for another name. */
+    public static Direction byName(String name) {
+        for (Direction direction : values()) {
+            if (direction.getSerializedName().equals(name)) return direction;
+        }
+        return null;
+    }
+
+    /** The direction closest to the vector. */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double most = Double.NEGATIVE_INFINITY;
+        for (Direction direction : values()) {
+            double along = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (along > most) {
+                most = along;
+                best = direction;
+            }
+        }
+        return best;
+    }
+
+    /** The horizontal direction a quarter turn clockwise, seen from above. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> this;
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return getClockWise().getOpposite();
+    }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
     public int getStepX() {
         return stepX;
     }

@@ -14,7 +14,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
 /** Values by id, in registration order, with their tags. Frozen once registration has run. */
-public class Registry<T> {
+public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<Identifier, T> byId = new LinkedHashMap<>();
     private final Map<T, Identifier> ids = new IdentityHashMap<>();
@@ -45,6 +45,19 @@ public class Registry<T> {
         return ids.get(value);
     }
 
+    public Holder<T> wrapAsHolder(T value) {
+        return new Holder.Reference<>(value);
+    }
+
+    public boolean containsKey(Identifier id) {
+        return byId.containsKey(id);
+    }
+
+    /** The value registered under the id, or null. */
+    public T getValue(Identifier id) {
+        return byId.get(id);
+    }
+
     public Optional<T> getOptional(Identifier id) {
         return Optional.ofNullable(byId.get(id));
     }
@@ -57,12 +70,18 @@ public class Registry<T> {
         return Collections.unmodifiableSet(byId.keySet());
     }
 
+    @Override
+    public java.util.Iterator<T> iterator() {
+        return values().iterator();
+    }
+
     public java.util.Collection<T> values() {
         return Collections.unmodifiableCollection(byId.values());
     }
 
-    public Set<T> getTagOrEmpty(TagKey<T> tag) {
-        return tags.getOrDefault(tag, Set.of());
+    /** The members of the tag, none for a tag that is not loaded. */
+    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        return tags.getOrDefault(tag, Set.of()).stream().<Holder<T>>map(Holder.Reference::new).toList();
     }
 
     public void bindTags(Map<TagKey<T>, Set<T>> loaded) {

@@ -14,6 +14,7 @@ public final class Connection {
     private final Queue<Packet<?>> received = new ConcurrentLinkedQueue<>();
     private Connection other;
     private PacketListener listener;
+    private boolean disconnected;
 
     /** Two linked ends: the first for the client, the second for the server. */
     public static Connection[] pair() {
@@ -44,7 +45,13 @@ public final class Connection {
         }
     }
 
+    /** Whether the other end is gone; an end that never had one counts as connected. */
+    public boolean isDisconnected() {
+        return disconnected;
+    }
+
     public void disconnect() {
+        disconnected = true;
         if (other != null) other.other = null;
         other = null;
         received.clear();

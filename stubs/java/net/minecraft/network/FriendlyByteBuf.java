@@ -8,6 +8,8 @@ import io.netty.buffer.WrappedByteBuf;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
 
+import net.minecraft.core.BlockPos;
+
 /** A byte buffer with the game's variable-length integers and length-prefixed strings. */
 public class FriendlyByteBuf extends WrappedByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
@@ -51,5 +53,33 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         String text = new String(bytes, StandardCharsets.UTF_8);
         if (text.length() > maxLength) throw new DecoderException("String too long: " + text.length() + " > " + maxLength);
         return text;
+    }
+
+    public FriendlyByteBuf writeVarLong(long value) {
+        while ((value & ~0x7FL) != 0) {
+            writeByte((int) (value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        writeByte((int) value);
+        return this;
+    }
+
+    public long readVarLong() {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 70) throw new DecoderException("VarLong too big");
+            byte next = readByte();
+            value |= (long) (next & 0x7F) << shift;
+            if ((next & 0x80) == 0) return value;
+        }
+    }
+
+    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
+        writeLong(pos.asLong());
+        return this;
+    }
+
+    public BlockPos readBlockPos() {
+        return BlockPos.of(readLong());
     }
 }

@@ -11,7 +11,9 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -21,6 +23,7 @@ import org.slf4j.LoggerFactory;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.NbtIo;
@@ -33,12 +36,15 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -46,6 +52,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import standin.ClasspathResources;
 
 /**
@@ -65,19 +72,25 @@ public class MinecraftServer {
     private Thread serverThread;
     private volatile boolean running;
     private int tickCount;
+    private final List<TickTask> scheduled = new ArrayList<>();
+    private ReloadableServerRegistries.Holder reloadableRegistries;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
     }
 
     /**
-     * Loads the synced configs from the world and the data, makes the overworld and every dimension the data declares, loads what was saved of
+     * Loads the synced configs from the world and the data (tags, loot tables, the reload listeners mods add), makes the overworld and every dimension the data declares, loads what was saved of
      * them, and starts. In a new world the overworld's spawn is then set up.
      */
     public void start() {
         serverThread = Thread.currentThread();
         ModLoader.loadConfigs(ModConfig.Type.SYNCED, worldDir.resolve("serverconfig"));
         TagLoader.loadAll(resourceManager);
+        reloadableRegistries = ReloadableServerRegistries.load(resourceManager);
+        ServerLifecycleHooks.setCurrentServer(this);
+        NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values()
+                .forEach(listener -> listener.reload(resourceManager));
         boolean fresh = !Files.exists(worldDir.resolve("level.dat"));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, null, worldDir));
         resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
@@ -139,6 +152,12 @@ public class MinecraftServer {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
+        for (TickTask task : List.copyOf(scheduled)) {
+            if (task.tick() <= tickCount) {
+                scheduled.remove(task);
+                task.run();
+            }
+        }
         playerList.tick();
         for (ServerLevel level : levels.values()) level.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
@@ -161,6 +180,7 @@ public class MinecraftServer {
         }
         running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        ServerLifecycleHooks.setCurrentServer(null);
         LOGGER.info("Saved the world to {} and stopped", worldDir);
     }
 
@@ -188,10 +208,28 @@ public class MinecraftServer {
         return Thread.currentThread() == serverThread;
     }
 
+    /** Runs the task once the server has reached the task's tick. */
+    public void schedule(TickTask task) {
+        scheduled.add(task);
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldDir.resolve(resource.id()).normalize();
+    }
+
+    /** Whether spawn protection keeps the player from changing the block; the stand-in protects no spawn. */
+    public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) {
+        return false;
+    }
+
     /** Runs the task now on the server's own thread; from another thread, on the server's next tick. */
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
     }
 
     public int getTickCount() {

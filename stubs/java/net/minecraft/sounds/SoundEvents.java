@@ -6,10 +6,18 @@ import net.minecraft.resources.Identifier;
 
 /** The host's own sounds that the project plays. */
 public final class SoundEvents {
+    public static final SoundEvent ANVIL_BREAK = of("block.anvil.break");
     public static final SoundEvent ANVIL_LAND = of("block.anvil.land");
     public static final SoundEvent ANVIL_USE = of("block.anvil.use");
     public static final Holder<SoundEvent> ARMOR_EQUIP_LEATHER = () -> of("item.armor.equip_leather");
+    public static final SoundEvent BARREL_CLOSE = of("block.barrel.close");
+    public static final SoundEvent BARREL_OPEN = of("block.barrel.open");
+    public static final SoundEvent BOOK_PAGE_TURN = of("item.book.page_turn");
     public static final SoundEvent BUCKET_EMPTY = of("item.bucket.empty");
+    public static final SoundEvent BUNDLE_DROP_CONTENTS = of("item.bundle.drop_contents");
+    public static final SoundEvent CHAIN_BREAK = of("block.chain.break");
+    public static final SoundEvent CHEST_CLOSE = of("block.chest.close");
+    public static final SoundEvent CHEST_OPEN = of("block.chest.open");
     public static final SoundEvent CHEST_LOCKED = of("block.chest.locked");
     public static final SoundEvent IRON_DOOR_CLOSE = of("block.iron_door.close");
     public static final SoundEvent IRON_DOOR_OPEN = of("block.iron_door.open");

@@ -1,6 +1,8 @@
 // Stand-in for the host's TagKey, written from the project's calls.
 package net.minecraft.tags;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -9,5 +11,10 @@ import net.minecraft.resources.ResourceKey;
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
     public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
         return new TagKey<>(registry, location);
+    }
+
+    /** A tag of the registry written as its id. */
+    public static <T> Codec<TagKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
+        return Identifier.CODEC.xmap(id -> create(registry, id), TagKey::location);
     }
 }

@@ -6,7 +6,12 @@ import java.util.Random;
 /** A source of random numbers. */
 public interface RandomSource {
     static RandomSource create() {
-        Random random = new Random();
+        return create(new Random().nextLong());
+    }
+
+    /** A source that gives the same numbers for the same seed. */
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
         return new RandomSource() {
             @Override
             public float nextFloat() {
@@ -17,10 +22,38 @@ public interface RandomSource {
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
+
+            @Override
+            public int nextInt() {
+                return random.nextInt();
+            }
+
+            @Override
+            public long nextLong() {
+                return random.nextLong();
+            }
+
+            @Override
+            public double nextDouble() {
+                return random.nextDouble();
+            }
+
+            @Override
+            public boolean nextBoolean() {
+                return random.nextBoolean();
+            }
         };
     }
 
     float nextFloat();
 
     int nextInt(int bound);
+
+    int nextInt();
+
+    long nextLong();
+
+    double nextDouble();
+
+    boolean nextBoolean();
 }

@@ -19,6 +19,29 @@ public interface Container {
 
     void clearContent();
 
+    /** The most items a slot holds, whatever the item allows. */
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    /** Takes up to the amount out of a slot; what is left stays there. */
+    default ItemStack removeItem(int slot, int amount) {
+        ItemStack present = getItem(slot);
+        if (present.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack taken = present.copyWithCount(Math.min(amount, present.getCount()));
+        present.shrink(taken.getCount());
+        if (present.isEmpty()) setItem(slot, ItemStack.EMPTY);
+        else setChanged();
+        return taken;
+    }
+
+    /** Takes a slot's whole stack out. */
+    default ItemStack removeItemNoUpdate(int slot) {
+        ItemStack present = getItem(slot);
+        setItem(slot, ItemStack.EMPTY);
+        return present;
+    }
+
     default boolean stillValid(Player player) {
         return true;
     }

@@ -32,6 +32,14 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
+    /** Takes a slot's whole stack out without marking the container changed. */
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack present = items.get(slot);
+        items.set(slot, ItemStack.EMPTY);
+        return present;
+    }
+
     @Override
     public boolean isEmpty() {
         return items.stream().allMatch(ItemStack::isEmpty);

@@ -18,6 +18,11 @@ public final class SimpleMenuProvider implements MenuProvider {
     }
 
     @Override
+    public Component getDisplayName() {
+        return title;
+    }
+
+    @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return constructor.createMenu(containerId, inventory, player);
     }

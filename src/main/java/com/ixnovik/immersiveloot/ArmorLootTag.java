@@ -78,7 +78,7 @@ final class ArmorLootTag extends CompatibleLootEntryBase {
         }
         for (int i = 0; i < items.size(); i++) {
             Holder<Item> item = items.get(i);
-            UniformContainerBase.EntryBase entry = new UniformContainerBase.EntryBase(this) {
+            UniformContainerBase.EntryBase entry = new UniformContainerBase.EntryBase() {
                 @Override
                 public void createItemStack(Consumer<ItemStack> consumer, LootContext itemContext) {
                     consumer.accept(new ItemStack(item));

@@ -55,7 +55,7 @@ public final class Compat1211 {
     /** Highest buildable Y in the chunk. */
     public static int maxY(ChunkAccess chunk) {
         // The top is inclusive. For example, min -64 and height 384 give 319.
-        return chunk.getMinBuildHeight() + chunk.getHeight() - 1;
+        return chunk.getMinY() + chunk.getHeight() - 1;
     }
 
     /** Sink for the per-slot adds. */

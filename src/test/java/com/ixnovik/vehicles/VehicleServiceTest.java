@@ -90,7 +90,7 @@ class VehicleServiceTest {
         assertTrue(VehicleRules.isOpen(truck.getDoors(), VehicleRules.TAILGATE));
         game.host.client().gameMode.closeContainer(menu.containerId);
         game.host.tick(2);
-        assertNull(game.player().containerMenu);
+        assertSame(game.player().inventoryMenu, game.player().containerMenu);
         assertFalse(VehicleRules.isOpen(truck.getDoors(), VehicleRules.TAILGATE));
         assertEquals(truck.getDoors(), ((DtcVehicle) game.onClient(truck)).getDoors(), "synced to the client");
     }

@@ -6,11 +6,13 @@ import java.util.List;
 
 import org.joml.Matrix3x2fStack;
 
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.network.chat.Component;
 
 /**
  * Takes one frame's GUI drawing at the GUI size, with the pose stack it is drawn under. Nothing is drawn: the
- * fill and text calls keep nothing.
+ * fills keep nothing; the texts and picture-in-picture scenes are kept as what the frame would show.
  */
 public class GuiGraphicsExtractor {
     private final int guiWidth;
@@ -18,6 +20,8 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     /** The texts drawn this frame, in order: nothing reaches a screen, but what would be read is kept. */
     private final List<String> texts = new ArrayList<>();
+    /** The picture-in-picture scenes submitted this frame, in order, kept as the texts are. */
+    private final List<PictureInPictureRenderState> pictures = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -50,7 +54,25 @@ public class GuiGraphicsExtractor {
         texts.add(text.getString());
     }
 
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        texts.add(text);
+    }
+
     public List<String> texts() {
         return texts;
+    }
+
+    /** The area drawing is clipped to, or null: nothing in the stand-in sets a clip area. */
+    public ScreenRectangle peekScissorStack() {
+        return null;
+    }
+
+    /** Submits a small scene (a model) to be drawn into its own texture and shown in the GUI. */
+    public void submitPictureInPictureRenderState(PictureInPictureRenderState state) {
+        pictures.add(state);
+    }
+
+    public List<PictureInPictureRenderState> pictureInPictureStates() {
+        return pictures;
     }
 }

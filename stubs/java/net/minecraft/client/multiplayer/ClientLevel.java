@@ -1,13 +1,25 @@
 // Stand-in for the host's ClientLevel, written from the project's calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 /** The client's copy of the level (the dimension) it plays in, filled by what the server sends. */
 public class ClientLevel extends Level {
+    /**
+     * The stand-in lights nothing itself: no block gives light, and the sky's full light reaches down to the
+     * highest block of a column.
+     */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ())
+                ? 15 : 0;
+    }
+
     private final ClientChunkCache chunkSource = new ClientChunkCache();
 
     /**

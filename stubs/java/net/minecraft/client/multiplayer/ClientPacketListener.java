@@ -5,16 +5,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import io.netty.buffer.Unpooled;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.RecipeToast;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketListener;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
@@ -22,6 +25,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -164,5 +169,53 @@ public class ClientPacketListener implements PacketListener {
 
     public void handleInventorySlot(int slot, ItemStack stack) {
         minecraft.player.getInventory().setItem(slot, stack);
+    }
+
+    /**
+     * The server opened a menu: the menu type makes the client's copy from the extra data the server wrote, over
+     * this player's inventory, and it becomes the player's open menu; then the screen registered for the type
+     * shows it.
+     */
+    public void handleOpenScreen(int containerId, MenuType<?> type, Component title, byte[] extraData) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(extraData));
+        try {
+            player.containerMenu = type.create(containerId, player.getInventory(), data);
+        } finally {
+            data.release();
+        }
+        MenuScreens.create(type, minecraft, containerId, title);
+    }
+
+    /** Every slot of the open menu (container id 0: the inventory menu) and the cursor. */
+    public void handleContainerContent(int containerId, List<ItemStack> items, ItemStack carried) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        AbstractContainerMenu menu = containerId == 0 ? player.inventoryMenu : player.containerMenu;
+        if (menu != null && menu.containerId == containerId) menu.initializeContents(items, carried);
+    }
+
+    public void handleContainerSetSlot(int containerId, int slot, ItemStack stack) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        AbstractContainerMenu menu = containerId == 0 ? player.inventoryMenu : player.containerMenu;
+        if (menu != null && menu.containerId == containerId) menu.setItem(slot, stack);
+    }
+
+    public void handleSetCursorItem(int containerId, ItemStack stack) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        AbstractContainerMenu menu = containerId == 0 ? player.inventoryMenu : player.containerMenu;
+        if (menu != null && menu.containerId == containerId) menu.setCarried(stack);
+    }
+
+    /** The server closed the menu: the player's own inventory menu is open again, and no screen. */
+    public void handleContainerClose(int containerId) {
+        LocalPlayer player = minecraft.player;
+        if (player == null || player.containerMenu == null || player.containerMenu == player.inventoryMenu
+                || player.containerMenu.containerId != containerId) return;
+        player.containerMenu = player.inventoryMenu;
+        minecraft.gui.setScreen(null);
     }
 }

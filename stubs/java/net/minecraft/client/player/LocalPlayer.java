@@ -2,6 +2,7 @@
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
@@ -10,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -51,6 +53,24 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void sendOverlayMessage(Component message) {
         minecraft.gui.hud.setOverlayMessage(message, false);
+    }
+
+    /**
+     * Closes the open menu: the server hears it, the player's own inventory menu is open again, and no screen is
+     * shown. The menu learns it was closed once: from its screen when that screen is removed, or here when no
+     * screen of it was shown.
+     */
+    @Override
+    public void closeContainer() {
+        AbstractContainerMenu open = containerMenu;
+        if (open != null && open != inventoryMenu) {
+            int containerId = open.containerId;
+            connection.send(server -> server.handleContainerClose(containerId));
+            boolean shown = minecraft.gui.screen() instanceof AbstractContainerScreen<?> screen && screen.getMenu() == open;
+            containerMenu = inventoryMenu;
+            if (!shown) open.removed(this);
+        }
+        minecraft.setScreen(null);
     }
 
     @Override

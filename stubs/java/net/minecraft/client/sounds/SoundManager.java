@@ -17,6 +17,15 @@ public class SoundManager {
         playing.add(sound);
     }
 
+    public void stop(SoundInstance sound) {
+        playing.remove(sound);
+    }
+
+    /** Whether the sound plays: from its start until it stops or is stopped. */
+    public boolean isActive(SoundInstance sound) {
+        return playing.contains(sound);
+    }
+
     public void tick() {
         for (SoundInstance sound : List.copyOf(playing)) {
             if (sound instanceof TickableSoundInstance tickable) {

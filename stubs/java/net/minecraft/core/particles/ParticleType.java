@@ -2,5 +2,15 @@
 package net.minecraft.core.particles;
 
 /** A kind of particle. */
-public record ParticleType<T extends ParticleOptions>(String name) {
+public class ParticleType<T extends ParticleOptions> {
+    private final String name;
+
+    public ParticleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

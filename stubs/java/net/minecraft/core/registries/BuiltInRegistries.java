@@ -12,10 +12,19 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntries;
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctions;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditions;
+import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
+import net.minecraft.world.level.storage.loot.providers.number.NumberProviders;
 
 /** The game's registries, in the order in which registration fills them. */
 public final class BuiltInRegistries {
@@ -27,7 +36,16 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
     public static final Registry<MobEffect> MOB_EFFECT = add(Registries.MOB_EFFECT);
+    public static final Registry<MenuType<?>> MENU = add(Registries.MENU);
     public static final Registry<MapCodec<? extends ChunkGenerator>> CHUNK_GENERATOR = add(Registries.CHUNK_GENERATOR);
+    public static final Registry<MapCodec<? extends LootPoolEntryContainer>> LOOT_POOL_ENTRY_TYPE =
+            LootPoolEntries.bootstrap(add(Registries.LOOT_POOL_ENTRY_TYPE));
+    public static final Registry<MapCodec<? extends LootItemFunction>> LOOT_FUNCTION_TYPE =
+            LootItemFunctions.bootstrap(add(Registries.LOOT_FUNCTION_TYPE));
+    public static final Registry<MapCodec<? extends LootItemCondition>> LOOT_CONDITION_TYPE =
+            LootItemConditions.bootstrap(add(Registries.LOOT_CONDITION_TYPE));
+    public static final Registry<MapCodec<? extends NumberProvider>> LOOT_NUMBER_PROVIDER_TYPE =
+            NumberProviders.bootstrap(add(Registries.LOOT_NUMBER_PROVIDER_TYPE));
 
     private BuiltInRegistries() {
     }

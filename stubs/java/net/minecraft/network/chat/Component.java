@@ -3,6 +3,10 @@ package net.minecraft.network.chat;
 
 /** Text shown to a player: a literal or a translation key with arguments, followed by its siblings. */
 public interface Component extends FormattedText {
+    static MutableComponent empty() {
+        return literal("");
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }

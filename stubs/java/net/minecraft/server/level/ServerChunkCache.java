@@ -24,6 +24,10 @@ public class ServerChunkCache {
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
     }
 
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return getChunkNow(chunkX, chunkZ) != null;
+    }
+
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.getChunkIfLoaded(chunkX, chunkZ);
     }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Random;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -23,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -52,6 +54,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
     private final LevelData levelData = new LevelData();
+    private long seed = new Random().nextLong();
 
     /** What a client was last told about an entity. */
     private record Seen(Vec3 position, float yRot, float xRot, List<Integer> passengers) {
@@ -66,6 +69,20 @@ public class ServerLevel extends Level {
         super(false, dimension, generator);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
+    }
+
+    /** The world's seed: the overworld keeps it, every other level uses the overworld's. */
+    public long getSeed() {
+        return server.overworld() == this ? seed : server.overworld().getSeed();
+    }
+
+    public FeatureFlagSet enabledFeatures() {
+        return FeatureFlagSet.ALL;
+    }
+
+    /** The overworld's time of day in ticks. */
+    public long getOverworldClockTime() {
+        return server.overworld().getGameTime();
     }
 
     public ServerChunkCache getChunkSource() {
@@ -100,6 +117,12 @@ public class ServerLevel extends Level {
         }
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, affected));
         for (BlockPos pos : affected) setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Particles for the clients, shown from far off when forced. The stand-in draws nothing, so none are sent. */
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean force, boolean important, double x, double y,
+            double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
     }
 
     /** Particles for the clients. The stand-in draws nothing, so none are sent. */
@@ -167,7 +190,7 @@ public class ServerLevel extends Level {
     }
 
     /** Keeps the chunks within this many chunks of each player loaded. */
-    private static final int VIEW_DISTANCE = 6;
+    static final int VIEW_DISTANCE = 6;
 
     public void tick() {
         advanceTime();
@@ -238,6 +261,7 @@ public class ServerLevel extends Level {
 
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
+        tag.putLong("Seed", seed);
         ListTag blocks = new ListTag();
         placedBlocks().forEach((pos, state) -> {
             CompoundTag block = new CompoundTag();
@@ -259,6 +283,7 @@ public class ServerLevel extends Level {
     }
 
     public void load(CompoundTag tag) {
+        seed = tag.getLongOr("Seed", seed);
         for (Tag entry : tag.getListOrEmpty("Blocks")) {
             CompoundTag block = (CompoundTag) entry;
             BlockState state = parseState(block.getStringOr("State", "minecraft:air"));

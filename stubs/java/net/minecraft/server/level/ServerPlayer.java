@@ -5,7 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 import java.util.Set;
+import java.util.function.Consumer;
 
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -16,11 +20,17 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 /** The server's player: it hears its client through its connection and keeps the client's view up to date. */
 public class ServerPlayer extends Player {
@@ -46,13 +56,30 @@ public class ServerPlayer extends Player {
         return teleportId;
     }
 
+    /** Whether the player's connection has gone. */
+    public boolean hasDisconnected() {
+        return connection.isDisconnected();
+    }
+
+    /** The chunks the player's client has: those within the server's view distance of it. */
+    public ChunkTrackingView getChunkTrackingView() {
+        ChunkPos at = ChunkPos.containing(blockPosition());
+        return chunk -> Math.abs(chunk.x() - at.x()) <= ServerLevel.VIEW_DISTANCE && Math.abs(chunk.z() - at.z()) <= ServerLevel.VIEW_DISTANCE;
+    }
+
     public ServerStatsCounter getStats() {
         return stats;
     }
 
     @Override
     public void sendSystemMessage(Component message) {
-        connection.send(client -> client.handleSystemChat(message));
+        sendSystemMessage(message, false);
+    }
+
+    /** A line for this player: in its chat, or over its hotbar. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (overlay) sendOverlayMessage(message);
+        else connection.send(client -> client.handleSystemChat(message));
     }
 
     /**
@@ -104,10 +131,63 @@ public class ServerPlayer extends Player {
 
     @Override
     public OptionalInt openMenu(MenuProvider provider) {
-        if (containerMenu != null) closeContainer();
+        return openMenu(provider, extraData -> {
+        });
+    }
+
+    /**
+     * Opens a menu: the menu open before is closed, the provider makes the new one under the next container id
+     * (1 to 100), the client is told to make its copy from the menu type and the extra data written here, the
+     * slots follow, and {@link PlayerContainerEvent.Open} is posted. From then on the menu's changes reach the
+     * client each tick.
+     */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != null && containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
-        containerMenu = provider.createMenu(containerCounter, getInventory(), this);
-        return OptionalInt.of(containerCounter);
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        byte[] extraData;
+        try {
+            if (extraDataWriter != null) extraDataWriter.accept(buffer);
+            extraData = new byte[buffer.readableBytes()];
+            buffer.readBytes(extraData);
+        } finally {
+            buffer.release();
+        }
+        int id = menu.containerId;
+        MenuType<?> type = menu.getType();
+        Component title = provider.getDisplayName();
+        if (connection != null) connection.send(client -> client.handleOpenScreen(id, type, title, extraData));
+        menu.setSynchronizer(new ContainerSynchronizer() {
+            @Override
+            public void sendInitialData(AbstractContainerMenu opened, List<ItemStack> items, ItemStack carried) {
+                int menuId = opened.containerId;
+                if (connection != null) connection.send(client -> client.handleContainerContent(menuId, items, carried));
+            }
+
+            @Override
+            public void sendSlotChange(AbstractContainerMenu opened, int slot, ItemStack stack) {
+                int menuId = opened.containerId;
+                if (connection != null) connection.send(client -> client.handleContainerSetSlot(menuId, slot, stack));
+            }
+
+            @Override
+            public void sendCarriedChange(AbstractContainerMenu opened, ItemStack stack) {
+                int menuId = opened.containerId;
+                if (connection != null) connection.send(client -> client.handleSetCursorItem(menuId, stack));
+            }
+
+            @Override
+            public void sendClose(AbstractContainerMenu opened) {
+                int menuId = opened.containerId;
+                if (connection != null) connection.send(client -> client.handleContainerClose(menuId));
+            }
+        });
+        containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(id);
     }
 
     @Override
@@ -130,6 +210,7 @@ public class ServerPlayer extends Player {
         super.tick();
         stats.increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
         if (getForcedPose() != null) setPose(getForcedPose());
+        if (containerMenu != null) containerMenu.broadcastChanges();
         sendInventoryChanges();
     }
 

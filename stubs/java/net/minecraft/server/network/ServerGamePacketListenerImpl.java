@@ -1,6 +1,8 @@
 // Stand-in for the host's ServerGamePacketListenerImpl, written from the project's calls.
 package net.minecraft.server.network;
 
+import java.util.Map;
+
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -13,6 +15,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -33,6 +38,10 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     public void tick() {
         connection.handlePackets();
+    }
+
+    public boolean isDisconnected() {
+        return connection.isDisconnected();
     }
 
     public void disconnect() {
@@ -98,5 +107,35 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     public void handleContainerClose(int containerId) {
         if (player.containerMenu != null && player.containerMenu.containerId == containerId) player.closeContainer();
+    }
+
+    /**
+     * A slot click of the player's open menu: it runs on the server's menu; the slots and cursor the client
+     * already shows are taken as sent, and what differs from them goes back to the client. A click on another
+     * menu, a closed one or a slot that does not exist is ignored.
+     */
+    public void handleContainerClick(int containerId, int slotIndex, int button, ContainerInput input,
+            Map<Integer, ItemStack> changedSlots, ItemStack carried) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null || menu.containerId != containerId) return;
+        if (player.isSpectator()) {
+            menu.broadcastFullState();
+            return;
+        }
+        if (!menu.stillValid(player)) return;
+        boolean validSlot = slotIndex == AbstractContainerMenu.SLOT_CLICKED_OUTSIDE || slotIndex == -1
+                || slotIndex >= 0 && slotIndex < menu.slots.size();
+        if (!validSlot) return;
+        menu.clicked(slotIndex, button, input, player);
+        changedSlots.forEach(menu::setRemoteSlot);
+        menu.setRemoteCarried(carried);
+        menu.broadcastChanges();
+    }
+
+    /** A button of the open menu's screen: the menu acts on it, and its changes go to the client. */
+    public void handleContainerButtonClick(int containerId, int buttonId) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null || menu.containerId != containerId || player.isSpectator() || !menu.stillValid(player)) return;
+        if (menu.clickMenuButton(player, buttonId)) menu.broadcastChanges();
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The players on the server. Joining puts a player at the overworld's spawn and tells its client. */
@@ -32,13 +33,17 @@ public class PlayerList {
         this.server = server;
     }
 
+    public MinecraftServer getServer() {
+        return server;
+    }
+
     public List<ServerPlayer> getPlayers() {
         return List.copyOf(players);
     }
 
     /**
      * A player joins at the overworld's spawn: its client gets the synced configs' values and the level, then
-     * the login event fires.
+     * the data sync and login events fire.
      */
     public ServerPlayer placeNewPlayer(Connection connection, String name) {
         ServerLevel level = server.overworld();
@@ -61,6 +66,7 @@ public class PlayerList {
         level.addNewPlayer(player);
         player.setGameMode(GameType.SURVIVAL);
         LOGGER.info("{} joined the game", name);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }

@@ -158,6 +158,10 @@ public abstract class Entity {
         return position.add(0, type.getDimensions().eyeHeight(), 0);
     }
 
+    public double distanceToSqr(double x, double y, double z) {
+        return distanceToSqr(new Vec3(x, y, z));
+    }
+
     public double distanceToSqr(Vec3 at) {
         return position.distanceToSqr(at);
     }

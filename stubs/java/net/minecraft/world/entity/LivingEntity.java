@@ -72,6 +72,28 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
                 motion.z / 2 - z / length * strength);
     }
 
+    public ItemStack getMainHandItem() {
+        return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    /** Whether the entity is using an item over time; the stand-in's items are used at once. */
+    public boolean isUsingItem() {
+        return false;
+    }
+
+    /** Extra health from effects; the stand-in's effects give none. */
+    public float getAbsorptionAmount() {
+        return 0.0F;
+    }
+
+    /** Swings an arm. The stand-in draws nothing, so nothing changes. */
+    public void swing(InteractionHand hand, SwingAnimation animation, boolean fromServer) {
+    }
+
     /** Swings an arm. The stand-in draws nothing, so nothing changes. */
     public void swingAndResetAttackStrength(InteractionHand hand, SwingAnimation animation, boolean fromServer) {
     }

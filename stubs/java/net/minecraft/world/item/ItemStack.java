@@ -10,15 +10,24 @@ import com.mojang.serialization.Encoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
@@ -35,25 +44,71 @@ import net.minecraft.world.level.Level;
 /** A count of one item kind with its components. Empty when the count is not positive or the item is air. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
-    /** A stack, the empty one included, written as its saved tag; the stand-in's stacks are written to NBT only. */
+    /** A stack written as its saved tag, through any ops; the empty stack is an empty map. */
     public static final Codec<ItemStack> OPTIONAL_CODEC = Codec.of(new Encoder<>() {
         @Override
-        @SuppressWarnings("unchecked")
         public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops, T prefix) {
-            if (!(ops instanceof NbtOps)) return DataResult.error(() -> "item stacks are written as NBT only");
-            return DataResult.success((T) (stack.isEmpty() ? new CompoundTag() : stack.save()));
+            return DataResult.success(toOps(ops, stack.isEmpty() ? new CompoundTag() : stack.save()));
         }
     }, new Decoder<>() {
         @Override
         public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
-            if (!(input instanceof CompoundTag tag)) return DataResult.error(() -> "not an item stack tag: " + input);
+            if (!(fromOps(ops, input) instanceof CompoundTag tag)) return DataResult.error(() -> "not an item stack: " + input);
             return DataResult.success(Pair.of(tag.isEmpty() ? EMPTY : ItemStack.parse(tag), ops.empty()));
         }
     });
+    /** A stack that is not empty, written as its saved tag. */
+    public static final Codec<ItemStack> CODEC = OPTIONAL_CODEC.flatXmap(
+            stack -> stack.isEmpty() ? DataResult.error(() -> "an empty stack") : DataResult.success(stack),
+            stack -> stack.isEmpty() ? DataResult.error(() -> "an empty stack") : DataResult.success(stack));
+
+    /** A saved tag as a value of the ops. */
+    private static <T> T toOps(DynamicOps<T> ops, Tag tag) {
+        return switch (tag) {
+            case CompoundTag compound -> {
+                Map<T, T> entries = new LinkedHashMap<>();
+                for (String key : compound.keySet()) entries.put(ops.createString(key), toOps(ops, compound.get(key)));
+                yield ops.createMap(entries);
+            }
+            case ListTag list -> ops.createList(list.stream().map(element -> toOps(ops, element)));
+            case StringTag text -> ops.createString(text.value());
+            case ByteTag value -> ops.createInt(value.value());
+            case IntTag value -> ops.createInt(value.value());
+            case LongTag value -> ops.createLong(value.value());
+            case FloatTag value -> ops.createFloat(value.value());
+            case DoubleTag value -> ops.createFloat((float) value.value());
+        };
+    }
+
+    /** A value of the ops as a tag: maps become compounds, whole numbers ints, other numbers floats. */
+    private static <T> Tag fromOps(DynamicOps<T> ops, T value) {
+        var map = ops.getMap(value).result();
+        if (map.isPresent()) {
+            CompoundTag compound = new CompoundTag();
+            map.get().entries().forEach(entry -> compound.put(ops.getStringValue(entry.getFirst()).result().orElse(""),
+                    fromOps(ops, entry.getSecond())));
+            return compound;
+        }
+        var list = ops.getStream(value).result();
+        if (list.isPresent()) {
+            ListTag tags = new ListTag();
+            list.get().forEach(element -> tags.add(fromOps(ops, element)));
+            return tags;
+        }
+        var text = ops.getStringValue(value).result();
+        if (text.isPresent()) return StringTag.valueOf(text.get());
+        Number number = ops.getNumberValue(value).result().orElse(0);
+        return number.doubleValue() == Math.rint(number.doubleValue()) ? IntTag.valueOf(number.intValue())
+                : FloatTag.valueOf(number.floatValue());
+    }
 
     private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> components;
+
+    public ItemStack(Holder<Item> item) {
+        this(item.value());
+    }
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -99,7 +154,8 @@ public final class ItemStack {
     }
 
     public boolean is(TagKey<Item> tag) {
-        return BuiltInRegistries.ITEM.getTagOrEmpty(tag).contains(getItem());
+        for (var member : BuiltInRegistries.ITEM.getTagOrEmpty(tag)) if (member.value() == getItem()) return true;
+        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -108,6 +164,10 @@ public final class ItemStack {
     }
 
     /** Sets a component; a null value removes it. */
+    public boolean has(DataComponentType<?> type) {
+        return components.containsKey(type);
+    }
+
     public <T> void set(DataComponentType<T> type, T value) {
         if (value == null) components.remove(type);
         else components.put(type, value);

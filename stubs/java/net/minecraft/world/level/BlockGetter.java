@@ -11,4 +11,9 @@ public interface BlockGetter {
     int getMinY();
 
     int getHeight();
+
+    /** The highest y a block may stand at. */
+    default int getMaxY() {
+        return getMinY() + getHeight() - 1;
+    }
 }

@@ -10,11 +10,32 @@ public record ChunkPos(int x, int z) {
     }
 
     public static long asLong(int x, int z) {
-        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+        return pack(x, z);
     }
 
     public long toLong() {
-        return asLong(x, z);
+        return pack();
+    }
+
+    /** The chunk's x and z in one long, x in the low half. */
+    public static long pack(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
+    public static long pack(BlockPos pos) {
+        return pack(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public long pack() {
+        return pack(x, z);
+    }
+
+    public static int getX(long packed) {
+        return (int) packed;
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32);
     }
 
     public int getMinBlockX() {

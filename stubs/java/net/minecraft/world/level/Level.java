@@ -5,11 +5,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -22,21 +25,25 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A world of blocks and entities, from y 0 up to 320. Without a generator the ground is flat: stone below
  * {@link #GROUND_Y}, air above. With one, each chunk is generated when first read. The blocks set since then
  * are stored on top.
  */
-public abstract class Level implements BlockGetter {
+public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             Identifier.withDefaultNamespace("overworld"));
     /** The first air layer over the generated stone. */
@@ -51,6 +58,11 @@ public abstract class Level implements BlockGetter {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private long gameTime;
+    private final WorldBorder worldBorder = new WorldBorder();
+    /** While set, placed blocks are only recorded, for a placement that may still be undone. */
+    public boolean captureBlockSnapshots;
+    /** Set while recorded blocks are being put back. */
+    public boolean restoringBlockSnapshots;
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
@@ -113,17 +125,107 @@ public abstract class Level implements BlockGetter {
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
+        BlockState old = getBlockState(at);
         placed.put(at, state);
         blockEntities.remove(at);
         if (state.getBlock() instanceof EntityBlock block) {
             BlockEntity entity = block.newBlockEntity(at, state);
             if (entity != null) blockEntities.put(at, entity);
         }
+        if (!captureBlockSnapshots) markAndNotifyBlock(at, getChunk(at.getX() >> 4, at.getZ() >> 4), old, state, flags, 512);
         return true;
+    }
+
+    /** Runs once a block change is in place: the block entity keeps its level; neighbours are not updated in the stand-in. */
+    public void markAndNotifyBlock(BlockPos pos, LevelChunk chunk, BlockState oldState, BlockState newState, int flags,
+            int recursionLeft) {
+        BlockEntity entity = blockEntities.get(pos);
+        if (entity != null) entity.setLevel(this);
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
+    }
+
+    /** The positions of the block entities within a chunk. */
+    public Set<BlockPos> blockEntitiesIn(ChunkPos chunk) {
+        Set<BlockPos> found = new LinkedHashSet<>();
+        for (BlockPos pos : blockEntities.keySet()) if (ChunkPos.containing(pos).equals(chunk)) found.add(pos);
+        return found;
+    }
+
+    /** The states of the blocks set since generation within a chunk's section. */
+    public Set<BlockState> placedStatesIn(ChunkPos chunk, int sectionY) {
+        Set<BlockState> found = new LinkedHashSet<>();
+        placed.forEach((pos, state) -> {
+            if (pos.getY() >> 4 == sectionY && ChunkPos.containing(pos).equals(chunk)) found.add(state);
+        });
+        return found;
+    }
+
+    /** The states of the ground before anything was generated or set, between two heights. */
+    public Set<BlockState> groundStates(int fromY, int toY) {
+        Set<BlockState> states = new LinkedHashSet<>();
+        if (generator == null && fromY < GROUND_Y) states.add(Blocks.STONE.defaultBlockState());
+        if (generator != null || toY > GROUND_Y) states.add(Blocks.AIR.defaultBlockState());
+        return states;
+    }
+
+    /** Whether the chunk holding the position is loaded. */
+    public boolean hasChunkAt(BlockPos pos) {
+        return isPositionEntityTicking(pos);
+    }
+
+    public boolean isLoaded(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    public boolean isInWorldBounds(BlockPos pos) {
+        return pos.getY() >= MIN_Y && pos.getY() < MIN_Y + HEIGHT;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** Whether the player may change blocks at the position; the stand-in protects no area. */
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return isInWorldBounds(pos) && worldBorder.isWithinBounds(pos);
+    }
+
+    /** The first block the line of sight hits, or a miss at its end; the blocks are walked along the line. */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        double length = to.subtract(from).length();
+        BlockPos last = null;
+        for (double travelled = 0; travelled <= length + 0.1; travelled += 0.05) {
+            BlockPos pos = BlockPos.containing(from.add(to.subtract(from).scale(length == 0 ? 0 : Math.min(travelled, length) / length)));
+            if (pos.equals(last)) continue;
+            last = pos;
+            BlockHitResult hit = context.getBlockShape(getBlockState(pos), this, pos).clip(from, to, pos);
+            if (hit != null) return hit;
+        }
+        Vec3 back = from.subtract(to);
+        return BlockHitResult.miss(to, Direction.getApproximateNearest(back.x, back.y, back.z), BlockPos.containing(to));
+    }
+
+    /** A sound-and-particle event at a block, such as a block breaking; only clients show it, so nothing is sent. */
+    public void levelEvent(int type, BlockPos pos, int data) {
+    }
+
+    /** A block's own event, such as a chest lid moving; only clients draw it, so nothing is sent. */
+    public void blockEvent(BlockPos pos, Block block, int type, int data) {
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean moving) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Breaks the block, leaving air; its drops are not made. */
+    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
+        if (getBlockState(pos).isAir()) return false;
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     @Override

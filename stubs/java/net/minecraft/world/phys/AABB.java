@@ -30,6 +30,10 @@ public final class AABB {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
+    public AABB move(BlockPos offset) {
+        return move(offset.getX(), offset.getY(), offset.getZ());
+    }
+
     public AABB move(Vec3 offset) {
         return move(offset.x, offset.y, offset.z);
     }
@@ -58,6 +62,27 @@ public final class AABB {
 
     public AABB expandTowards(double dx, double dy, double dz) {
         return expandTowards(new Vec3(dx, dy, dz));
+    }
+
+    public Vec3 getCenter() {
+        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
+    }
+
+    public double getXsize() {
+        return maxX - minX;
+    }
+
+    public double getYsize() {
+        return maxY - minY;
+    }
+
+    public double getZsize() {
+        return maxZ - minZ;
+    }
+
+    /** The mean of the three edge lengths. */
+    public double getSize() {
+        return (getXsize() + getYsize() + getZsize()) / 3.0;
     }
 
     public boolean contains(Vec3 at) {

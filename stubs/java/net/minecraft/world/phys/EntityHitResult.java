@@ -15,4 +15,9 @@ public class EntityHitResult extends HitResult {
     public Entity getEntity() {
         return entity;
     }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
+    }
 }

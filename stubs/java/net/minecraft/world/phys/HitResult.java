@@ -12,4 +12,13 @@ public abstract class HitResult {
     public Vec3 getLocation() {
         return location;
     }
+
+    public abstract Type getType();
+
+    /** What a hit touched. */
+    public enum Type {
+        MISS,
+        BLOCK,
+        ENTITY
+    }
 }

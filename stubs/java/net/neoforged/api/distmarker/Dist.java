@@ -4,5 +4,9 @@ package net.neoforged.api.distmarker;
 /** The physical side the game runs as. */
 public enum Dist {
     CLIENT,
-    DEDICATED_SERVER
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

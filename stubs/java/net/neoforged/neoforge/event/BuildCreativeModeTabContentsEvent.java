@@ -5,9 +5,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted on the mod buses while a creative tab is built; items accepted here follow the tab's own. */
-public class BuildCreativeModeTabContentsEvent extends Event {
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
     private final ResourceKey<CreativeModeTab> tabKey;
     private final CreativeModeTab.Output output;
 

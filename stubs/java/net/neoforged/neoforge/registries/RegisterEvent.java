@@ -7,9 +7,10 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted on every mod bus once per registry, in registry order; entries added here fill that registry. */
-public class RegisterEvent extends Event {
+public class RegisterEvent extends Event implements IModBusEvent {
     private final Registry<?> registry;
 
     public RegisterEvent(Registry<?> registry) {

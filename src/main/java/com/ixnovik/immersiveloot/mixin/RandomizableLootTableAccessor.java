@@ -1,6 +1,6 @@
 package com.ixnovik.immersiveloot.mixin;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -13,5 +13,5 @@ public interface RandomizableLootTableAccessor {
      * Read-only getter for the field f_59605_. No setter is generated here.
      */
     @Accessor("f_59605_")
-    ResourceLocation b7loot$getLootTable();
+    Identifier b7loot$getLootTable();
 }

@@ -33,6 +33,14 @@ public class Inventory implements Container {
         return selected;
     }
 
+    /** The first empty main slot, or -1 when there is none. */
+    public int getFreeSlot() {
+        for (int slot = 0; slot < MAIN_SIZE; slot++) {
+            if (items.get(slot).isEmpty()) return slot;
+        }
+        return -1;
+    }
+
     /** Puts the stack into matching stacks, then empty slots; returns whether all of it fitted. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;

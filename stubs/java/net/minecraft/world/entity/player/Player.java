@@ -4,9 +4,11 @@ package net.minecraft.world.entity.player;
 import java.util.List;
 import java.util.OptionalInt;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
@@ -18,13 +20,19 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 /** A player on either side: inventory, abilities, hunger, the open menu, and the acts of clicking. */
 public abstract class Player extends Avatar {
@@ -32,12 +40,17 @@ public abstract class Player extends Avatar {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
+    /** The player's own menu, open whenever no other is. */
+    public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private Pose forcedPose;
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
         this.name = name;
+        this.inventoryMenu = new InventoryMenu(inventory);
+        this.containerMenu = inventoryMenu;
     }
 
     @Override
@@ -140,11 +153,51 @@ public abstract class Player extends Avatar {
         return OptionalInt.empty();
     }
 
+    /** Closes the open menu; the player's own inventory menu is open again. */
     public void closeContainer() {
-        if (containerMenu != null) {
-            containerMenu.removed(this);
-            containerMenu = null;
+        if (containerMenu != null && containerMenu != inventoryMenu) {
+            AbstractContainerMenu closed = containerMenu;
+            closed.removed(this);
+            containerMenu = inventoryMenu;
+            if (!level().isClientSide()) NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, closed));
         }
+    }
+
+    /** How lucky the player is, for loot; the stand-in's players have no luck effects. */
+    public float getLuck() {
+        return 0.0F;
+    }
+
+    public double blockInteractionRange() {
+        return 4.5;
+    }
+
+    /** Whether the block is within reach, plus the extra distance. */
+    public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
+        double reach = blockInteractionRange() + extra;
+        return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < reach * reach;
+    }
+
+    /** Whether the mode keeps the player from changing the block: spectators may not, adventurers may not break or place. */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType mode) {
+        return mode == GameType.SPECTATOR || mode == GameType.ADVENTURE || !level.mayInteract(this, pos);
+    }
+
+    /** A player that is not a person at a client; the stand-in has none. */
+    public boolean isFakePlayer() {
+        return false;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    /** Throws the stack from the player's eyes; it lands nearby as an item entity. */
+    public ItemEntity drop(ItemStack stack, boolean randomly, Prediction prediction) {
+        if (stack.isEmpty() || level().isClientSide()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyePosition().y - 0.3, getZ(), stack);
+        ((ServerLevel) level()).addFreshEntity(item);
+        return item;
     }
 
     /** Clicks an entity: the entity handles it first. */

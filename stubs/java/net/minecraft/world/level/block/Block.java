@@ -3,8 +3,14 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -40,6 +46,33 @@ public class Block extends BlockBehaviour {
 
     public final BlockState defaultBlockState() {
         return defaultState;
+    }
+
+    /** The state's number, as the game sends it in block events. */
+    public static int getId(BlockState state) {
+        int id = 0;
+        for (Block block : BuiltInRegistries.BLOCK.values()) {
+            int index = block.stateDefinition.getPossibleStates().indexOf(state);
+            if (index >= 0) return id + index;
+            id += block.stateDefinition.getPossibleStates().size();
+        }
+        return -1;
+    }
+
+    /** Drops the stack at the block as an item entity. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level instanceof ServerLevel server && !stack.isEmpty()) {
+            server.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
+    }
+
+    public MutableComponent getName() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return Component.translatable("block." + id.getNamespace() + "." + id.getPath());
+    }
+
+    public SoundType getSoundType(BlockState state) {
+        return properties.soundType;
     }
 
     /** A click on the block with the hand; most blocks do nothing. */

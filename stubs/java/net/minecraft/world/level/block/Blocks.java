@@ -25,7 +25,8 @@ public final class Blocks {
     public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate",
             BlockBehaviour.Properties.of().noCollision().strength(0.5F, 0.5F));
     public static final Block NOTE_BLOCK = register("note_block", BlockBehaviour.Properties.of().strength(0.8F, 0.8F));
-    public static final Block BARREL = register("barrel", BlockBehaviour.Properties.of().strength(2.5F, 2.5F));
+    public static final Block BARREL = register("barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F)));
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F)));
 
     private Blocks() {
     }

@@ -2,15 +2,17 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 /** A 16 by 16 column of blocks as generated; what it does not hold is air. */
-public abstract class ChunkAccess {
+public abstract class ChunkAccess extends AttachmentHolder {
     private final ChunkPos pos;
     private final int minY;
     private final int height;
@@ -34,8 +36,18 @@ public abstract class ChunkAccess {
         return height;
     }
 
+    public int getMaxY() {
+        return minY + height - 1;
+    }
+
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /** The generated states between two heights. */
+    protected List<BlockState> generatedIn(int fromY, int toY) {
+        return blocks.entrySet().stream().filter(entry -> entry.getKey().getY() >= fromY && entry.getKey().getY() < toY)
+                .map(Map.Entry::getValue).distinct().toList();
     }
 
     /** Sets a block of this chunk; positions outside it or outside the height range are ignored. */

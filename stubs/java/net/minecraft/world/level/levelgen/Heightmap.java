@@ -8,6 +8,7 @@ public final class Heightmap {
 
     /** Which blocks count: the stand-in knows those that stop movement or hold a fluid. */
     public enum Types {
-        MOTION_BLOCKING
+        MOTION_BLOCKING,
+        MOTION_BLOCKING_NO_LEAVES
     }
 }

@@ -24,6 +24,13 @@ public class DimensionDataStorage {
         this.folder = folder;
     }
 
+    /** The data of the kind, read from its file if need be; null when there is none. */
+    @SuppressWarnings("unchecked")
+    public <T extends SavedData> T get(SavedDataType<T> type) {
+        if (cache.containsKey(type) || Files.exists(file(type))) return computeIfAbsent(type);
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
         return (T) cache.computeIfAbsent(type, this::read);

@@ -1,7 +1,10 @@
 // Stand-in for the host's ScreenEvent, written from the project's calls.
 package net.neoforged.neoforge.client.event;
 
+import java.util.function.Consumer;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -18,14 +21,44 @@ public abstract class ScreenEvent extends Event {
         return screen;
     }
 
-    /** A screen is about to be shown. */
+    /** A screen is about to be shown; a listener may show another in its place. */
     public static class Opening extends ScreenEvent {
+        private Screen newScreen;
+
         public Opening(Screen newScreen) {
             super(newScreen);
+            this.newScreen = newScreen;
         }
 
+        /** The screen that will be shown: the one announced, unless a listener put another in its place. */
         public Screen getNewScreen() {
-            return getScreen();
+            return newScreen;
+        }
+
+        public void setNewScreen(Screen newScreen) {
+            this.newScreen = newScreen;
+        }
+    }
+
+    /** Around the layout of a screen's widgets. */
+    public abstract static class Init extends ScreenEvent {
+        protected Init(Screen screen) {
+            super(screen);
+        }
+
+        /** After the screen added its widgets: a listener may add its own parts to the screen. */
+        public static class Post extends Init {
+            private final Consumer<GuiEventListener> add;
+
+            public Post(Screen screen, Consumer<GuiEventListener> add) {
+                super(screen);
+                this.add = add;
+            }
+
+            /** Adds a part to the screen: it takes input, and is drawn when it can be. */
+            public void addListener(GuiEventListener listener) {
+                add.accept(listener);
+            }
         }
     }
 

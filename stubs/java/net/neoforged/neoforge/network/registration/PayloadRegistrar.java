@@ -16,10 +16,23 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
+    /** Payloads that a client without this mod may lack; the stand-in's clients always have every mod. */
+    public PayloadRegistrar optional() {
+        return this;
+    }
+
     /** A payload the server sends; its handler is registered on the client. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         NetworkRegistry.register(modId, version, type, codec, true);
+        return this;
+    }
+
+    /** A payload the server sends, with the handler the client runs. */
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        playToClient(type, codec);
+        NetworkRegistry.registerClientHandler(type, handler);
         return this;
     }
 

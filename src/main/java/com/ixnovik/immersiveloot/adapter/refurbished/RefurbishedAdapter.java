@@ -262,11 +262,11 @@ public final class RefurbishedAdapter implements ContentAdapter {
         if (NativeLootService.ensureGenerated(
                 player, entity.getBlockPos(), profile, (Container) entity)) menu.broadcastFullState();
         // An "open" property only counts when the provider declares its own open/close transition.
-        Property<?> open =
+        Property<?> openProperty =
                 entity.getBlockState().getBlock().getStateDefinition().getProperty("open");
-        boolean nativeOpenTransition = open != null
+        boolean nativeOpenTransition = openProperty != null
                 && declaresNativeOpenTransition(entity.getClass(), provider(entity).base());
-        int nativeOpenState = requiredOpenState(open != null, nativeOpenTransition);
+        int nativeOpenState = requiredOpenState(openProperty != null, nativeOpenTransition);
         // Registered only after every check passes, so closed acts only on fully validated menus.
         OPENED_MENUS.put(menu, new OpenedMenu(player.level(), entity.getBlockPos().immutable(),
                 profile.id(), nativeOpenTransition));

@@ -29,4 +29,11 @@ public abstract class PlayerEvent extends Event {
             super(player);
         }
     }
+
+    /** The player's game mode is about to change. */
+    public static class PlayerChangeGameModeEvent extends PlayerEvent {
+        public PlayerChangeGameModeEvent(Player player) {
+            super(player);
+        }
+    }
 }

@@ -1,0 +1,31 @@
+// Stand-in for the b7_furniture mod's block registration, written from the project's calls.
+package standin.mods;
+
+import de.morau.dtcfurniture.block.StorageBlock;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/**
+ * The b7_furniture storage block that b7_loot's refurbished adapter fills natively: "kitchen_drawer", a
+ * {@link StorageBlock} with nine slots of its own, with its block item. Call {@link #register}
+ * once, before the registries freeze; the loader declares "b7_furniture" in the mod list.
+ */
+public final class B7Furniture {
+    public static final String MOD_ID = "b7_furniture";
+    private static boolean registered;
+
+    private B7Furniture() {
+    }
+
+    public static synchronized void register() {
+        if (registered) return;
+        registered = true;
+        Identifier id = Identifier.fromNamespaceAndPath(MOD_ID, "kitchen_drawer");
+        StorageBlock block = BuiltInRegistries.BLOCK.register(id,
+                new StorageBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F)));
+        BuiltInRegistries.ITEM.register(id, new BlockItem(block, new Item.Properties()));
+    }
+}
