@@ -32,6 +32,8 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -94,6 +96,8 @@ public final class Host {
                 mod.getEventBus().post(new RegisterGuiLayersEvent());
                 mod.getEventBus().post(new RegisterRenderStateModifiersEvent());
                 mod.getEventBus().post(new RegisterClientPayloadHandlersEvent());
+                mod.getEventBus().post(new RegisterMenuScreensEvent());
+                mod.getEventBus().post(new RegisterPictureInPictureRenderersEvent());
             }
             client.reloadResources();
         }

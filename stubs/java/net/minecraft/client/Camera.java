@@ -5,14 +5,13 @@ import net.minecraft.world.phys.Vec3;
 
 /** Where a frame is seen from. */
 public class Camera {
-    private Vec3 position = Vec3.ZERO;
+    private final Vec3 position;
+
+    public Camera(Vec3 position) {
+        this.position = position;
+    }
 
     public Vec3 position() {
         return position;
-    }
-
-    /** Set by the client each frame, at its player's eyes. */
-    public void setPosition(Vec3 position) {
-        this.position = position;
     }
 }

@@ -41,6 +41,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelExtractor;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -88,6 +89,7 @@ public class Minecraft {
     /** Turns the level into what a frame draws; it keeps the level's render sections. */
     public final LevelExtractor levelExtractor = new LevelExtractor();
     public final GameRenderer gameRenderer = new GameRenderer();
+    private final ModelManager modelManager = new ModelManager();
     /** What the player looks at, found at the start of each tick; null without a player in a level. */
     public HitResult hitResult;
     private final String playerName;
@@ -153,8 +155,9 @@ public class Minecraft {
         return selected;
     }
 
-    /** Loads the client's resources: the entity models and renderers are made here. */
+    /** Loads the client's resources: the block and standalone models are baked, the entity models and renderers made. */
     public void reloadResources() {
+        modelManager.onResourceManagerReload(resourceManager);
         entityRenderDispatcher.onResourceManagerReload(resourceManager);
     }
 
@@ -354,6 +357,10 @@ public class Minecraft {
         Vec3 eye = player.getEyePosition();
         Vec3 end = eye.add(player.getLookAngle().scale(player.blockInteractionRange()));
         hitResult = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
     }
 
     public void render(float partialTick) {

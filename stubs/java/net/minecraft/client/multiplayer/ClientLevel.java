@@ -1,16 +1,20 @@
 // Stand-in for the host's ClientLevel, written from the project's calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /** The client's copy of the level (the dimension) it plays in, filled by what the server sends. */
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements BlockAndTintGetter {
     /**
      * The stand-in lights nothing itself: no block gives light, and the sky's full light reaches down to the
      * highest block of a column.
@@ -28,6 +32,15 @@ public class ClientLevel extends Level {
      */
     public ClientLevel(ResourceKey<Level> dimension, ChunkGenerator generator) {
         super(true, dimension, generator);
+    }
+
+    /** A changed block marks its section for meshing again. */
+    @Override
+    public void markAndNotifyBlock(BlockPos pos, LevelChunk chunk, BlockState oldState, BlockState newState, int flags,
+            int recursionLeft) {
+        super.markAndNotifyBlock(pos, chunk, oldState, newState, flags, recursionLeft);
+        Minecraft.getInstance().levelExtractor.setBlocksDirty(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(),
+                pos.getZ());
     }
 
     public ClientChunkCache getChunkSource() {
