@@ -1,4 +1,4 @@
-// Stand-in resource manager of the host, written from the project's calls: packs are the classpath folders.
+// Stand-in resource manager of the host, written from the project's calls: packs are the classpath folders and the world's data packs.
 package standin;
 
 import java.io.IOException;
@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -25,12 +24,39 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
-/** Reads "assets" (client) or "data" (server) from every classpath root that has that folder. */
+/**
+ * Reads "assets" (client) or "data" (server) from every classpath root that has that folder, and from the packs in
+ * a data packs folder (each sub-folder a pack, over the classpath, later names over earlier ones).
+ */
 public final class ClasspathResources implements ResourceManager {
     private final String type;
+    private final Path packs;
 
     public ClasspathResources(String type) {
+        this(type, null);
+    }
+
+    public ClasspathResources(String type, Path packs) {
         this.type = type;
+        this.packs = packs;
+    }
+
+    /** The type folders of the packs in the data packs folder, lowest first. */
+    private List<Path> packRoots() {
+        if (packs == null || !Files.isDirectory(packs)) return List.of();
+        try (Stream<Path> found = Files.list(packs)) {
+            return found.map(pack -> pack.resolve(type)).filter(Files::isDirectory).sorted().toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static URL url(Path file) {
+        try {
+            return file.toUri().toURL();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static ClassLoader loader() {
@@ -39,6 +65,10 @@ public final class ClasspathResources implements ResourceManager {
 
     @Override
     public Optional<Resource> getResource(Identifier id) {
+        for (Path root : packRoots().reversed()) {
+            Path file = root.resolve(id.getNamespace()).resolve(id.getPath());
+            if (Files.isRegularFile(file)) return Optional.of(new Resource(url(file)));
+        }
         URL url = loader().getResource(type + "/" + id.getNamespace() + "/" + id.getPath());
         return Optional.ofNullable(url).map(Resource::new);
     }
@@ -50,6 +80,10 @@ public final class ClasspathResources implements ResourceManager {
             for (URL url : Collections.list(loader().getResources(type + "/" + id.getNamespace() + "/" + id.getPath()))) {
                 stack.addFirst(new Resource(url));
             }
+            for (Path root : packRoots()) {
+                Path file = root.resolve(id.getNamespace()).resolve(id.getPath());
+                if (Files.isRegularFile(file)) stack.add(new Resource(url(file)));
+            }
             return stack;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -60,9 +94,9 @@ public final class ClasspathResources implements ResourceManager {
     public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
         Map<Identifier, Resource> found = new TreeMap<>();
         try {
-            Enumeration<URL> roots = loader().getResources(type);
-            for (URL root : Collections.list(roots)) {
-                Path base = toPath(root);
+            List<Path> bases = new ArrayList<>(packRoots().reversed());
+            for (URL root : Collections.list(loader().getResources(type))) bases.add(toPath(root));
+            for (Path base : bases) {
                 try (Stream<Path> namespaces = Files.list(base)) {
                     for (Path namespace : namespaces.toList()) {
                         Path folder = namespace.resolve(path);

@@ -45,6 +45,7 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -67,7 +68,7 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     private final PlayerList playerList = new PlayerList(this);
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final ResourceManager resourceManager = new ClasspathResources("data");
+    private final ResourceManager resourceManager;
     private final Commands commands = new Commands();
     private Thread serverThread;
     private volatile boolean running;
@@ -77,6 +78,7 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
+        this.resourceManager = new ClasspathResources("data", worldDir.resolve("datapacks"));
     }
 
     /**
@@ -86,11 +88,8 @@ public class MinecraftServer {
     public void start() {
         serverThread = Thread.currentThread();
         ModLoader.loadConfigs(ModConfig.Type.SYNCED, worldDir.resolve("serverconfig"));
-        TagLoader.loadAll(resourceManager);
-        reloadableRegistries = ReloadableServerRegistries.load(resourceManager);
         ServerLifecycleHooks.setCurrentServer(this);
-        NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values()
-                .forEach(listener -> listener.reload(resourceManager));
+        loadData();
         boolean fresh = !Files.exists(worldDir.resolve("level.dat"));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, null, worldDir));
         resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
@@ -120,12 +119,32 @@ public class MinecraftServer {
             tasks.add(this::stopServer);
             return 1;
         }));
+        commands.getDispatcher().register(Commands.literal("reload").requires(Commands.hasPermission(2)).executes(context -> {
+            context.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+            reloadResources();
+            return 1;
+        }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         LOGGER.info("Registered commands: {}", commands.getDispatcher().rootLiterals());
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
         LOGGER.info("Server started");
+    }
+
+    /** Reads the data: tags, loot tables, and what the reload listeners that mods add make of it. */
+    private void loadData() {
+        TagLoader.loadAll(resourceManager);
+        reloadableRegistries = ReloadableServerRegistries.load(resourceManager);
+        NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values()
+                .forEach(listener -> listener.reload(resourceManager));
+    }
+
+    /** Reads the data again, the world's data packs with it, and sends it to every player. */
+    public void reloadResources() {
+        loadData();
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, null));
+        LOGGER.info("Reloaded the data");
     }
 
     /** A dimension file names its generator's type; the generator is read from the rest with that type's codec. */
