@@ -37,14 +37,17 @@ public class ServerPlayerGameMode {
 
     /**
      * A click on a block: the right-click listeners may refuse it, or the block's use or the item's; the block
-     * is used first, then the item on it.
+     * is used first (not while sneaking with something in hand), then the item on it.
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
             BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
         if (event.isCanceled()) return event.getCancellationResult();
-        if (event.getUseBlock() != TriState.FALSE && !player.isSecondaryUseActive()) {
+        // Sneaking with something in hand skips the block's use.
+        boolean skipBlock = player.isSecondaryUseActive()
+                && !(player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty());
+        if (event.getUseBlock() != TriState.FALSE && !skipBlock) {
             BlockState state = level.getBlockState(hit.getBlockPos());
             InteractionResult used = state.getBlock().useWithoutItem(state, level, hit.getBlockPos(), player, hit);
             if (!(used instanceof InteractionResult.Pass)) return used;
