@@ -230,7 +230,10 @@ public final class Host {
         return server().getPlayerList().getPlayers().getFirst();
     }
 
-    /** One round at the 20-per-second pace: the client's tick and frame, then the server's tick. Late rounds are not made up. */
+    /**
+     * One round at the 20-per-second pace: the client's tick and frame, then the server's tick (and the rest of
+     * a sprint the server was asked for). Late rounds are not made up.
+     */
     public void tick() {
         long wait = nextTick - System.nanoTime();
         if (wait > 0) {
@@ -247,6 +250,8 @@ public final class Host {
         }
         MinecraftServer running = server();
         if (running != null && running.isRunning()) running.tickServer();
+        // A sprint runs the server's ticks one after another, without the client and without waiting.
+        while (running != null && running.isRunning() && running.isSprinting()) running.tickServer();
     }
 
     public void tick(int rounds) {

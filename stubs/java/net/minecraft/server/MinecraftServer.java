@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 
@@ -72,6 +73,8 @@ public class MinecraftServer {
     private Thread serverThread;
     private volatile boolean running;
     private int tickCount;
+    /** Ticks of a sprint still to run, each without waiting for its time. */
+    private int sprintTicks;
     private final List<TickTask> scheduled = new ArrayList<>();
     private ReloadableServerRegistries.Holder reloadableRegistries;
 
@@ -120,6 +123,12 @@ public class MinecraftServer {
             tasks.add(this::stopServer);
             return 1;
         }));
+        commands.getDispatcher().register(Commands.literal("tick").requires(Commands.hasPermission(3))
+                .then(Commands.literal("sprint").then(Commands.argument("time", IntegerArgumentType.integer(1)).executes(context -> {
+                    sprintTicks = IntegerArgumentType.getInteger(context, "time");
+                    context.getSource().sendSuccess(() -> Component.literal("Sprinting " + sprintTicks + " ticks"), true);
+                    return 1;
+                }))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         LOGGER.info("Registered commands: {}", commands.getDispatcher().rootLiterals());
         running = true;
@@ -150,6 +159,7 @@ public class MinecraftServer {
 
     public void tickServer() {
         tickCount++;
+        if (sprintTicks > 0) sprintTicks--;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
         for (TickTask task : List.copyOf(scheduled)) {
@@ -198,6 +208,11 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
+    }
+
+    /** Whether a sprint ({@code tick sprint}) has ticks left: the game then runs them as fast as it can. */
+    public boolean isSprinting() {
+        return sprintTicks > 0;
     }
 
     public boolean isRunning() {
