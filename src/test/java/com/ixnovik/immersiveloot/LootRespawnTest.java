@@ -85,7 +85,9 @@ class LootRespawnTest {
             game.host.tick();
         }
         assertNotSame(before, game.player().containerMenu, "a menu opened");
-        game.host.tick(2);
+        for (int i = 0; i < 20 && !contents(game.local().containerMenu).equals(contents(game.player().containerMenu)); i++) {
+            game.host.tick();
+        }
         return game.local().containerMenu;
     }
 
