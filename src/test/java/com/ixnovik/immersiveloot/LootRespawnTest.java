@@ -75,8 +75,13 @@ class LootRespawnTest {
 
     /** Turns to the furniture, presses the loot key and waits until the client shows the opened menu. */
     static AbstractContainerMenu open(PrologueTesting game, float yaw) {
+        return open(game, yaw, 30);
+    }
+
+    /** Turns to the furniture with the given yaw and pitch, presses the loot key, waits for the client's menu. */
+    static AbstractContainerMenu open(PrologueTesting game, float yaw, float pitch) {
         game.local().setYRot(yaw);
-        game.local().setXRot(30);
+        game.local().setXRot(pitch);
         game.host.tick(3);
         AbstractContainerMenu before = game.player().containerMenu;
         assertTrue(LootKeyInteractionService.tryOpen(game.player()));
@@ -100,6 +105,13 @@ class LootRespawnTest {
     static List<String> takeAll(PrologueTesting game, float yaw) {
         AbstractContainerMenu menu = open(game, yaw);
         List<String> taken = contents(menu);
+        takeAll(game, menu);
+        close(game);
+        return taken;
+    }
+
+    /** Shift-clicks every stack of the open furniture into the inventory. */
+    static void takeAll(PrologueTesting game, AbstractContainerMenu menu) {
         for (int i = 0; i < menu.slots.size(); i++) {
             if (!(menu.slots.get(i).container instanceof Inventory) && menu.slots.get(i).hasItem()) {
                 game.host.client().gameMode.handleContainerInput(menu.containerId, i, 0, ContainerInput.QUICK_MOVE, game.local());
@@ -107,8 +119,6 @@ class LootRespawnTest {
         }
         game.host.tick(2);
         assertEquals(List.of(), contents(menu));
-        close(game);
-        return taken;
     }
 
     /** The stacks of the menu's furniture slots, as the client shows them. */
