@@ -39,6 +39,7 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import standin.mods.B7Cities;
 import standin.mods.B7Core;
 import standin.mods.B7Decor;
 import standin.mods.B7Furniture;
@@ -123,6 +124,7 @@ public final class Host {
         B7Furniture.register();
         B7Core.register();
         B7Survival.register();
+        B7Cities.register();
         ModList.addLoaded(DoomsdayDecoration.MOD_ID, B7Decor.MOD_ID, B7Furniture.MOD_ID, B7Core.MOD_ID);
     }
 
