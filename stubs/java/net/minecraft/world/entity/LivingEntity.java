@@ -21,6 +21,7 @@ import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
@@ -144,8 +145,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     }
 
     /**
-     * Takes the damage that the incoming-damage listeners leave; at no health left the entity dies, unless a
-     * death listener cancels it.
+     * Takes the damage that the incoming-damage listeners leave and tells the damage-post listeners; at no health
+     * left the entity dies, unless a death listener cancels it.
      */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -153,6 +154,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled() || incoming.getAmount() <= 0) return false;
         setHealth(health - incoming.getAmount());
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, incoming.getAmount()));
         if (health <= 0 && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) die(source);
         return true;
     }
