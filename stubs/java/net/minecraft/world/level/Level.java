@@ -37,6 +37,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
  * A world of blocks and entities, from y 0 up to 320. Without a generator the ground is flat: stone below
@@ -248,7 +250,7 @@ public abstract class Level implements LevelAccessor {
         return MIN_Y;
     }
 
-    /** The chunk, generated first if need be. */
+    /** The chunk, generated first if need be; on a server a chunk that joins its level is announced on the game bus. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         ChunkPos pos = new ChunkPos(chunkX, chunkZ);
         LevelChunk chunk = chunks.get(pos.toLong());
@@ -256,6 +258,7 @@ public abstract class Level implements LevelAccessor {
             chunk = new LevelChunk(this, pos);
             chunks.put(pos.toLong(), chunk);
             if (generator != null) generator.fillFromNoise(chunk);
+            if (!clientSide) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
         }
         return chunk;
     }
