@@ -14,16 +14,19 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * L6: after the reset days, with nobody within 40 blocks, the world resets what was looted without anyone opening
  * it: natural furniture and a native crate are cleared to regenerate, an emptied box that vanished stands again,
- * an exhausted fridge is ready again, and a natural chest (marked when its chunk loaded) gets its loot table back;
+ * an exhausted fridge is ready again, a scavenged trash pile is back, and a natural chest (marked when its chunk loaded) gets its loot table back;
  * the chest is left alone while the player stands by it.
  */
 class WorldResetTest {
@@ -36,6 +39,9 @@ class WorldResetTest {
         BlockPos crate = place(level, "b7_decor:acrate", feet.offset(0, 0, -2));
         BlockPos box = place(level, "doomsday_decoration:cardboardbox", feet.offset(2, 0, 0));
         BlockPos fridge = place(level, "doomsday_decoration:fridge", feet.offset(-2, 0, 0), Direction.EAST);
+        BlockPos pile = feet.offset(2, 0, 2);
+        level.setBlock(pile, BuiltInRegistries.BLOCK.getOptional(Identifier.parse("b7_decor:trash_pile")).orElseThrow()
+                .defaultBlockState(), 3);
         // A chest in a chunk nobody has loaded yet, filled from a loot table as world generation leaves it.
         BlockPos chestPos = new BlockPos((((feet.getX() >> 4) - 7) << 4) + 15, feet.getY(), feet.getZ() + 1);
         level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), 3);
@@ -55,6 +61,16 @@ class WorldResetTest {
             LootRespawnTest.close(game);
         }
         assertTrue(ConsumeRules.isExhausted(FurnitureSavedData.get(level).find(fridge).lootRespawn()));
+        // The trash pile, scavenged until it is used up.
+        game.local().setYRot(-45);
+        game.local().setXRot(25);
+        game.host.tick(3);
+        for (int i = 0; i < 6; i++) {
+            game.host.client().gameMode.useItemOn(game.local(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pile), Direction.NORTH, pile, false));
+            game.host.tick(4);
+        }
+        assertTrue(level.getBlockState(pile).isAir(), "the pile was scavenged");
 
         // Past the fridge to the chest, about a hundred blocks west.
         game.walkTo(feet.getX() + 0.5, feet.getZ() + 1.5, 20);
@@ -72,6 +88,7 @@ class WorldResetTest {
                 game.local().level().getBlockState(box).getBlock()).toString(), "and the client sees it");
         assertTrue(LootReset.isPending(FurnitureSavedData.get(level).find(box).lootRespawn()));
         assertFalse(ConsumeRules.isExhausted(FurnitureSavedData.get(level).find(fridge).lootRespawn()), "the fridge is ready again");
+        assertEquals("b7_decor:trash_pile", id(level, pile), "the scavenged pile is back");
         assertNull(chest.getLootTable(), "not with the player near");
 
         // Out of reach, the chest is reset at its next try.
