@@ -43,6 +43,7 @@ import standin.mods.B7Cities;
 import standin.mods.B7Core;
 import standin.mods.B7Decor;
 import standin.mods.B7Furniture;
+import standin.mods.B7Settlements;
 import standin.mods.B7Survival;
 import standin.mods.DoomsdayDecoration;
 
@@ -91,6 +92,7 @@ public final class Host {
         Minecraft client = null;
         if (dist == Dist.CLIENT) {
             client = new Minecraft(gameDir, "Dev");
+            B7Settlements.registerClient(client);
             for (ModContainer mod : ModLoader.mods()) {
                 mod.getEventBus().post(new EntityRenderersEvent.RegisterLayerDefinitions());
                 mod.getEventBus().post(new EntityRenderersEvent.RegisterRenderers());
@@ -125,7 +127,9 @@ public final class Host {
         B7Core.register();
         B7Survival.register();
         B7Cities.register();
-        ModList.addLoaded(DoomsdayDecoration.MOD_ID, B7Decor.MOD_ID, B7Furniture.MOD_ID, B7Core.MOD_ID);
+        B7Settlements.register();
+        ModList.addLoaded(DoomsdayDecoration.MOD_ID, B7Decor.MOD_ID, B7Furniture.MOD_ID, B7Core.MOD_ID,
+                B7Settlements.MOD_ID);
     }
 
     private static void loadMods(Dist dist) {
@@ -233,7 +237,7 @@ public final class Host {
     }
 
     /**
-     * One round at the 20-per-second pace: the client's tick and frame, then the server's tick (and the rest of
+     * One round at the 20-per-second pace: the client's input, tick and frame, then the server's tick (and the rest of
      * a sprint the server was asked for). Late rounds are not made up.
      */
     public void tick() {
@@ -246,10 +250,7 @@ public final class Host {
             }
         }
         nextTick = Math.max(nextTick, System.nanoTime()) + TICK_NANOS;
-        if (client != null) {
-            client.tick();
-            client.render(1.0F);
-        }
+        if (client != null) client.runTick(true);
         MinecraftServer running = server();
         if (running != null && running.isRunning()) running.tickServer();
         // A sprint runs the server's ticks one after another, without the client and without waiting.

@@ -7,6 +7,7 @@ import net.minecraft.client.input.KeyEvent;
 public class KeyMapping {
     private final String name;
     private final int key;
+    private int clicks;
 
     public KeyMapping(String name, int key) {
         this.name = name;
@@ -16,6 +17,18 @@ public class KeyMapping {
     /** The translation key that names the action, e.g. {@code key.inventory}. */
     public String getName() {
         return name;
+    }
+
+    /** The player pressed the bound key while playing (no screen open). */
+    public void click() {
+        clicks++;
+    }
+
+    /** Takes one press that was not yet acted on. */
+    public boolean consumeClick() {
+        if (clicks == 0) return false;
+        clicks--;
+        return true;
     }
 
     /** Whether the pressed key is the one this action is bound to. */

@@ -121,7 +121,7 @@ public class Minecraft {
         this.gui = new Gui(this);
         this.levelRenderer = new LevelRenderer(this);
         this.mouseHandler = new MouseHandler(this);
-        this.sdlEventHandler = new SDLEventHandler(window, mouseHandler);
+        this.sdlEventHandler = new SDLEventHandler(window, mouseHandler, new KeyboardHandler(this));
         this.resourcePackRepository = new PackRepository(findResourcePacks(gameDirectory.resolve("resourcepacks")));
         resourcePackRepository.setSelected(selectedResourcePacks());
         this.levelSource = new LevelStorageSource(gameDirectory);

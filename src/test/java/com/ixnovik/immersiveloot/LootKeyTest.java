@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.prologue.PrologueTesting;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -29,7 +32,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** L13: a mouse right click does not loot furniture or chests (sneaking lets it through on furniture); the loot key opens them. */
+/** L13: b7_settlements' loot key reaches b7_loot's safety net; a mouse right click does not loot furniture or chests (sneaking lets it through on furniture); the loot key opens them. */
 class LootKeyTest {
     @Test
     void theMouseIsRefusedAndTheLootKeyOpens() {
@@ -50,6 +53,18 @@ class LootKeyTest {
         game.local().setYRot(0);
         game.local().setXRot(30);
         game.host.tick(5);
+
+        // b7_settlements' loot search key (Backspace) runs its dispatcher, where nothing of its own opens: b7_loot's
+        // safety net tells the client that no loot menu is coming.
+        List<ExternalFurnitureDeclinePayload> declined = new ArrayList<>();
+        Consumer<ExternalFurnitureDeclinePayload> receiver = Network.externalDeclineReceiver;
+        Network.externalDeclineReceiver = payload -> {
+            declined.add(payload);
+            receiver.accept(payload);
+        };
+        client.getWindow().pressKey(8);
+        game.host.tick(3);
+        assertEquals(List.of(new ExternalFurnitureDeclinePayload(ExternalFurnitureDeclinePayload.NO_MENU)), declined);
 
         client.gameMode.useItemOn(game.local(), InteractionHand.MAIN_HAND, front);
         game.host.tick(2);

@@ -46,7 +46,12 @@ public final class Window {
 
     /** The system reports a mouse button pressed at a window position in pixels (SDL numbering: 1 is the left button). */
     public void pressMouseButton(double x, double y, int button) {
-        events.add(new InputEvent(x, y, button));
+        events.add(new InputEvent(x, y, button, 0));
+    }
+
+    /** The system reports a key pressed (an SDL key code). */
+    public void pressKey(int key) {
+        events.add(new InputEvent(0, 0, 0, key));
     }
 
     /** The next waiting event, or null. */
@@ -54,7 +59,7 @@ public final class Window {
         return events.poll();
     }
 
-    /** A mouse button press at a window position in pixels. */
-    public record InputEvent(double x, double y, int button) {
+    /** A mouse button press at a window position in pixels, or a key press (a key code other than 0). */
+    public record InputEvent(double x, double y, int button, int key) {
     }
 }
