@@ -2,6 +2,9 @@
 package de.morau.dtcfurniture.block;
 
 import de.morau.dtcfurniture.blockentity.StorageBlockEntity;
+
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -18,7 +21,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A piece of storage furniture with nine slots of its own ({@link StorageBlockEntity}); a click opens them in
@@ -55,5 +60,24 @@ public class StorageBlock extends Block implements EntityBlock {
                     Component.translatable("container.b7_furniture.storage")));
         }
         return InteractionResult.SUCCESS;
+    }
+
+    /** The point of the block (0..1 inside it) in the model's own frame, which faces north. */
+    public static Vec3 toModel(BlockState state, Vec3 local) {
+        return switch (state.getValue(BlockStateProperties.HORIZONTAL_FACING)) {
+            case EAST -> new Vec3(local.z, local.y, 1 - local.x);
+            case SOUTH -> new Vec3(1 - local.x, local.y, 1 - local.z);
+            case WEST -> new Vec3(1 - local.z, local.y, local.x);
+            default -> local;
+        };
+    }
+
+    /** The index of the part whose box (model pixels) holds the hit point, or -1. */
+    public static int partAt(BlockState state, List<AABB> parts, BlockPos pos, Vec3 hit, BlockEntity blockEntity) {
+        Vec3 model = toModel(state, hit.subtract(pos.getX(), pos.getY(), pos.getZ())).scale(16);
+        for (int part = 0; part < parts.size(); part++) {
+            if (parts.get(part).inflate(1.0E-3).contains(model)) return part;
+        }
+        return -1;
     }
 }

@@ -1,10 +1,14 @@
 // Stand-in for the b7_furniture mod's StorageBlockEntity, written from the project's calls.
 package de.morau.dtcfurniture.blockentity;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
@@ -14,11 +18,22 @@ import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
 
-/** The nine slots of a storage block. */
+/**
+ * The nine slots of a storage block, and its moving parts: each part has an openness from 0 (shut) to 255
+ * (fully open).
+ */
 public class StorageBlockEntity extends RandomizableContainerBlockEntity {
     private static final int SLOTS = 9;
+    /** What this storage is: a drawer with nine slots. */
+    private static final Spec SPEC = new Spec("drawer", SLOTS);
+    /** The boxes of the parts in model pixels (facing north): the kitchen drawer is one part, the whole block. */
+    private static final List<AABB> PARTS = List.of(new AABB(0, 0, 0, 16, 16, 16));
     private NonNullList<ItemStack> items = NonNullList.withSize(SLOTS, ItemStack.EMPTY);
+    private final int[] openness = new int[PARTS.size()];
+    /** The parts held open for an open menu; they shut when the menu closes. */
+    private final boolean[] menuOpened = new boolean[PARTS.size()];
 
     public StorageBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
@@ -27,6 +42,39 @@ public class StorageBlockEntity extends RandomizableContainerBlockEntity {
     /** Whether the menu is this storage's own menu: a chest menu over these slots. */
     public boolean isMatchingContainerMenu(AbstractContainerMenu menu) {
         return menu instanceof ChestMenu chest && chest.getContainer() == this;
+    }
+
+    public Spec spec() {
+        return SPEC;
+    }
+
+    public List<AABB> partSpecs() {
+        return PARTS;
+    }
+
+    public int openness(int part) {
+        return part >= 0 && part < openness.length ? openness[part] : 0;
+    }
+
+    /**
+     * Moves a part to the target openness (0..255). The stand-in draws no motion, so the part is there at once
+     * whatever the speed; the sound flag plays nothing.
+     */
+    public void applyMotion(ServerPlayer player, int part, int target, float speed, boolean sound) {
+        if (part < 0 || part >= openness.length) return;
+        openness[part] = Math.clamp(target, 0, 255);
+        setChanged();
+    }
+
+    /** A closing menu shuts the parts that were held open for it. */
+    @Override
+    public void stopOpen(ContainerUser user) {
+        for (int part = 0; part < menuOpened.length; part++) {
+            if (menuOpened[part]) {
+                menuOpened[part] = false;
+                openness[part] = 0;
+            }
+        }
     }
 
     public int getContainerSize() {
@@ -57,5 +105,16 @@ public class StorageBlockEntity extends RandomizableContainerBlockEntity {
 
     protected void saveAdditional(ValueOutput output) {
         ContainerHelper.saveAllItems(output, items);
+    }
+
+    /** What a storage is and how many slots it has. */
+    public static final class Spec {
+        public final String kind;
+        public final int slots;
+
+        Spec(String kind, int slots) {
+            this.kind = kind;
+            this.slots = slots;
+        }
     }
 }
