@@ -323,10 +323,13 @@ public class Minecraft {
         else tasks.add(task);
     }
 
-    /** One round of the client's loop: the window's input events, a tick, a frame. */
+    /**
+     * One round of the client's loop: a tick, the window's input events, a frame. The input comes after the tick,
+     * so what was pressed for a world load that a tick starts (and that waits for input itself) reaches it.
+     */
     public void runTick(boolean renderLevel) {
-        RenderSystem.pollEvents(sdlEventHandler);
         tick();
+        RenderSystem.pollEvents(sdlEventHandler);
         renderFrame(renderLevel);
     }
 
