@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.BlockSetType;
 
@@ -27,6 +28,7 @@ public final class Blocks {
     public static final Block NOTE_BLOCK = register("note_block", BlockBehaviour.Properties.of().strength(0.8F, 0.8F));
     public static final Block BARREL = register("barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F)));
+    public static final Block PISTON = register("piston", new PistonBaseBlock(BlockBehaviour.Properties.of().strength(1.5F, 1.5F)));
 
     private Blocks() {
     }
