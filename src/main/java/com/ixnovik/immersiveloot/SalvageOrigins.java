@@ -29,6 +29,7 @@ public final class SalvageOrigins {
   static void register(IEventBus bus) {
     TYPES.register(bus);
     NeoForge.EVENT_BUS.addListener(FieldSalvageScope::drops);
+    NeoForge.EVENT_BUS.addListener(FieldSalvageScope::permission);
   }
 
   // Records only block changes that landed in the region's center chunk and are still in place.

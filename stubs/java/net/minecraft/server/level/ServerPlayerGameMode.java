@@ -10,6 +10,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
@@ -58,7 +59,8 @@ public class ServerPlayerGameMode {
 
     /**
      * Breaks a block: not in adventure or spectator mode, and not when a break listener refuses; a refused
-     * break is sent back to the client.
+     * break is sent back to the client. Outside creative mode the block then drops ({@code playerDestroy})
+     * with a copy of the tool in hand.
      */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
@@ -68,7 +70,10 @@ public class ServerPlayerGameMode {
             player.connection.send(client -> client.handleBlockUpdate(pos, state));
             return false;
         }
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        ItemStack tool = player.getMainHandItem().copy();
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        if (gameType != GameType.CREATIVE) state.getBlock().playerDestroy(level, player, pos, state, blockEntity, tool);
         return true;
     }
 

@@ -12,10 +12,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 
 /**
  * A kind of block with the states its properties allow. The stand-in's blocks are full cubes unless their
@@ -63,6 +66,17 @@ public class Block extends BlockBehaviour {
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level instanceof ServerLevel server && !stack.isEmpty()) {
             server.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
+    }
+
+    /**
+     * After a player broke the block (it is already gone): its drops are announced to the drops listeners.
+     * The stand-in's blocks have no drops of their own.
+     */
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity,
+            ItemStack tool) {
+        if (level instanceof ServerLevel server) {
+            NeoForge.EVENT_BUS.post(new BlockDropsEvent(server, pos, state, blockEntity, player, tool));
         }
     }
 
