@@ -1,10 +1,9 @@
 // Stand-in for the b7_furniture mod's StorageBlock, written from the project's calls.
 package de.morau.dtcfurniture.block;
 
-import de.morau.dtcfurniture.blockentity.StorageBlockEntity;
-
 import java.util.List;
 
+import de.morau.dtcfurniture.blockentity.StorageBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
