@@ -4,6 +4,7 @@ package standin.mods;
 import java.util.List;
 
 import de.block7.deko.machine.MachineBlock;
+import de.morau.dtcfurniture.block.FridgeBlock;
 import de.morau.dtcfurniture.block.StorageBlock;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -12,8 +13,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
- * The b7_furniture storage block that b7_loot's refurbished adapter fills natively: "kitchen_drawer", a
- * {@link StorageBlock} with nine slots of its own, with its block item; and the machine whose compartment
+ * The b7_furniture storage blocks that b7_loot's refurbished adapter fills natively: "kitchen_drawer", a
+ * {@link StorageBlock} with nine slots of its own, with its block item; "fridge", a {@link FridgeBlock} whose door
+ * stands open (its "open" state) while a menu over its nine slots is open; and the machine whose compartment
  * b7_loot fills: "control_cabinet", a {@link MachineBlock} two cells tall with a door on the front of its lower
  * cell (state 0 shut, state 1 swung open to the west side). Call {@link #register} once, before the registries
  * freeze; the loader declares "b7_furniture" in the mod list.
@@ -32,6 +34,8 @@ public final class B7Furniture {
         StorageBlock block = BuiltInRegistries.BLOCK.register(id,
                 new StorageBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F)));
         BuiltInRegistries.ITEM.register(id, new BlockItem(block, new Item.Properties()));
+        BuiltInRegistries.BLOCK.register(Identifier.fromNamespaceAndPath(MOD_ID, "fridge"),
+                new FridgeBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F)));
 
         double[] body = {0, 0, 1, 16, 16, 16};
         double[] top = {0, 0, 0, 16, 16, 16};

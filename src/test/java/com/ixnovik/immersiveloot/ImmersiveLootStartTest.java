@@ -41,6 +41,6 @@ class ImmersiveLootStartTest {
         assertTrue(ImmersiveLootMod.NATURAL_LOOT.get());
         assertEquals(List.of(), ImmersiveLootMod.BLACKLIST.get());
         assertTrue(Files.exists(game.folder.resolve("world/serverconfig/b7_loot-synced.toml")));
-        assertEquals(17, ProfileRegistry.all().size(), "the bundled profiles, loaded by the server's reload listener");
+        assertEquals(18, ProfileRegistry.all().size(), "the bundled profiles, loaded by the server's reload listener");
     }
 }

@@ -1,11 +1,13 @@
 package com.ixnovik.immersiveloot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.immersiveloot.adapter.refurbished.client.NativeFurnitureScreen;
+import com.ixnovik.immersiveloot.client.MeshHandoff;
 import com.ixnovik.prologue.PrologueTesting;
 
 import java.util.List;
@@ -22,6 +24,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +33,9 @@ import org.junit.jupiter.api.Test;
  * L14: the loot key on a natural b7_decor crate and on a natural b7_furniture kitchen drawer opens each one's own
  * one-row chest menu over its own nine slots; the loot is generated into that storage, the client shows the menu
  * in the native furniture screen (after the server's slot context), and what the player takes leaves the
- * provider's storage.
+ * provider's storage. A b7_furniture fridge, whose own block entity opens and shuts its door (its "open" state)
+ * with the menu, is shut again when the menu closes, and the server's close payload lets the client end its close
+ * once the shut door is displayed.
  */
 class NativeContainersTest {
     @Test
@@ -48,6 +53,21 @@ class NativeContainersTest {
                 "two rolls of the residential table: " + drawn);
         assertEquals(1L, NativeLootSavedData.get(level).find(crate).lootRespawn().generation());
         assertEquals(1L, NativeLootSavedData.get(level).find(drawer).lootRespawn().generation());
+
+        BlockPos fridge = place(level, "b7_furniture:fridge", feet.offset(2, 0, 0));
+        LootRespawnTest.open(game, 270);
+        assertTrue(level.getBlockState(fridge).getValue(BlockStateProperties.OPEN), "the fridge opened its door");
+        for (int i = 0; i < 10 && !(game.host.client().gui.screen() instanceof NativeFurnitureScreen); i++) game.host.tick();
+        assertInstanceOf(NativeFurnitureScreen.class, game.host.client().gui.screen());
+        game.local().closeContainer();
+        boolean held = false;
+        for (int i = 0; i < 40 && !(held && !watchedShut(game, fridge)); i++) {
+            held |= watchedShut(game, fridge);
+            game.host.tick();
+        }
+        assertFalse(level.getBlockState(fridge).getValue(BlockStateProperties.OPEN), "the fridge shut its door");
+        assertTrue(held, "the client held the close until the shut door was displayed");
+        assertFalse(watchedShut(game, fridge), "the server's close payload let the client end it");
     }
 
     /** Opens the furniture by the loot key, checks the native menu and screen, takes all; returns what was in it. */
@@ -66,6 +86,12 @@ class NativeContainersTest {
         assertTrue(storage.isEmpty(), "what the player took left the provider's storage");
         LootRespawnTest.close(game);
         return contents;
+    }
+
+    /** Whether the client still watches the position and has displayed its block shut there. */
+    private static boolean watchedShut(PrologueTesting game, BlockPos pos) {
+        BlockState shown = game.host.client().level.getBlockState(pos);
+        return !shown.getValue(BlockStateProperties.OPEN) && MeshHandoff.nativeStateDisplayed(pos, shown);
     }
 
     private static int count(PrologueTesting game, Item item) {

@@ -14,6 +14,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -34,6 +35,8 @@ public class StorageBlockEntity extends RandomizableContainerBlockEntity {
     private final int[] openness = new int[PARTS.size()];
     /** The parts held open for an open menu; they shut when the menu closes. */
     private final boolean[] menuOpened = new boolean[PARTS.size()];
+    /** How many menus over this storage are open. */
+    private int openers;
 
     public StorageBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
@@ -66,7 +69,18 @@ public class StorageBlockEntity extends RandomizableContainerBlockEntity {
         setChanged();
     }
 
-    /** A closing menu shuts the parts that were held open for it. */
+    /** The first menu opened over this storage opens it ({@link #onOpen}). */
+    @Override
+    public void startOpen(ContainerUser user) {
+        if (openers++ == 0 && level != null) {
+            onOpen(level, getBlockPos(), level.getBlockState(getBlockPos()));
+        }
+    }
+
+    /**
+     * A closing menu shuts the parts that were held open for it; the last one closes the storage
+     * ({@link #onClose}).
+     */
     @Override
     public void stopOpen(ContainerUser user) {
         for (int part = 0; part < menuOpened.length; part++) {
@@ -75,6 +89,17 @@ public class StorageBlockEntity extends RandomizableContainerBlockEntity {
                 openness[part] = 0;
             }
         }
+        if (openers > 0 && --openers == 0 && level != null) {
+            onClose(level, getBlockPos(), level.getBlockState(getBlockPos()));
+        }
+    }
+
+    /** What the storage does when its first menu opens; a plain storage does nothing. */
+    public void onOpen(Level level, BlockPos pos, BlockState state) {
+    }
+
+    /** What the storage does when its last menu closes; a plain storage does nothing. */
+    public void onClose(Level level, BlockPos pos, BlockState state) {
     }
 
     public int getContainerSize() {

@@ -129,8 +129,11 @@ public abstract class Level implements LevelAccessor {
         BlockPos at = pos.immutable();
         BlockState old = getBlockState(at);
         placed.put(at, state);
-        blockEntities.remove(at);
-        if (state.getBlock() instanceof EntityBlock block) {
+        BlockEntity kept = blockEntities.get(at);
+        // A block entity stays while its block stays (only the state changed); a new block gets a new one.
+        if (kept != null && old.getBlock() == state.getBlock()) kept.setBlockState(state);
+        else blockEntities.remove(at);
+        if (!blockEntities.containsKey(at) && state.getBlock() instanceof EntityBlock block) {
             BlockEntity entity = block.newBlockEntity(at, state);
             if (entity != null) blockEntities.put(at, entity);
         }

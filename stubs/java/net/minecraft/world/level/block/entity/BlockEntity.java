@@ -27,6 +27,11 @@ public abstract class BlockEntity extends AttachmentHolder {
         return blockState;
     }
 
+    /** The state of its block, kept current by the level when the block's state changes. */
+    public void setBlockState(BlockState state) {
+        this.blockState = state;
+    }
+
     /** Whether the block entity is no longer its level's at its position. */
     public boolean isRemoved() {
         return level == null || level.getBlockEntity(worldPosition) != this;
