@@ -10,12 +10,12 @@ import net.minecraft.world.item.ItemStack;
  * A native menu slot shown at another place in the furniture panel. Only x and y are its own; every read and
  * every change goes to the original slot, so the provider's own rules (what the slot takes, how much, what a
  * take does) still apply. NativeFurnitureScreen puts these into the menu's slot list and restoreSlots puts the
- * originals back.
+ * originals back. The external furniture panel shows its slots the same way.
  */
-final class PresentationSlot extends Slot {
+public class PresentationSlot extends Slot {
     private final Slot original;
 
-    PresentationSlot(Slot original, int x, int y) {
+    public PresentationSlot(Slot original, int x, int y) {
         super(original.container, original.getContainerSlot(), x, y);
         this.original = original;
         // The menu index is not set through addSlot here, so it is copied: a click on menu slot 12 must still
