@@ -121,8 +121,12 @@ public abstract class Level implements LevelAccessor {
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = placed.get(pos);
         if (state != null) return state;
-        if (generator == null) return (pos.getY() < GROUND_Y ? Blocks.STONE : Blocks.AIR).defaultBlockState();
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
+        // A flat level's chunks hold only what world generation wrote into them afterwards.
+        LevelChunk chunk = generator == null ? chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4))
+                : getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        BlockState generated = chunk == null ? null : chunk.generatedState(pos);
+        if (generated != null) return generated;
+        return (generator == null && pos.getY() < GROUND_Y ? Blocks.STONE : Blocks.AIR).defaultBlockState();
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {

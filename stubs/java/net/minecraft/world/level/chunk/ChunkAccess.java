@@ -44,16 +44,30 @@ public abstract class ChunkAccess extends AttachmentHolder {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
+    /** What generation wrote at the position, or null where it wrote nothing. */
+    public BlockState generatedState(BlockPos pos) {
+        return blocks.get(pos);
+    }
+
     /** The generated states between two heights. */
     protected List<BlockState> generatedIn(int fromY, int toY) {
         return blocks.entrySet().stream().filter(entry -> entry.getKey().getY() >= fromY && entry.getKey().getY() < toY)
                 .map(Map.Entry::getValue).distinct().toList();
     }
 
-    /** Sets a block of this chunk; positions outside it or outside the height range are ignored. */
-    public void setBlockState(BlockPos at, BlockState state) {
-        if (at.getX() >> 4 != pos.x() || at.getZ() >> 4 != pos.z() || at.getY() < minY || at.getY() >= minY + height) return;
+    public BlockState setBlockState(BlockPos at, BlockState state) {
+        return setBlockState(at, state, 3);
+    }
+
+    /**
+     * Sets a block of this chunk and gives the one it replaced; positions outside it or outside the height range
+     * are ignored (null).
+     */
+    public BlockState setBlockState(BlockPos at, BlockState state, int flags) {
+        if (at.getX() >> 4 != pos.x() || at.getZ() >> 4 != pos.z() || at.getY() < minY || at.getY() >= minY + height) return null;
+        BlockState previous = getBlockState(at);
         if (state.isAir()) blocks.remove(at);
         else blocks.put(at.immutable(), state);
+        return previous;
     }
 }

@@ -36,6 +36,12 @@ public class LevelChunk extends ChunkAccess {
         return (getMinY() >> 4) + index;
     }
 
+    /** The block as its level has it now. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
     public BlockEntity getBlockEntity(BlockPos pos) {
         return pos.getX() >> 4 == getPos().x() && pos.getZ() >> 4 == getPos().z() ? level.getBlockEntity(pos) : null;
     }
