@@ -21,7 +21,7 @@ public final class B7Survival {
         if (registered) return;
         registered = true;
         BuiltInRegistries.ITEM.register(Identifier.fromNamespaceAndPath(MOD_ID, "lockpick"),
-                new Item(new Item.Properties().stacksTo(1)));
+                new Item(new Item.Properties()));
         BuiltInRegistries.ITEM.register(Identifier.fromNamespaceAndPath(MOD_ID, "salvage_wrench"),
                 new Item(new Item.Properties().stacksTo(1)));
         BuiltInRegistries.ITEM.register(Identifier.fromNamespaceAndPath(MOD_ID, "forged_steel"),

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.prologue.PrologueTesting;
 
+import de.morau.dtccore.api.CharacterProgressionApi;
+import de.morau.dtccore.api.skill.CharacterSkillRanks;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /**
  * L20: a data pack marks the cardboard box as a vehicle, so its first loot gets the automotive bonus table, which
  * names the loot extensions: an armor tag entry, a weapon tag entry (unexpanded: every member), the automotive
- * chance condition (1 always passes, 0 never) and the lockpick quantity function (no skills: the count stays).
+ * chance condition (1 always passes, 0 never) and the lockpick quantity function (lock handling rank 3 gives 3).
  */
 class LootExtensionsTest {
     private static final String BONUS = """
@@ -51,6 +54,8 @@ class LootExtensionsTest {
         BlockPos box = BlockPos.containing(game.player().position()).offset(0, 0, 2);
         level.setBlock(box, BuiltInRegistries.BLOCK.getOptional(Identifier.parse("doomsday_decoration:cardboardbox"))
                 .orElseThrow().defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH), 3);
+        CharacterProgressionApi.setRank(level.getServer(), game.player().getUUID(),
+                CharacterSkillRanks.Role.LOCK_HANDLING, 3);
 
         List<String> loot = new ArrayList<>(LootRespawnTest.contents(LootRespawnTest.open(game, 0)));
         LootRespawnTest.close(game);
@@ -58,9 +63,13 @@ class LootExtensionsTest {
         List<String> bonus = new ArrayList<>(loot);
         bonus.removeIf(stack -> stack.endsWith("paper") || stack.endsWith("book"));
         assertEquals(2, loot.size() - bonus.size(), "residential loot: " + loot);
+        // The furniture may spread a stack over several slots.
+        int lockpicks = bonus.stream().filter(stack -> stack.endsWith("lockpick"))
+                .mapToInt(stack -> Integer.parseInt(stack.split(" ")[0])).sum();
+        bonus.removeIf(stack -> stack.endsWith("lockpick"));
         Collections.sort(bonus);
-        assertEquals(List.of("1 b7_survival:lockpick", "1 minecraft:arrow", "1 minecraft:iron_sword", "1 minecraft:shears"),
-                bonus);
+        assertEquals(3, lockpicks);
+        assertEquals(List.of("1 minecraft:arrow", "1 minecraft:iron_sword", "1 minecraft:shears"), bonus);
         assertTrue(FurnitureSavedData.get(level).find(box).lootRespawn().managed());
     }
 
