@@ -32,7 +32,6 @@ public final class CharacterProgressionApi {
 
     /** Sets one rank of the player's character, as the mod's progression would; the revision grows by one. */
     public static synchronized void setRank(MinecraftServer server, UUID player, Role role, int rank) {
-        if (rank < role.baselineRank() || rank > role.maxRank()) throw new IllegalArgumentException(role.id() + " " + rank);
         Map<UUID, Snapshot> owners = SNAPSHOTS.computeIfAbsent(server, ignored -> new HashMap<>());
         Snapshot old = owners.get(player);
         EnumMap<Role, Integer> ranks = new EnumMap<>(Role.class);
