@@ -1,4 +1,4 @@
-// Stand-in resource manager of the host, written from the project's calls: packs are the classpath folders and the world's data packs.
+// Stand-in resource manager of the host, written from the project's calls: packs are the classpath folders and the world's data packs or the client's selected resource packs.
 package standin;
 
 import java.io.IOException;
@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
@@ -25,30 +26,41 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
- * Reads "assets" (client) or "data" (server) from every classpath root that has that folder, and from the packs in
- * a data packs folder (each sub-folder a pack, over the classpath, later names over earlier ones).
+ * Reads "assets" (client) or "data" (server) from every classpath root that has that folder, and over them from
+ * pack folders, later packs over earlier ones: the packs of a data packs folder (each sub-folder a pack, by name),
+ * or the folders a supplier gives, asked again on every read.
  */
 public final class ClasspathResources implements ResourceManager {
     private final String type;
-    private final Path packs;
+    private final Supplier<List<Path>> packs;
 
     public ClasspathResources(String type) {
-        this(type, null);
+        this(type, () -> List.of());
     }
 
     public ClasspathResources(String type, Path packs) {
+        this(type, () -> folders(packs));
+    }
+
+    /** Reads the given pack folders, lowest first, over the classpath. */
+    public ClasspathResources(String type, Supplier<List<Path>> packs) {
         this.type = type;
         this.packs = packs;
     }
 
-    /** The type folders of the packs in the data packs folder, lowest first. */
-    private List<Path> packRoots() {
+    /** The sub-folders of a packs folder, by name. */
+    private static List<Path> folders(Path packs) {
         if (packs == null || !Files.isDirectory(packs)) return List.of();
         try (Stream<Path> found = Files.list(packs)) {
-            return found.map(pack -> pack.resolve(type)).filter(Files::isDirectory).sorted().toList();
+            return found.sorted().toList();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The type folders of the packs, lowest first. */
+    private List<Path> packRoots() {
+        return packs.get().stream().map(pack -> pack.resolve(type)).filter(Files::isDirectory).toList();
     }
 
     private static URL url(Path file) {

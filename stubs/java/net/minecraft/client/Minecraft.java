@@ -107,7 +107,10 @@ public class Minecraft {
     private IntegratedServer singleplayerServer;
     private float partialTick = 1.0F;
     private final SoundManager soundManager = new SoundManager();
-    private final ResourceManager resourceManager = new ClasspathResources("assets");
+    private final Path resourcePackFolder;
+    /** The folders of the selected resource packs at the last reload, in selection order. */
+    private volatile List<Path> loadedResourcePacks = List.of();
+    private final ResourceManager resourceManager = new ClasspathResources("assets", () -> loadedResourcePacks);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final Thread thread;
     private GuiGraphicsExtractor lastFrame;
@@ -122,7 +125,8 @@ public class Minecraft {
         this.levelRenderer = new LevelRenderer(this);
         this.mouseHandler = new MouseHandler(this);
         this.sdlEventHandler = new SDLEventHandler(window, mouseHandler, new KeyboardHandler(this));
-        this.resourcePackRepository = new PackRepository(findResourcePacks(gameDirectory.resolve("resourcepacks")));
+        this.resourcePackFolder = gameDirectory.resolve("resourcepacks");
+        this.resourcePackRepository = new PackRepository(findResourcePacks(resourcePackFolder));
         resourcePackRepository.setSelected(selectedResourcePacks());
         this.levelSource = new LevelStorageSource(gameDirectory);
     }
@@ -155,8 +159,23 @@ public class Minecraft {
         return selected;
     }
 
-    /** Loads the client's resources: the block and standalone models are baked, the entity models and renderers made. */
+    /** The folders of the selected folder packs, in selection order; the built-in pack is the classpath's. */
+    private List<Path> selectedPackFolders() {
+        List<Path> folders = new ArrayList<>();
+        for (String id : resourcePackRepository.getSelectedIds()) {
+            if (!id.startsWith("file/")) continue;
+            Path folder = resourcePackFolder.resolve(id.substring("file/".length()));
+            if (Files.isDirectory(folder)) folders.add(folder);
+        }
+        return folders;
+    }
+
+    /**
+     * Loads the client's resources, the selected packs' assets over the classpath's (later selected over earlier):
+     * the block and standalone models are baked, the entity models and renderers made.
+     */
     public void reloadResources() {
+        loadedResourcePacks = List.copyOf(selectedPackFolders());
         modelManager.onResourceManagerReload(resourceManager);
         entityRenderDispatcher.onResourceManagerReload(resourceManager);
     }
