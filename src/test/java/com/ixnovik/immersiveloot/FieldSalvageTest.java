@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * L21: world generation records the shopping carts it writes; a skilled player who breaks such a cart with the
- * salvage wrench gets dollars and forged steel, and a cart placed later pays nothing.
+ * salvage wrench gets dollars and forged steel, also after a restart of the game, and a cart placed later pays nothing.
  */
 class FieldSalvageTest {
     @Test
@@ -40,6 +40,10 @@ class FieldSalvageTest {
                 .setBlock(generated, cart, 3, 512);
         BlockPos placed = feet.offset(2, 0, 0);
         level.setBlock(placed, cart, 3);
+        // The game is restarted: the generated cart and its chunk's record of it are kept.
+        game.host.restartServer();
+        game.host.tick(5);
+        level = game.host.server().overworld();
         CharacterProgressionApi.setRank(level.getServer(), game.player().getUUID(),
                 CharacterSkillRanks.Role.FIELD_FORESIGHT, 2);
         game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * L4: natural furniture and a native crate that the player emptied fill again when opened after the three reset
- * days of active time (216,000 ticks), not before; a cabinet holding what the player put back is never refilled.
+ * days of active time (216,000 ticks), not before, across a restart of the game; a cabinet holding what the player
+ * put back is never refilled.
  */
 class LootRespawnTest {
     @Test
@@ -46,6 +47,12 @@ class LootRespawnTest {
         game.host.client().gameMode.handleContainerInput(menu.containerId, apple, 0, ContainerInput.QUICK_MOVE, game.local());
         close(game);
         long looted = LootReset.now(level);
+
+        // The game is restarted: the clock goes on from where it was, and the emptied crate stays empty.
+        game.host.restartServer();
+        game.host.tick(5);
+        level = game.host.server().overworld();
+        assertTrue(LootReset.now(level) >= looted);
 
         // Almost three days later nothing has come back.
         game.command("tick sprint 215000");

@@ -60,12 +60,12 @@ public class ClientPacketListener implements PacketListener {
     }
 
     public void handleLogin(int playerId, UUID uuid, String name, ResourceKey<Level> dimension, ChunkGenerator generator,
-            Vec3 at) {
+            Vec3 at, float yRot, float xRot) {
         minecraft.level = new ClientLevel(dimension, generator);
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, this, name);
         minecraft.player.setId(playerId);
         minecraft.player.setUUID(uuid);
-        minecraft.player.snapTo(at.x, at.y, at.z, 0, 0);
+        minecraft.player.snapTo(at.x, at.y, at.z, yRot, xRot);
         minecraft.level.addEntity(minecraft.player);
         centerOn(at);
         minecraft.onLogin();

@@ -4,11 +4,13 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
@@ -16,6 +18,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
@@ -29,9 +32,11 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -55,6 +60,8 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final LevelData levelData = new LevelData();
     private long seed = new Random().nextLong();
+    /** Chunks read from the save that have not been asked for since. */
+    private final Map<Long, CompoundTag> savedChunks = new HashMap<>();
 
     /** What a client was last told about an entity. */
     private record Seen(Vec3 position, float yRot, float xRot, List<Integer> passengers) {
@@ -262,14 +269,30 @@ public class ServerLevel extends Level {
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.putLong("Seed", seed);
-        ListTag blocks = new ListTag();
-        placedBlocks().forEach((pos, state) -> {
-            CompoundTag block = new CompoundTag();
-            block.putLong("Pos", pos.asLong());
-            block.putString("State", state.toString());
-            blocks.add(block);
+        tag.putLong("Time", getGameTime());
+        tag.put("Blocks", blockList(placedBlocks()));
+        ListTag blockEntities = new ListTag();
+        blockEntities().forEach((pos, blockEntity) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.putLong("Pos", pos.asLong());
+            CompoundTag data = new CompoundTag();
+            blockEntity.saveWithoutMetadata(new ValueOutput(data));
+            entry.put("Data", data);
+            blockEntities.add(entry);
         });
-        tag.put("Blocks", blocks);
+        tag.put("BlockEntities", blockEntities);
+        // A chunk keeps what generation wrote into it and its attachments; one not read again since the load is kept as read.
+        ListTag chunks = new ListTag();
+        savedChunks.values().forEach(chunks::add);
+        for (LevelChunk chunk : loadedChunks()) {
+            if (chunk.generatedBlocks().isEmpty() && !chunk.hasAttachments()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putLong("Pos", chunk.getPos().toLong());
+            entry.put("Blocks", blockList(chunk.generatedBlocks()));
+            chunk.saveAttachments(entry);
+            chunks.add(entry);
+        }
+        tag.put("Chunks", chunks);
         ListTag saved = new ListTag();
         for (Entity entity : entities.values()) {
             if (entity instanceof ServerPlayer || entity.isPassenger()) continue;
@@ -282,16 +305,54 @@ public class ServerLevel extends Level {
         return tag;
     }
 
+    /** Blocks as one entry per state, with the positions that hold it. */
+    private static ListTag blockList(Map<BlockPos, BlockState> blocks) {
+        Map<BlockState, ListTag> byState = new LinkedHashMap<>();
+        blocks.forEach((pos, state) -> byState.computeIfAbsent(state, s -> new ListTag()).add(LongTag.valueOf(pos.asLong())));
+        ListTag list = new ListTag();
+        byState.forEach((state, positions) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("State", state.toString());
+            entry.put("Positions", positions);
+            list.add(entry);
+        });
+        return list;
+    }
+
+    /** Hands each position of a block list with its state, where the state's block is still known. */
+    private static void readBlocks(ListTag list, BiConsumer<BlockPos, BlockState> action) {
+        for (Tag entry : list) {
+            BlockState state = parseState(((CompoundTag) entry).getStringOr("State", "minecraft:air"));
+            if (state == null) continue;
+            for (Tag pos : ((CompoundTag) entry).getListOrEmpty("Positions")) action.accept(BlockPos.of(((LongTag) pos).value()), state);
+        }
+    }
+
     public void load(CompoundTag tag) {
         seed = tag.getLongOr("Seed", seed);
-        for (Tag entry : tag.getListOrEmpty("Blocks")) {
-            CompoundTag block = (CompoundTag) entry;
-            BlockState state = parseState(block.getStringOr("State", "minecraft:air"));
-            if (state != null) super.setBlock(BlockPos.of(block.getLongOr("Pos", 0)), state, 0);
+        gameTime = tag.getLongOr("Time", 0);
+        for (Tag entry : tag.getListOrEmpty("Chunks")) savedChunks.put(((CompoundTag) entry).getLongOr("Pos", 0), (CompoundTag) entry);
+        readBlocks(tag.getListOrEmpty("Blocks"), (pos, state) -> super.setBlock(pos, state, 0));
+        for (Tag entry : tag.getListOrEmpty("BlockEntities")) {
+            CompoundTag saved = (CompoundTag) entry;
+            BlockEntity blockEntity = getBlockEntity(BlockPos.of(saved.getLongOr("Pos", 0)));
+            if (blockEntity != null) blockEntity.loadWithComponents(new ValueInput(saved.getCompound("Data").orElseGet(CompoundTag::new)));
         }
         for (Tag entry : tag.getListOrEmpty("Entities")) {
             EntityType.create(new ValueInput((CompoundTag) entry), this).ifPresent(entity -> addEntity(entity, true));
         }
+    }
+
+    /** A chunk that was saved is read back as it was, instead of being generated again. */
+    @Override
+    protected void fill(LevelChunk chunk) {
+        CompoundTag saved = savedChunks.remove(chunk.getPos().toLong());
+        if (saved == null) {
+            super.fill(chunk);
+            return;
+        }
+        readBlocks(saved.getListOrEmpty("Blocks"), (pos, state) -> chunk.setBlockState(pos, state, 0));
+        chunk.loadAttachments(saved);
     }
 
     /** A block state written as its block's id and its properties, for example {@code minecraft:oak_door[open=true]}. */

@@ -28,6 +28,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
@@ -50,6 +52,21 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    /** Saves the player's level and game mode with the rest of it. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.tag().putString("Dimension", level().dimension().location().toString());
+        output.tag().putString("playerGameType", gameMode.getGameModeForPlayer().getName());
+    }
+
+    /** Reads the game mode; the level is read by the player list, which makes the player in it. */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        gameMode.changeGameModeForPlayer(GameType.byName(input.tag().getStringOr("playerGameType", ""), GameType.SURVIVAL));
     }
 
     public int teleportId() {

@@ -59,7 +59,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockState> placed = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private long gameTime;
+    protected long gameTime;
     private final WorldBorder worldBorder = new WorldBorder();
     /** While set, placed blocks are only recorded, for a placement that may still be undone. */
     public boolean captureBlockSnapshots;
@@ -264,10 +264,19 @@ public abstract class Level implements LevelAccessor {
         if (chunk == null) {
             chunk = new LevelChunk(this, pos);
             chunks.put(pos.toLong(), chunk);
-            if (generator != null) generator.fillFromNoise(chunk);
+            fill(chunk);
             if (!clientSide) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
         }
         return chunk;
+    }
+
+    /** Makes a new chunk's blocks: its generator's, where the level has one. */
+    protected void fill(LevelChunk chunk) {
+        if (generator != null) generator.fillFromNoise(chunk);
+    }
+
+    protected Collection<LevelChunk> loadedChunks() {
+        return chunks.values();
     }
 
     /** The chunk if it is already there; a level without a generator has all of its flat chunks at once. */
@@ -285,6 +294,10 @@ public abstract class Level implements LevelAccessor {
 
     protected Map<BlockPos, BlockState> placedBlocks() {
         return placed;
+    }
+
+    protected Map<BlockPos, BlockEntity> blockEntities() {
+        return blockEntities;
     }
 
     /** Where one stands in this block: its top when it is solid, 0 on a solid block below, else nowhere. */

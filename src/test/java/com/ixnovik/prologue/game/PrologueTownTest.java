@@ -24,6 +24,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
@@ -115,22 +116,31 @@ class PrologueTownTest {
     void theSceneSurvivesSavingAndLoadingTheWorld() {
         game.walkTo(7.5, -24.5, 200);
         assertTrue(game.entry().has(PrologueData.FLAG_TUTORIAL));
+        game.walkTo(meta.plate.getX() + 0.5, meta.plate.getZ() + 0.5, 200);
+        game.walkTo(7.5, 3.5, 200);
+        assertEquals(PrologueData.Phase.HOUSE, game.entry().phase);
         game.host.restartServer();
         game.host.tick(5);
-        assertEquals(PrologueData.Phase.TOWN, game.entry().phase);
+        assertEquals(PrologueData.Phase.HOUSE, game.entry().phase);
         assertTrue(game.entry().has(PrologueData.FLAG_TUTORIAL));
         assertSame(game.town(), game.player().level(), "back in the town");
-        assertEquals(meta.spawn, game.player().position());
+        assertTrue(meta.hall.encloses(game.player().getBoundingBox()), "in the hall where Dev left");
+        assertEquals(GameType.ADVENTURE, game.player().gameMode.getGameModeForPlayer());
+        game.walkTo(7.5, 13.5, 200);
+        game.host.tick(15);
+        assertEquals(PrologueData.Phase.LAB, game.entry().phase, "the scene goes on");
     }
 
     @Test
     @Order(5)
     void theCommandsReportSkipAndRestartTheScene() {
         game.command("dtcprologue status");
-        assertTrue(game.shown().contains("DTC Prologue: TOWN flags=1"), game.shown());
+        assertTrue(game.shown().contains("DTC Prologue: LAB"), game.shown());
         ServerPlayer guest = game.host.server().getPlayerList().placeNewPlayer(Connection.unconnected(), "Guest");
+        // Left in the town in test 3, the guest was sent back to the overworld on joining: its scene is done.
+        assertEquals(PrologueData.Phase.DONE, PrologueData.get(game.host.server()).entry(guest.getUUID()).phase);
         guest.connection.handleChatCommand("dtcprologue restart");
-        assertEquals(PrologueData.Phase.SKIPPED, PrologueData.get(game.host.server()).entry(guest.getUUID()).phase,
+        assertEquals(PrologueData.Phase.DONE, PrologueData.get(game.host.server()).entry(guest.getUUID()).phase,
                 "restart needs a gamemaster");
 
         game.command("dtcprologue skip");

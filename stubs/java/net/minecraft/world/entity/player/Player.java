@@ -5,10 +5,12 @@ import java.util.List;
 import java.util.OptionalInt;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Prediction;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
@@ -57,12 +59,23 @@ public abstract class Player extends Avatar {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
+    /** Reads the inventory, health and food level. */
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        NonNullList<ItemStack> slots = NonNullList.withSize(inventory.getContainerSize(), ItemStack.EMPTY);
+        ContainerHelper.loadAllItems(input, slots);
+        for (int slot = 0; slot < slots.size(); slot++) inventory.setItem(slot, slots.get(slot));
+        setHealth(input.getFloatOr("Health", getHealth()));
+        foodData.setFoodLevel(input.getIntOr("foodLevel", foodData.getFoodLevel()));
     }
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
+        NonNullList<ItemStack> slots = NonNullList.withSize(inventory.getContainerSize(), ItemStack.EMPTY);
+        for (int slot = 0; slot < slots.size(); slot++) slots.set(slot, inventory.getItem(slot));
+        ContainerHelper.saveAllItems(output, slots);
+        output.putFloat("Health", getHealth());
+        output.putInt("foodLevel", foodData.getFoodLevel());
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -49,6 +49,11 @@ public abstract class ChunkAccess extends AttachmentHolder {
         return blocks.get(pos);
     }
 
+    /** What generation wrote, by position. */
+    public Map<BlockPos, BlockState> generatedBlocks() {
+        return Map.copyOf(blocks);
+    }
+
     /** The generated states between two heights. */
     protected List<BlockState> generatedIn(int fromY, int toY) {
         return blocks.entrySet().stream().filter(entry -> entry.getKey().getY() >= fromY && entry.getKey().getY() < toY)

@@ -4,4 +4,5 @@ package net.minecraft.world.level.storage;
 /** A place within a world's folder. */
 public record LevelResource(String id) {
     public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
 }
