@@ -44,16 +44,24 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.server.WorldStem;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ReloadInstance;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -361,6 +369,7 @@ public class Minecraft {
         if (overlay != null) overlay.tick();
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
+        if (overlay == null && screen == null && player != null && gameMode != null) handleKeybinds();
         if (level != null) level.tick();
         soundManager.tick();
         toastManager.tick();
@@ -368,17 +377,92 @@ public class Minecraft {
     }
 
     /**
-     * Finds what the player looks at: the first block along the line of sight from its eyes, as far as it can reach
-     * blocks, or a miss at the line's end. Entities are not looked for.
+     * Finds what the player looks at along the line of sight from its eyes: the nearest pickable entity, its box
+     * grown by its pick radius, when it is nearer than the first block, else that block; a hit beyond the reach for
+     * its kind (entities or blocks) is a miss at the hit, and nothing hit a miss at the line's end.
      */
     private void pick() {
         if (player == null || level == null) {
             hitResult = null;
             return;
         }
+        double blockReach = player.blockInteractionRange();
+        double entityReach = player.entityInteractionRange();
+        double reach = Math.max(blockReach, entityReach);
         Vec3 eye = player.getEyePosition();
-        Vec3 end = eye.add(player.getLookAngle().scale(player.blockInteractionRange()));
-        hitResult = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+        Vec3 end = eye.add(player.getLookAngle().scale(reach));
+        HitResult block = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE,
+                player));
+        double blockDistance = block.getType() == HitResult.Type.MISS ? reach * reach
+                : eye.distanceToSqr(block.getLocation());
+        EntityHitResult entity = pickEntity(eye, end);
+        if (entity != null && eye.distanceToSqr(entity.getLocation()) < blockDistance) {
+            hitResult = withinReach(entity, eye, entityReach);
+        } else {
+            hitResult = withinReach(block, eye, blockReach);
+        }
+    }
+
+    /**
+     * The nearest pickable entity (spectators are not) that the line from the eyes passes through, with where it
+     * enters its grown box; one whose box holds the eyes, or that the player rides with, only when no other is hit.
+     */
+    private EntityHitResult pickEntity(Vec3 eye, Vec3 end) {
+        AABB area = player.getBoundingBox().expandTowards(end.subtract(eye)).inflate(1.0);
+        EntityHitResult nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        EntityHitResult fallback = null;
+        for (Entity entity : level.getEntities(player, area, e -> !e.isSpectator() && e.isPickable())) {
+            AABB box = entity.getBoundingBox().inflate(entity.getPickRadius());
+            Optional<Vec3> enter = box.clip(eye, end);
+            if (box.contains(eye) || entity.isPassengerOfSameVehicle(player)) {
+                if (fallback == null && (box.contains(eye) || enter.isPresent())) {
+                    fallback = new EntityHitResult(entity, enter.orElse(eye));
+                }
+            } else if (enter.isPresent() && eye.distanceToSqr(enter.get()) < nearestDistance) {
+                nearestDistance = eye.distanceToSqr(enter.get());
+                nearest = new EntityHitResult(entity, enter.get());
+            }
+        }
+        return nearest != null ? nearest : fallback;
+    }
+
+    /** The hit, or a miss at its place when it lies beyond the reach. */
+    private HitResult withinReach(HitResult hit, Vec3 eye, double reach) {
+        if (hit.getType() == HitResult.Type.MISS || eye.distanceToSqr(hit.getLocation()) <= reach * reach) return hit;
+        Vec3 at = hit.getLocation();
+        Vec3 back = eye.subtract(at);
+        Direction side = Direction.getApproximateNearest(back.x, back.y, back.z);
+        return BlockHitResult.miss(at, side, BlockPos.containing(at));
+    }
+
+    /** The attack and use keys' presses since the last tick, each acted on what the player looks at now. */
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+    }
+
+    /** The attack key hits the entity looked at; a block is not dug by it in the stand-in, a miss does nothing. */
+    private void startAttack() {
+        if (hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+    }
+
+    /**
+     * The use key, for the main hand then the off hand: the entity or block looked at is clicked with it, then the
+     * held item is used; the first of these that does not pass ends it.
+     */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult result = InteractionResult.PASS;
+            if (hitResult instanceof EntityHitResult hit) {
+                result = gameMode.interact(player, hit, hand);
+            } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = gameMode.useItemOn(player, hand, hit);
+            }
+            if (!(result instanceof InteractionResult.Pass)) return;
+            if (player.getItemInHand(hand).isEmpty()) continue;
+            if (!(gameMode.useItem(player, hand) instanceof InteractionResult.Pass)) return;
+        }
     }
 
     public ModelManager getModelManager() {

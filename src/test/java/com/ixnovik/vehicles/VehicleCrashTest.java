@@ -77,16 +77,14 @@ class VehicleCrashTest {
         DtcVehicle truck = game.place(VehicleKind.TRUCK, 40.5, 10.5);
         truck.storage().setItem(0, new ItemStack(Items.IRON_INGOT, 5));
         truck.setHealth(1.0F);
-        game.host.client().gameMode.attack(game.local(), game.onClient(truck));
-        game.host.tick(1);
+        game.attack(truck);
         assertTrue(truck.isRemoved());
         assertEquals(Map.of("minecraft:iron_ingot", 5, "minecraft:iron_nugget", 6), dropsAround(40.5, 10.5));
 
         DtcVehicle other = game.place(VehicleKind.TRUCK, 50.5, 10.5);
         other.storage().setItem(0, new ItemStack(Items.IRON_INGOT, 2));
         game.player().setGameMode(GameType.CREATIVE);
-        game.host.client().gameMode.attack(game.local(), game.onClient(other));
-        game.host.tick(1);
+        game.attack(other);
         game.player().setGameMode(GameType.SURVIVAL);
         assertTrue(other.isRemoved());
         assertEquals(Map.of("minecraft:iron_ingot", 2), dropsAround(50.5, 10.5));

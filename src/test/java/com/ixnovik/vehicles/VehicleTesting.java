@@ -21,7 +21,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
@@ -102,20 +101,51 @@ final class VehicleTesting {
         return host.client().level.getEntity(entity.getId());
     }
 
-    /** Clicks an entity at an offset from its position, in its own frame: x to its left, z ahead. */
-    InteractionResult click(Entity target, double x, double y, double z) {
+    /** Clicks an entity with the use key at an offset from its position, in its own frame: x to its left, z ahead. */
+    void click(Entity target, double x, double y, double z) {
+        aim(target, x, y, z);
+        press(3);
+    }
+
+    /** Hits an entity's middle with the attack key. */
+    void attack(Entity target) {
+        aim(target, 0, 0.5, 0);
+        press(1);
+    }
+
+    /**
+     * Stands the player beside the entity, on the side of the point's larger offset (its left for the middle), and
+     * looks at where the point, moved straight out to that side, shows on the entity's box grown by its pick radius.
+     */
+    private void aim(Entity target, double x, double y, double z) {
         Entity seen = onClient(target);
         double yaw = Math.toRadians(seen.getYRot());
         Vec3 at = seen.position().add(x * Math.cos(yaw) - z * Math.sin(yaw), y, x * Math.sin(yaw) + z * Math.cos(yaw));
-        InteractionResult result = host.client().gameMode.interact(local(), new EntityHitResult(seen, at),
-                InteractionHand.MAIN_HAND);
-        host.tick(2);
-        return result;
+        double sideX = Math.abs(x) >= Math.abs(z) ? (x < 0 ? -1 : 1) : 0;
+        double sideZ = Math.abs(x) >= Math.abs(z) ? 0 : Math.signum(z);
+        Vec3 out = new Vec3(sideX * Math.cos(yaw) - sideZ * Math.sin(yaw), 0, sideX * Math.sin(yaw) + sideZ * Math.cos(yaw));
+        AABB picked = seen.getBoundingBox().inflate(seen.getPickRadius());
+        Vec3 face = picked.clip(at.add(out.scale(10)), at.subtract(out.scale(10))).orElseThrow();
+        Vec3 stand = face.add(out.scale(0.8));
+        player().teleportTo(stand.x, seen.getY(), stand.z);
+        host.tick(1);
+        Vec3 look = face.subtract(local().getEyePosition());
+        local().setYRot((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
+        local().setXRot((float) Math.toDegrees(-Math.atan2(look.y, Math.hypot(look.x, look.z))));
     }
 
-    /** Mounts by clicking the vehicle's middle with an empty hand. */
+    /** Presses a mouse button (1 left, 3 right) in the middle of the window, and lets the click reach the server. */
+    private void press(int button) {
+        host.client().getWindow().pressMouseButton(host.client().getWindow().getWidth() / 2.0,
+                host.client().getWindow().getHeight() / 2.0, button);
+        host.tick(3);
+    }
+
+    /** Mounts by clicking the vehicle's middle with an empty hand, then looks ahead. */
     void mount(DtcVehicle vehicle) {
         hold(ItemStack.EMPTY);
         click(vehicle, 0, 0.5, 0);
+        local().setYRot(onClient(vehicle).getYRot());
+        local().setXRot(0.0F);
     }
 }

@@ -185,6 +185,11 @@ public abstract class Player extends Avatar {
         return 4.5;
     }
 
+    /** How far a survival player reaches entities. */
+    public double entityInteractionRange() {
+        return 3.0;
+    }
+
     /** Whether the block is within reach, plus the extra distance. */
     public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
         double reach = blockInteractionRange() + extra;
