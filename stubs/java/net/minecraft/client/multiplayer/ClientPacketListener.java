@@ -134,6 +134,12 @@ public class ClientPacketListener implements PacketListener {
         }
     }
 
+    /** The server's motion of an entity, as after a hit; this client's own player then moves on with it. */
+    public void handleSetEntityMotion(int id, Vec3 motion) {
+        Entity entity = minecraft.level.getEntity(id);
+        if (entity != null) entity.setDeltaMovement(motion);
+    }
+
     public void handleSetPassengers(int vehicleId, List<Integer> passengerIds) {
         Entity vehicle = minecraft.level.getEntity(vehicleId);
         if (vehicle == null) return;

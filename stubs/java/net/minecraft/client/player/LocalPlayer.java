@@ -18,7 +18,8 @@ import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The player of this client. Each tick its keys are offered to the input listeners; unless it rides, it
- * walks where its keys lead (0.2 blocks a tick), falls, and jumps up a block that stops it. It sends its
+ * walks where its keys lead (0.2 blocks a tick), falls, and jumps up a block that stops it; a push the server
+ * sent adds to the walk and slows down until it is spent or a block stops it. It sends its
  * keys, and its position and rotation, when they changed, and the pose of the vehicle it steers; the
  * client's chunks follow it.
  */
@@ -28,6 +29,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public ClientInput input = new ClientInput();
     private Input lastSentInput = Input.EMPTY;
     private static final double WALK = 0.2;
+    /** The share of a push that is left after each tick. */
+    private static final double PUSH_KEPT = 0.6;
     private float lastSentYRot;
     private float lastSentXRot;
     private Vec3 lastSentPosition;
@@ -107,8 +110,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         double x = (-Math.sin(yaw) * forward + Math.cos(yaw) * left) * WALK;
         double z = (Math.cos(yaw) * forward + Math.sin(yaw) * left) * WALK;
         boolean climb = (keys.jump() || (x != 0 || z != 0) && horizontalCollision) && onGround();
-        double y = climb ? 0.42 : (getDeltaMovement().y - 0.08) * 0.98;
-        setDeltaMovement(x, y, z);
+        // Between ticks the motion holds only what is left of a push, besides the fall.
+        Vec3 push = getDeltaMovement();
+        double y = climb ? 0.42 : (push.y - 0.08) * 0.98;
+        setDeltaMovement(x + push.x, y, z + push.z);
         move(MoverType.SELF, getDeltaMovement());
+        Vec3 moved = getDeltaMovement();
+        setDeltaMovement(moved.x == 0 ? 0 : slowed(push.x), moved.y, moved.z == 0 ? 0 : slowed(push.z));
+    }
+
+    private static double slowed(double push) {
+        double kept = push * PUSH_KEPT;
+        return Math.abs(kept) < 0.003 ? 0 : kept;
     }
 }

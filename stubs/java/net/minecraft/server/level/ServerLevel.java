@@ -51,7 +51,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /**
  * A level on the server. After each tick it brings every player's client up to date on the level's
- * entities: new and removed ones, changed synced data, moves and passengers.
+ * entities: new and removed ones, changed synced data, moves, motion marked for sending, and passengers.
  */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -214,6 +214,13 @@ public class ServerLevel extends Level {
     private void sendChanges() {
         Map<Integer, Map<Integer, Object>> dirty = new HashMap<>();
         for (Entity entity : entities.values()) dirty.put(entity.getId(), entity.getEntityData().packDirty());
+        // Motion marked for sending (a hit's push) goes to every client that sees the entity, and to a player's own.
+        Map<Integer, Vec3> pushed = new HashMap<>();
+        for (Entity entity : entities.values()) {
+            if (!entity.syncVelocity) continue;
+            entity.syncVelocity = false;
+            pushed.put(entity.getId(), entity.getDeltaMovement());
+        }
         for (ServerPlayer player : players()) {
             Map<Integer, Seen> known = seen.computeIfAbsent(player, p -> new HashMap<>());
             // Additions go first, so a passenger list never names an entity the client does not know yet.
@@ -224,6 +231,8 @@ public class ServerLevel extends Level {
                 int id = entity.getId();
                 send(player, client -> client.handleEntityData(id, all));
             }
+            Vec3 ownMotion = pushed.get(player.getId());
+            if (ownMotion != null) send(player, client -> client.handleSetEntityMotion(player.getId(), ownMotion));
             for (Entity entity : entities.values()) {
                 if (entity == player) continue;
                 Seen before = known.get(entity.getId());
@@ -235,6 +244,8 @@ public class ServerLevel extends Level {
                     if (!before.position().equals(now.position()) || before.yRot() != now.yRot() || before.xRot() != now.xRot()) {
                         send(player, client -> client.handleMoveEntity(id, now.position(), now.yRot(), now.xRot()));
                     }
+                    Vec3 motion = pushed.get(id);
+                    if (motion != null) send(player, client -> client.handleSetEntityMotion(id, motion));
                 }
                 if (before == null || !before.passengers().equals(now.passengers())) {
                     send(player, client -> client.handleSetPassengers(id, now.passengers()));

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -27,7 +28,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** An entity with health that can be hurt and that leaves its vehicle at the spot the vehicle offers. */
 public abstract class LivingEntity extends Entity implements ContainerUser {
-    private float health = getMaxHealth();
+    private float health;
     private float yBodyRot;
     public float yHeadRot;
     /** Ticks during which further hits are ignored. */
@@ -37,6 +38,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        health = getMaxHealth();
     }
 
     /** Health, speed and jump strength, the attributes every living entity has. */
@@ -100,8 +102,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     }
 
     /**
-     * On the server: the hit cooldown and the effects count down, and an entity whose eyes are inside a
-     * solid block is hurt by it.
+     * On the server: the hit cooldown and the effects count down, an entity whose eyes are inside a
+     * solid block is hurt by it, and a rider whose eyes are under water gets off a vehicle that says so.
      */
     @Override
     public void tick() {
@@ -110,6 +112,10 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
             if (damageCooldownTime > 0) damageCooldownTime--;
             effects.values().removeIf(effect -> !effect.tick());
             if (isAlive() && isInWall()) hurtServer(server, damageSources().inWall(), 1.0F);
+            if (isPassenger() && getVehicle().dismountsUnderwater()
+                    && level().getBlockState(BlockPos.containing(getEyePosition())).liquid()) {
+                stopRiding();
+            }
         }
     }
 
@@ -119,8 +125,9 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return 0.6F;
     }
 
+    /** The MAX_HEALTH attribute's value. */
     public float getMaxHealth() {
-        return 20.0F;
+        return (float) getAttribute(Attributes.MAX_HEALTH).getValue();
     }
 
     public float getHealth() {

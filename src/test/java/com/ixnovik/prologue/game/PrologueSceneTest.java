@@ -107,8 +107,10 @@ class PrologueSceneTest {
         biter.addTag(PrologueDirector.TAG);
         game.town().addFreshEntity(biter);
         biter.setTarget(game.player());
+        var bitten = game.local().position();
         game.host.tick(120);
         assertEquals(10.0F, game.player().getHealth(), "bites in the sewer never take the player below half health");
+        assertTrue(game.local().position().distanceTo(bitten) > 0.5, "the bites pushed Dev's client " + game.local().position().distanceTo(bitten));
         biter.discard();
 
         for (int[] node : new int[][] {{7, 32}, {30, 32}, {30, 26}}) game.walkTo(node[0] + 0.5, node[1] + 0.5, 300);
