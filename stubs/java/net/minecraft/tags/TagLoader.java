@@ -1,6 +1,7 @@
 // Stand-in for the host's TagLoader, written from the project's calls.
 package net.minecraft.tags;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,7 +23,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * Loads the tags of every registry from data/<ns>/tags/<registry>/<path>.json: "values" lists ids, "#tag"
- * references and {"id", "required"} objects. Where two classpath roots hold the same file, the first wins.
+ * references and {"id", "required"} objects. Where several packs hold the same file, their values add up, lowest
+ * pack first; a file with "replace": true drops what the packs below it gave.
  */
 public final class TagLoader {
     private TagLoader() {
@@ -34,10 +36,16 @@ public final class TagLoader {
 
     private static <T> void load(Registry<T> registry, ResourceManager data) {
         String folder = "tags/" + registry.key().location().getPath();
-        Map<Identifier, JsonObject> files = new HashMap<>();
+        Map<Identifier, JsonArray> files = new HashMap<>();
         data.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath().substring(folder.length() + 1, file.getPath().length() - ".json".length());
-            files.put(Identifier.fromNamespaceAndPath(file.getNamespace(), path), read(resource));
+            JsonArray values = new JsonArray();
+            for (Resource copy : data.getResourceStack(file)) {
+                JsonObject json = read(copy);
+                if (json.has("replace") && json.get("replace").getAsBoolean()) values = new JsonArray();
+                values.addAll(json.getAsJsonArray("values"));
+            }
+            files.put(Identifier.fromNamespaceAndPath(file.getNamespace(), path), values);
         });
         Map<TagKey<T>, Set<T>> tags = new HashMap<>();
         for (Identifier tag : files.keySet()) {
@@ -46,11 +54,11 @@ public final class TagLoader {
         registry.bindTags(tags);
     }
 
-    private static <T> Set<T> resolve(Registry<T> registry, Identifier tag, Map<Identifier, JsonObject> files,
+    private static <T> Set<T> resolve(Registry<T> registry, Identifier tag, Map<Identifier, JsonArray> files,
             Set<Identifier> visiting) {
         if (!visiting.add(tag)) throw new IllegalStateException("tag " + tag + " includes itself");
         Set<T> members = new LinkedHashSet<>();
-        for (JsonElement entry : files.get(tag).getAsJsonArray("values")) {
+        for (JsonElement entry : files.get(tag)) {
             String id = entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString();
             boolean required = !entry.isJsonObject() || !entry.getAsJsonObject().has("required")
                     || entry.getAsJsonObject().get("required").getAsBoolean();

@@ -4,6 +4,7 @@ package net.minecraft.world;
 import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** Numbered slots of item stacks. */
 public interface Container {
@@ -44,6 +45,15 @@ public interface Container {
 
     default boolean stillValid(Player player) {
         return true;
+    }
+
+    /**
+     * Whether a block entity's container is still there for the player: the block entity still stands in its
+     * level, the player's, and the player is within reach of it, with 4 blocks to spare.
+     */
+    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {
+        return !blockEntity.isRemoved() && blockEntity.getLevel() == player.level()
+                && player.isWithinBlockInteractionRange(blockEntity.getBlockPos(), 4.0);
     }
 
     default void startOpen(ContainerUser user) {

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.prologue.PrologueTesting;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -23,12 +26,18 @@ import org.junit.jupiter.api.Test;
 
 /**
  * L9: a book stack in b7_loot:vanish_when_empty shows in "leer" how many books were taken and vanishes once
- * empty; a shelf's "leer" follows its contents: empty, full, half, empty. Both on the server and the client.
+ * empty, also where a world data pack adds to that tag; a shelf's "leer" follows its contents: empty, full,
+ * half, empty. Both on the server and the client.
  */
 class FillSyncTest {
     @Test
-    void theFillLevelFollowsTheContentsAndEmptiedBooksVanish() {
-        PrologueTesting game = new PrologueTesting(false);
+    void theFillLevelFollowsTheContentsAndEmptiedBooksVanish() throws IOException {
+        Path folder = Files.createTempDirectory("game");
+        Path tag = folder.resolve("world/datapacks/mailboxes/data/b7_loot/tags/block/vanish_when_empty.json");
+        Files.createDirectories(tag.getParent());
+        Files.writeString(tag, "{\"values\": [{\"id\": \"b7_decor:mailbox_1\", \"required\": false}]}");
+        PrologueTesting game = new PrologueTesting(folder);
+        game.choose(false);
         ServerLevel level = game.host.server().overworld();
         Level client = game.local().level();
         BlockPos feet = BlockPos.containing(game.player().position());

@@ -86,6 +86,11 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     }
 
     @Override
+    public boolean stillValid(Player player) {
+        return Container.stillValidBlockEntity(this, player);
+    }
+
+    @Override
     public void clearContent() {
         unpackLootTable(null);
         getItems().replaceAll(stack -> ItemStack.EMPTY);
