@@ -6,16 +6,17 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 /**
- * b7_core's part that b7_loot runs through: the item "b7_core:dollars", and block hit points — a survival
- * player's mining break of a block with hit points ({@link BlockHpApi}) deals {@link
- * BlockHpApi#MINING_HIT_MILLI_HP} damage to it instead of breaking it. Call {@link #register} once, before the
- * registries freeze; the loader declares "b7_core" in the mod list.
+ * b7_core's part that the mods run through: the item "b7_core:dollars", the wound "b7_core:food_poisoning" (an
+ * effect), and block hit points — a survival player's mining break of a block with hit points ({@link
+ * BlockHpApi}) deals {@link BlockHpApi#MINING_HIT_MILLI_HP} damage to it instead of breaking it. Call {@link
+ * #register} once, before the registries freeze; the loader declares "b7_core" in the mod list.
  */
 public final class B7Core {
     public static final String MOD_ID = "b7_core";
@@ -28,6 +29,7 @@ public final class B7Core {
         if (registered) return;
         registered = true;
         BuiltInRegistries.ITEM.register(Identifier.fromNamespaceAndPath(MOD_ID, "dollars"), new Item(new Item.Properties()));
+        BuiltInRegistries.MOB_EFFECT.register(Identifier.fromNamespaceAndPath(MOD_ID, "food_poisoning"), new MobEffect());
         // Low, so that protections (which cancel the break) go first.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOW, B7Core::mined);
     }

@@ -3,6 +3,7 @@ package com.ixnovik.immersiveloot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.prologue.PrologueTesting;
@@ -33,11 +34,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LockpickTest {
     private static final String LOCKPICK = "lockpick_";
-
-    static {
-        // b7_cities' safe is known by its block class, which the stand-in of that mod names here.
-        System.setProperty("b7_loot.test.native_secure", "b7_cities:safe=standin.mods.B7Cities$SafeBlock");
-    }
 
     private static PrologueTesting game;
 
@@ -129,10 +125,12 @@ class LockpickTest {
         assertTrue(NativeSecureLocks.locked(level, safe));
         pickUntilOpen(at -> !NativeSecureLocks.locked(level, at), safe);
 
-        // Unlocked, the key opens the safe's own slots.
+        // Unlocked, the key opens the safe's own slots once its door had time to open.
         game.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertTrue(LootKeyInteractionService.tryOpen(game.player()));
         game.host.tick(1);
+        assertSame(game.player().inventoryMenu, game.player().containerMenu, "the menu waits for the door");
+        game.host.tick(10);
         assertInstanceOf(ChestMenu.class, game.player().containerMenu);
     }
 }

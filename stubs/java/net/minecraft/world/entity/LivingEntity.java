@@ -58,6 +58,10 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
 
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return effects.containsKey(effect);
+    }
+
     public boolean removeAllEffects() {
         boolean any = !effects.isEmpty();
         effects.clear();
