@@ -598,8 +598,9 @@ public final class PreOpen {
         BlockState state = level.getBlockState(pos);
         BlockEntity be = level.getBlockEntity(pos);
         // The Neu path needs both the block class and the opener method; after a failed lookup,
-        // openers is null and Neu containers open normally.
-        boolean neu = Neu.BLOCK != null && Neu.openers != null && Neu.BLOCK.isInstance(state.getBlock());
+        // openers is null and Neu containers open normally. A locked one is left to its lock.
+        boolean neu = Neu.BLOCK != null && Neu.openers != null && Neu.BLOCK.isInstance(state.getBlock())
+            && !NativeSecureLocks.locked(level, pos);
         Driver driver = neu ? null : Driver.furniture(be);
         boolean acrate = !neu && driver == null && AcrateNativeAdapter.isNative(be);
         // Sneaking clicks, open menus and off-thread calls pass through without cancelling the
