@@ -29,11 +29,10 @@ import org.slf4j.Logger;
  */
 final class LootReset {
     private static final Logger LOGGER = LogUtils.getLogger();
-    /** System property that switches the return of used-up and vanished furniture off. */
-    static final String DISPOSABLES_PROPERTY = "b7.lootreset.disposables";
     /** Containers left alone because they held deposits; reported by WorldReset.stats. */
     static volatile int keptDeposits;
-    private static volatile boolean disposables = true;
+    /** Used-up (exhausted) and vanished furniture come back after the respawn period. */
+    private static final boolean disposables = true;
 
     private LootReset() {
     }
@@ -51,11 +50,10 @@ final class LootReset {
     }
 
     /**
-     * Reads the disposables switch once and logs the policy. Runs at mod construction, before any
-     * world exists, so the per-world settings are read later, on each call.
+     * Logs the policy. Runs at mod construction, before any world exists, so the per-world
+     * settings are read later, on each call.
      */
     static void install() {
-        disposables = Boolean.parseBoolean(System.getProperty(DISPOSABLES_PROPERTY, "true"));
         keptDeposits = 0;
         LOGGER.info("B7_LOOT loot reset: {} days of {} active ticks by default, used-up furniture returns: {}",
                 DtcTimeBridge.RESPAWN_DAYS, DtcTimeBridge.ACTIVE_TICKS_PER_DAY, disposables);

@@ -2,7 +2,6 @@
 package de.morau.dtcdecor.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.ContainerHelper;
@@ -54,17 +53,5 @@ public class CrateBlockEntity extends RandomizableContainerBlockEntity implement
 
     protected void saveAdditional(ValueOutput output) {
         ContainerHelper.saveAllItems(output, items);
-    }
-
-    public int[] getSlotsForFace(Direction side) {
-        return SLOTS.clone();
-    }
-
-    public boolean canPlaceItemThroughFace(int slot, ItemStack stack, Direction side) {
-        return true;
-    }
-
-    public boolean canTakeItemThroughFace(int slot, ItemStack stack, Direction side) {
-        return true;
     }
 }

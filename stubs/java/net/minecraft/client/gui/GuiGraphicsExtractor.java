@@ -71,8 +71,4 @@ public class GuiGraphicsExtractor {
     public void submitPictureInPictureRenderState(PictureInPictureRenderState state) {
         pictures.add(state);
     }
-
-    public List<PictureInPictureRenderState> pictureInPictureStates() {
-        return pictures;
-    }
 }

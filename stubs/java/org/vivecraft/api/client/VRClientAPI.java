@@ -1,4 +1,4 @@
-// Stand-in for the host's VRClientAPI, written from the project's calls.
+// Stand-in for the Vivecraft mod's VRClientAPI, written from the project's calls.
 package org.vivecraft.api.client;
 
 /**

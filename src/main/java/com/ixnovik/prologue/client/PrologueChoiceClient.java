@@ -121,7 +121,7 @@ public final class PrologueChoiceClient {
 		}
 	}
 
-	private static void offer(PrologueChoiceOfferPayload payload) {
+	static void offer(PrologueChoiceOfferPayload payload) {
 		// An empty or withdrawn offer clears the choice, except during creation, when the
 		// pre-entry choice must survive.
 		if (!payload.offered() || payload.token().isEmpty()) {

@@ -46,6 +46,7 @@ class FurnitureClientViewTest {
         assertTrue(LootKeyInteractionService.tryOpen(game.player()));
         waitFor(game, () -> client.gui.screen() instanceof FurnitureScreen screen && screen.isInteriorReady(), "the top drawer's screen");
         FurnitureScreen screen = assertInstanceOf(FurnitureScreen.class, client.gui.screen());
+        assertEquals("woodendrawer", screen.getMenu().profileId());
 
         // Nine drawer slots in the profile's generated grid, then the player's inventory and hotbar.
         assertEquals(45, screen.getMenu().slots.size());

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.components.toasts.RecipeToast;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -55,7 +55,7 @@ class PrologueClientTest {
 
         game.player().connection.send(client -> client.handleRecipeBookAdd(List.of(Identifier.parse("minecraft:torch")), true));
         game.host.tick(2);
-        assertNull(game.host.client().getToastManager().getToast(Toast.class), "no recipe toast");
+        assertNull(game.host.client().getToastManager().getToast(RecipeToast.class), "no recipe toast");
 
         game.command("dtcprologue skip");
         game.host.tick(40);

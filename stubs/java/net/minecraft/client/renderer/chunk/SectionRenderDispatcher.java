@@ -68,10 +68,6 @@ public class SectionRenderDispatcher {
             return origin;
         }
 
-        public SectionMesh getSectionMesh() {
-            return sectionMesh;
-        }
-
         /** Takes a newly compiled mesh; the section is then up to date. Returns the mesh it replaces. */
         public SectionMesh setSectionMesh(SectionMesh mesh) {
             SectionMesh previous = sectionMesh;

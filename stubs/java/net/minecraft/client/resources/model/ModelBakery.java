@@ -64,10 +64,6 @@ public final class ModelBakery {
         this.resources = resources;
     }
 
-    public ModelBaker baker() {
-        return baker;
-    }
-
     /** Loads the models a model depends on, so that missing ones are reported before baking. */
     public void resolveDependencies(ResolvableModel model) {
         model.resolveDependencies(this::resolve);

@@ -28,9 +28,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public float getVolume() {
         return volume;
     }
-
-    @Override
-    public float getPitch() {
-        return pitch;
-    }
 }

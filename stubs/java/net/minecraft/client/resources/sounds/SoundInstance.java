@@ -11,8 +11,6 @@ public interface SoundInstance {
 
     float getVolume();
 
-    float getPitch();
-
     default boolean canPlaySound() {
         return true;
     }

@@ -11,11 +11,6 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, Holde
         return new Builder();
     }
 
-    /** How many ticks the use takes, at 20 a second. */
-    public int consumeTicks() {
-        return (int) (consumeSeconds * 20);
-    }
-
     /** Collects a consumable's settings. */
     public static final class Builder {
         private float consumeSeconds = 1.6F;

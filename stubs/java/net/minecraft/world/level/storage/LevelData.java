@@ -11,10 +11,6 @@ public class LevelData {
         return respawn;
     }
 
-    public void setRespawnData(RespawnData respawn) {
-        this.respawn = respawn;
-    }
-
     /** The spawn point and the way a player faces there. */
     public record RespawnData(BlockPos pos, float yaw, float pitch) {
     }

@@ -51,10 +51,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         this.lootTableSeed = seed;
     }
 
-    public long getLootTableSeed() {
-        return lootTableSeed;
-    }
-
     /** Rolls the pending loot table into the items, once. */
     public void unpackLootTable(Player player) {
         if (lootTable == null || !(level instanceof ServerLevel server)) return;

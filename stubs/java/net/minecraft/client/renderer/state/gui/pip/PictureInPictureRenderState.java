@@ -20,8 +20,6 @@ public interface PictureInPictureRenderState {
 
     float scale();
 
-    @Nullable ScreenRectangle scissorArea();
-
     @Nullable ScreenRectangle bounds();
 
     /** The box clipped by the scissor area: null when they do not overlap; the box itself without a scissor. */

@@ -102,10 +102,6 @@ public abstract class UniformContainerBase extends LootPoolEntryContainer {
             owner = UniformContainerBase.this;
         }
 
-        public EntryBase(UniformContainerBase owner) {
-            this.owner = owner;
-        }
-
         @Override
         public int getWeight(float luck) {
             return Math.max((int) Math.floor(owner.weight + owner.quality * luck), 0);
