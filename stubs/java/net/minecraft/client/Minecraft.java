@@ -64,6 +64,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -414,14 +415,13 @@ public class Minecraft {
         EntityHitResult fallback = null;
         for (Entity entity : level.getEntities(player, area, e -> !e.isSpectator() && e.isPickable())) {
             AABB box = entity.getBoundingBox().inflate(entity.getPickRadius());
-            Optional<Vec3> enter = box.clip(eye, end);
+            BlockHitResult enter = Shapes.box(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ)
+                    .clip(eye, end, BlockPos.ZERO);
             if (box.contains(eye) || entity.isPassengerOfSameVehicle(player)) {
-                if (fallback == null && (box.contains(eye) || enter.isPresent())) {
-                    fallback = new EntityHitResult(entity, enter.orElse(eye));
-                }
-            } else if (enter.isPresent() && eye.distanceToSqr(enter.get()) < nearestDistance) {
-                nearestDistance = eye.distanceToSqr(enter.get());
-                nearest = new EntityHitResult(entity, enter.get());
+                if (fallback == null && enter != null) fallback = new EntityHitResult(entity, enter.getLocation());
+            } else if (enter != null && eye.distanceToSqr(enter.getLocation()) < nearestDistance) {
+                nearestDistance = eye.distanceToSqr(enter.getLocation());
+                nearest = new EntityHitResult(entity, enter.getLocation());
             }
         }
         return nearest != null ? nearest : fallback;

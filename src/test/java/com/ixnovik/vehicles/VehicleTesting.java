@@ -22,6 +22,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.api.distmarker.Dist;
 
 import standin.Host;
@@ -125,7 +126,8 @@ final class VehicleTesting {
         double sideZ = Math.abs(x) >= Math.abs(z) ? 0 : Math.signum(z);
         Vec3 out = new Vec3(sideX * Math.cos(yaw) - sideZ * Math.sin(yaw), 0, sideX * Math.sin(yaw) + sideZ * Math.cos(yaw));
         AABB picked = seen.getBoundingBox().inflate(seen.getPickRadius());
-        Vec3 face = picked.clip(at.add(out.scale(10)), at.subtract(out.scale(10))).orElseThrow();
+        Vec3 face = Shapes.box(picked.minX, picked.minY, picked.minZ, picked.maxX, picked.maxY, picked.maxZ)
+                .clip(at.add(out.scale(10)), at.subtract(out.scale(10)), BlockPos.ZERO).getLocation();
         Vec3 stand = face.add(out.scale(0.8));
         player().teleportTo(stand.x, seen.getY(), stand.z);
         host.tick(1);

@@ -1,8 +1,6 @@
 // Stand-in for the host's AABB, written from the project's calls.
 package net.minecraft.world.phys;
 
-import java.util.Optional;
-
 import net.minecraft.core.BlockPos;
 
 /** An axis-aligned box. */
@@ -89,32 +87,6 @@ public final class AABB {
 
     public boolean contains(Vec3 at) {
         return at.x >= minX && at.x < maxX && at.y >= minY && at.y < maxY && at.z >= minZ && at.z < maxZ;
-    }
-
-    /** Where the line from one point to another first enters the box; empty when it misses or starts inside. */
-    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        double[] min = {minX, minY, minZ};
-        double[] max = {maxX, maxY, maxZ};
-        double[] start = {from.x, from.y, from.z};
-        double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};
-        double near = 0;
-        double far = 1;
-        boolean entered = false;
-        for (int axis = 0; axis < 3; axis++) {
-            if (delta[axis] == 0) {
-                if (start[axis] < min[axis] || start[axis] > max[axis]) return Optional.empty();
-                continue;
-            }
-            double t1 = (min[axis] - start[axis]) / delta[axis];
-            double t2 = (max[axis] - start[axis]) / delta[axis];
-            if (Math.min(t1, t2) > near) {
-                near = Math.min(t1, t2);
-                entered = true;
-            }
-            far = Math.min(far, Math.max(t1, t2));
-            if (near > far) return Optional.empty();
-        }
-        return entered ? Optional.of(from.add(to.subtract(from).scale(near))) : Optional.empty();
     }
 
     public boolean intersects(AABB other) {
