@@ -161,9 +161,8 @@ public final class B7Buecher {
         // With one magazine all three are the same. With two, the third repeats the first.
         Item buch1 = rest.remove(rng.nextInt(rest.size()));
         Item buch2 = rest.isEmpty() ? buch1 : rest.remove(rng.nextInt(rest.size()));
-        // With three or more, the third copies the first half the time. nextBoolean is only drawn
-        // while rest is non-empty.
-        Item buch3 = rest.isEmpty() || rng.nextBoolean() ? buch1 : rest.remove(rng.nextInt(rest.size()));
+        // With three or more, the third differs from the first two.
+        Item buch3 = rest.isEmpty() ? buch1 : rest.remove(rng.nextInt(rest.size()));
         // The list order is first, third, second.
         satz.add(new ItemStack(buch1));
         satz.add(new ItemStack(buch3));
