@@ -248,6 +248,9 @@ public final class FurnitureAssembly {
                 return Availability.WAITING_FOR_PARTNERS;
             }
         }
+        if (profile.assembly().parts().isEmpty()) {
+            return Availability.VALID;
+        }
         return resolve(view, anchor, snapshot)
                 .filter(match -> match.anchor().equals(anchor)
                         && match.profile().id().equals(profile.id())).isPresent()
