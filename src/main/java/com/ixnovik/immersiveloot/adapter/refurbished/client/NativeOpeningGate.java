@@ -37,7 +37,7 @@ final class NativeOpeningGate {
             started = true;
         }
         lastConfirmedFrame = nowNanos;
-        if (nowNanos - firstConfirmedFrame < 0L) return false;
+        if (nowNanos - firstConfirmedFrame < VISIBLE_NANOS) return false;
         complete = true;
         return true;
     }
