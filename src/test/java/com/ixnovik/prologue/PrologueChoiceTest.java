@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.ixnovik.prologue.game.PrologueData;
 import com.ixnovik.prologue.game.PrologueDirector;
 
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -22,5 +24,14 @@ class PrologueChoiceTest {
         game.createWorld("second", false);
         assertEquals(PrologueData.Phase.SKIPPED, game.entry().phase);
         assertSame(Level.OVERWORLD, game.player().level().dimension());
+
+        game.host.client().disconnect();
+        CreateWorldScreen screen = new CreateWorldScreen(new TitleScreen(), "third");
+        game.host.client().setScreen(screen);
+        screen.onCreate();
+        // Back on the held screen, as after a confirm dialog: the hold keeps its choice.
+        game.host.client().setScreen(screen);
+        game.choose(true);
+        assertEquals(PrologueData.Phase.TOWN, game.entry().phase);
     }
 }

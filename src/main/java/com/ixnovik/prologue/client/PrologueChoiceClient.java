@@ -203,12 +203,13 @@ public final class PrologueChoiceClient {
 	private static void screenOpening(net.neoforged.neoforge.client.event.ScreenEvent.Opening event) {
 		if (event.getNewScreen() instanceof TitleScreen || event.getNewScreen() instanceof SelectWorldScreen
 				|| event.getNewScreen() instanceof CreateWorldScreen) {
-			// Reopening the held screen itself keeps the hold; any other menu discards it.
+			// Reopening the held screen itself keeps the hold and its choice; any other menu discards both.
 			if (deferred != null && event.getNewScreen() != deferred.screen()) {
 				((CreateWorldScreenInvoker) deferred.screen()).dtc$removeTempDataPackDir();
 				deferred = null;
 			}
-			clearChoice();
+			if (deferred == null)
+				clearChoice();
 		}
 	}
 
