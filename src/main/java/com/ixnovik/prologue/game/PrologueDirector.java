@@ -1390,6 +1390,7 @@ public final class PrologueDirector {
         entry.phase = PrologueData.Phase.TOWN;
         entry.flags = 0;
         data.changed();
+        cleanup(player);
         RUNS.put(player.getUUID(), new Run());
         PrologueMeta meta = PrologueMeta.get();
         ServerLevel town = town(player.level().getServer());

@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -160,5 +161,29 @@ class PrologueSceneTest {
         assertTrue(infectionAtLanding >= 14.0, "b7_core's infection after the sewer landing: " + infectionAtLanding);
         assertFalse(woundAtLanding, "no food poisoning wound while b7_core takes the infection");
         assertEquals(0.0, InfektionApi.prozent(game.player()), "healed when the scene ended");
+    }
+
+    @Test
+    @Order(6)
+    void aRestartWhileCaughtLetsThePlayerMoveAgain() {
+        game.createWorld("caught", true);
+        game.walkTo(7.5, -24.5, 200);
+        game.walkTo(7.5, -11.5, 200);
+        game.host.tick(240);
+        game.walkTo(meta.plate.getX() + 0.5, meta.plate.getZ() + 0.5, 200);
+        game.walkTo(7.5, 3.5, 200);
+        game.walkTo(7.5, 13.5, 200);
+        game.host.tick(15);
+        game.walkTo(7.5, 19.5, 200);
+        game.host.tick(40);
+        for (int[] node : new int[][] {{7, 32}, {30, 32}, {30, 26}}) game.walkTo(node[0] + 0.5, node[1] + 0.5, 300);
+        game.host.tick(10);
+        assertEquals(PrologueData.Phase.CAUGHT, game.entry().phase);
+
+        game.command("dtcprologue restart");
+        game.host.tick(3);
+        assertEquals(PrologueData.Phase.TOWN, game.entry().phase);
+        assertNull(game.player().getForcedPose(), "no longer lying down");
+        assertTrue(game.player().getAttribute(Attributes.MOVEMENT_SPEED).getValue() > 0, "no longer frozen");
     }
 }
