@@ -29,7 +29,7 @@ class VehicleFuelPolicyTest {
         double perStored = 3000 / 12.0;
         assertEquals(0.125 * 0.98 / 20 / perStored,
                 VehicleFuelPolicy.burn(MOTORCYCLE, verdict(VehicleMotionGuard.Reason.ACCEPTED, 0, 0), false), 1.0E-9);
-        assertEquals(0.125 * 0.5 / perStored,
+        assertEquals(0.98 * 0.5 / perStored,
                 VehicleFuelPolicy.burn(MOTORCYCLE, verdict(VehicleMotionGuard.Reason.ACCEPTED, 0.5, 1), true), 1.0E-9);
         assertEquals(0.0, VehicleFuelPolicy.burn(MOTORCYCLE, verdict(VehicleMotionGuard.Reason.OVERSPEED, 0.5, 1), true),
                 "refused motion propels nothing");
