@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /**
- * L16: with airDropFrequency 24 in the world's settings file, a crate is announced with its coordinates and lands
+ * With airDropFrequency 24 in the world's settings file, a crate is announced with its coordinates and lands
  * 96 to 256 blocks from the player when the day's section turns; the drop is kept in the world folder over a
  * restart, opened it holds supplies, food, medicine and equipment, and emptied it is taken away.
  */

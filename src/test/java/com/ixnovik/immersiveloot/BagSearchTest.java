@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L17: a fresh trash bag is searched first (a progress bar over the hotbar, 40 ticks), a second press of the key
+ * A fresh trash bag is searched first (a progress bar over the hotbar, 40 ticks), a second press of the key
  * cancels the search, a finished search opens the bag, and the emptied bag is removed once closed.
  */
 class BagSearchTest {

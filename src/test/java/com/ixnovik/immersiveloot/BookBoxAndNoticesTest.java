@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L19: a book box used from the hand is spent and gives three magazines of b7_loot's magazine tag a tick later;
+ * A book box used from the hand is spent and gives three magazines of b7_loot's magazine tag a tick later;
  * loot taken from furniture shows in b7_core's item log when the menu closes, and a take refused for a full
  * inventory gives the inventory-full notice instead.
  */

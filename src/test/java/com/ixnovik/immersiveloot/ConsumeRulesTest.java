@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L8: the shipped consume rules: an emptied cardboard box vanishes once nobody looks into it ("vanish"); an
+ * The shipped consume rules: an emptied cardboard box vanishes once nobody looks into it ("vanish"); an
  * emptied fridge stays, is marked exhausted and says so when opened again ("exhaust").
  */
 class ConsumeRulesTest {

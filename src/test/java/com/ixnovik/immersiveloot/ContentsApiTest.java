@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L23: another mod reads and takes furniture contents through {@link FurnitureContentsApi}: which blocks it
+ * Another mod reads and takes furniture contents through {@link FurnitureContentsApi}: which blocks it
  * handles, a peek that generates nothing, a view that generates the loot and hands out copies, a take that
  * removes a stack for good, a native crate's loot prepared before the mod reads it, and a loot-key handler
  * that consumes the key before the furniture opens.

@@ -42,7 +42,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * L15: another mod opens its own menu (over its own storage) while the player looks at a drawer; through
+ * Another mod opens its own menu (over its own storage) while the player looks at a drawer; through
  * {@link LootPresentationApi} b7_loot binds the menu to the drawer, draws the drawer open and shows the menu in
  * its external furniture screen, and {@link LootMenuUseApi} lets the player take from it. Aimed at no furniture,
  * the presentation is declined and the other mod's own screen comes back at once.

@@ -24,7 +24,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * L21: world generation records the shopping carts it writes; a skilled player who breaks such a cart with the
+ * World generation records the shopping carts it writes; a skilled player who breaks such a cart with the
  * salvage wrench gets dollars and forged steel, also after a restart of the game, and a cart placed later pays nothing.
  */
 class FieldSalvageTest {

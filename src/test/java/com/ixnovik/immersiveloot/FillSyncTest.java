@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import org.junit.jupiter.api.Test;
 
 /**
- * L9: a book stack in b7_loot:vanish_when_empty shows in "leer" how many books were taken and vanishes once
+ * A book stack in b7_loot:vanish_when_empty shows in "leer" how many books were taken and vanishes once
  * empty, also where a world data pack adds to that tag; a shelf's "leer" follows its contents: empty, full,
  * half, empty. Both on the server and the client.
  */

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L10: a vending machine opens once b7_core's block hit points took 1000 points of mining damage; a safe (5000
+ * A vending machine opens once b7_core's block hit points took 1000 points of mining damage; a safe (5000
  * points) unlocks when its hit points run out, and stands on at full hit points.
  */
 class FurnitureDamageLocksTest {

@@ -28,7 +28,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * L26: a piston moves stone but not furniture (PistonMixin); the loot key opens a chest under a solid block
+ * A piston moves stone but not furniture (PistonMixin); the loot key opens a chest under a solid block
  * (ChestLootGeometryMixin); breaking looted furniture drops its saved contents and forgets them (LevelCommitMixin).
  */
 class FurnitureRemovalTest {

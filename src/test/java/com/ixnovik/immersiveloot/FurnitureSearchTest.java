@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L12: the first loot key press on a broken-open natural safe starts a timed search (20 ticks) that turning
+ * The first loot key press on a broken-open natural safe starts a timed search (20 ticks) that turning
  * away ends; standing still through it opens the safe; once searched, it opens at once.
  */
 class FurnitureSearchTest {

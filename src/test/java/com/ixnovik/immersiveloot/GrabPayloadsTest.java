@@ -22,7 +22,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /**
- * L22: the client's grab payloads, sent as BookGrabClient's senders send them: a book grab takes a book of a
+ * The client's grab payloads, sent as BookGrabClient's senders send them: a book grab takes a book of a
  * natural book stack into the free hand, then the other, and the emptied stack vanishes; a goods grab at a point
  * in a shelf's goods takes the first stack into the grabbing hand, and the shelf shows itself empty.
  */

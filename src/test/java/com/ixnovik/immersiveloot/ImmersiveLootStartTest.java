@@ -15,7 +15,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** L1: the client start registers what ImmersiveLootMod declares, loads its config and its furniture profiles. */
+/** The client start registers what ImmersiveLootMod declares, loads its config and its furniture profiles. */
 class ImmersiveLootStartTest {
     private static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath(ImmersiveLootMod.ID, path);

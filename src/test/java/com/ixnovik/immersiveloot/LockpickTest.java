@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * L11: the loot key with b7_survival's lockpick in hand picks a natural safe: damage ends an attempt, an
+ * The loot key with b7_survival's lockpick in hand picks a natural safe: damage ends an attempt, an
  * attempt may break the pick (the lock keeps its progress), and the last one opens the lock. So also b7_cities'
  * natively secured safe.
  */

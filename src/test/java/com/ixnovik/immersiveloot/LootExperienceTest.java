@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
 
-/** L25: the first loot of natural furniture and of a native crate credits the player 10 experience each through b7_core. */
+/** The first loot of natural furniture and of a native crate credits the player 10 experience each through b7_core. */
 class LootExperienceTest {
     @Test
     void firstLootOfFurnitureAndOfACrateCreditsExperience() {

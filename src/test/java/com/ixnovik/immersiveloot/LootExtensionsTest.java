@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L20: a data pack marks the cardboard box as a vehicle, so its first loot gets the automotive bonus table, which
+ * A data pack marks the cardboard box as a vehicle, so its first loot gets the automotive bonus table, which
  * names the loot extensions: an armor tag entry, a weapon tag entry (unexpanded: every member), the automotive
  * chance condition (1 always passes, 0 never) and the lockpick quantity function (lock handling rank 3 gives 3).
  */

@@ -32,7 +32,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** L13: b7_settlements' loot key reaches b7_loot's safety net; a mouse right click does not loot furniture or chests (sneaking lets it through on furniture); the loot key opens them. */
+/** b7_settlements' loot key reaches b7_loot's safety net; a mouse right click does not loot furniture or chests (sneaking lets it through on furniture); the loot key opens them. */
 class LootKeyTest {
     @Test
     void theMouseIsRefusedAndTheLootKeyOpens() {

@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L4: natural furniture and a native crate that the player emptied fill again when opened after the three reset
+ * Natural furniture and a native crate that the player emptied fill again when opened after the three reset
  * days of active time (216,000 ticks), not before, across a restart of the game; a cabinet holding what the player
  * put back is never refilled.
  */

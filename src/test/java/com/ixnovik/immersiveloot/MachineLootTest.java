@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import org.junit.jupiter.api.Test;
 
 /**
- * L24: the loot key opens a natural machine through any of its cells: its door swings open, the compartment
+ * The loot key opens a natural machine through any of its cells: its door swings open, the compartment
  * shows its loot, and the door shuts once the player closes it. The key on the door itself swings the door
  * open by hand; the machine then opens at once and its door stays open.
  */

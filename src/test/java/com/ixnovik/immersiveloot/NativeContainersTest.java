@@ -30,7 +30,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L14: the loot key on a natural b7_decor crate and on a natural b7_furniture kitchen drawer opens each one's own
+ * The loot key on a natural b7_decor crate and on a natural b7_furniture kitchen drawer opens each one's own
  * one-row chest menu over its own nine slots; the loot is generated into that storage, the client shows the menu
  * in the native furniture screen (after the server's slot context), and what the player takes leaves the
  * provider's storage. A b7_furniture fridge, whose own block entity opens and shuts its door (its "open" state)

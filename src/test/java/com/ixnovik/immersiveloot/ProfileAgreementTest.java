@@ -27,7 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * L2: the bundled profiles pass the server's audit and the joining client agrees to them; a data pack's profiles
+ * The bundled profiles pass the server's audit and the joining client agrees to them; a data pack's profiles
  * reach the server on a reload, a changed resource fails the audit, and a profile the client does not share is
  * not offered to its loot key.
  */

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** L7: holding the use button on a trash pile (data/b7_loot/scavenge) fills a progress bar, then yields its loot. */
+/** Holding the use button on a trash pile (data/b7_loot/scavenge) fills a progress bar, then yields its loot. */
 class ScavengeTest {
     @Test
     void holdingUseOnTheTrashPileFillsTheBarAndHandsOutItsLoot() {

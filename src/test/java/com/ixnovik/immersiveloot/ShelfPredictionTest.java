@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import org.junit.jupiter.api.Test;
 
 /**
- * L18: natural shelves in a chunk that loads show in "leer" whether their food compartment will be empty
+ * Natural shelves in a chunk that loads show in "leer" whether their food compartment will be empty
  * (b7_regale_leer.properties: half of the "food" rolls stay empty) before anyone opens them, and opening each
  * finds what the shelf showed.
  */

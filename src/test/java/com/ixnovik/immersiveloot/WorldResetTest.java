@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * L6: after the reset days, with nobody within 40 blocks, the world resets what was looted without anyone opening
+ * After the reset days, with nobody within 40 blocks, the world resets what was looted without anyone opening
  * it: natural furniture and a native crate are cleared to regenerate, an emptied box that vanished stands again,
  * an exhausted fridge is ready again, a scavenged trash pile is back, and a natural chest (marked when its chunk loaded) gets its loot table back;
  * the chest is left alone while the player stands by it.

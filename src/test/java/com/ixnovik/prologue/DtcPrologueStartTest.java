@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** P1: the client start registers what DtcPrologue declares, loads its config, makes the town and joins its client. */
+/** The client start registers what DtcPrologue declares, loads its config, makes the town and joins its client. */
 class DtcPrologueStartTest {
     @Test
     void startRegistersThePrologueAndItsClient() {

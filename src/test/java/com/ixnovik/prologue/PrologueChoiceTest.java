@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** P3: the loading screen of a new world holds it for the Start/Skip choice, and the click's answer reaches the director. */
+/** The loading screen of a new world holds it for the Start/Skip choice, and the click's answer reaches the director. */
 class PrologueChoiceTest {
     @Test
     void startBeginsTheSceneAndSkipLeavesThePlayerInTheOverworld() {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** P2: a world created with the prologue may play it; a world it finds already made may not. */
+/** A world created with the prologue may play it; a world it finds already made may not. */
 class PrologueWorldTest {
     @Test
     void aNewWorldIsEligibleAndAnExistingOneIsNot() throws IOException {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** V1: the client start registers everything DtcVehicles and FuelUnitItems declare. */
+/** The client start registers everything DtcVehicles and FuelUnitItems declare. */
 class DtcVehiclesStartTest {
     @TempDir
     static Path world;

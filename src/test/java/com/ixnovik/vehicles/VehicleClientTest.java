@@ -23,7 +23,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-/** V13 the client side of a ridden vehicle: its mesh, the rider's tilt and pose, its sound, the driver's HUD line. */
+/** The client side of a ridden vehicle: its mesh, the rider's tilt and pose, its sound, the driver's HUD line. */
 class VehicleClientTest {
     @Test
     void aRiddenMotorcycleSoundsShowsItsHudAndPosesItsRider() {

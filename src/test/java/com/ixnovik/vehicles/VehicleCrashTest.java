@@ -24,7 +24,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V10 crashes, running into creatures, wrecks, and the creative player's attack. */
+/** Crashes, running into creatures, wrecks, and the creative player's attack. */
 class VehicleCrashTest {
     static VehicleTesting game;
 

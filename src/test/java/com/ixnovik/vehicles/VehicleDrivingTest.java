@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V8 driving and the server's check of it, V9 fuel and pedal stamina, V7 riders turning with the vehicle. */
+/** Driving and the server's check of it, fuel and pedal stamina, riders turning with the vehicle. */
 class VehicleDrivingTest {
     static final Input FORWARD_LEFT = new Input(true, false, true, false, false, false, false);
 

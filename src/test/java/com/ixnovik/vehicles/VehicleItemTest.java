@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V2 placing a vehicle from its item, V5 picking it up again, V12 unpacking the gasoline bundle. */
+/** Placing a vehicle from its item, picking it up again, unpacking the gasoline bundle. */
 class VehicleItemTest {
     static VehicleTesting game;
 

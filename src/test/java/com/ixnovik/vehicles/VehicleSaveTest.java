@@ -12,7 +12,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** V11 a vehicle's state survives the server saving and loading the world. */
+/** A vehicle's state survives the server saving and loading the world. */
 class VehicleSaveTest {
     @Test
     void healthFuelDoorsAndStorageSurviveARestart() {

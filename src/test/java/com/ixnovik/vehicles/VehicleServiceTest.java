@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V3 refuelling, V4 repairing, V6 storage and truck doors, V7 mounting and getting off, and not in deep water. */
+/** Refuelling, repairing, storage and truck doors, mounting and getting off, and not in deep water. */
 class VehicleServiceTest {
     static VehicleTesting game;
 

@@ -28,7 +28,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /**
- * L27: the furniture screen of a drawer lays out its slots, shows the drawer pulled open through the runtime model
+ * The furniture screen of a drawer lays out its slots, shows the drawer pulled open through the runtime model
  * compiled from the shipped recipe, and its tab switches to the other drawer, which the client animates open.
  */
 class FurnitureClientViewTest {

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * L27: the client verifies the furniture resources it actually uses, so a selected resource pack in the game folder
+ * The client verifies the furniture resources it actually uses, so a selected resource pack in the game folder
  * that changes the drawer's blockstate keeps the drawer's profile from the client's agreement, until a reload
  * without that pack.
  */

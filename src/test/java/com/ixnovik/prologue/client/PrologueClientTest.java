@@ -20,7 +20,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** P12: the client's part of the scene: HUD, cinematic hold on input, clean-town packs with a quiet reload, no recipe toasts. */
+/** The client's part of the scene: HUD, cinematic hold on input, clean-town packs with a quiet reload, no recipe toasts. */
 class PrologueClientTest {
     private static final String DECAY = "file/verfallene-welt";
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** P4 to P9 and P15: one player's scene from its start, walked through the town, to waking in the station. */
+/** One player's scene from its start, walked through the town, to waking in the station. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrologueSceneTest {
     static PrologueTesting game;

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** P9 to P11, P13 and P14: the rules of the town while a player's scene runs, its residents, commands and saving. */
+/** The rules of the town while a player's scene runs, its residents, commands and saving. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrologueTownTest {
     static PrologueTesting game;
