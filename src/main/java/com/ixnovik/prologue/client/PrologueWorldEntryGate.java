@@ -6,17 +6,17 @@ public final class PrologueWorldEntryGate {
     /**
      * A choice is awaited only when every flag holds and the run is still undecided.
      */
-    public static boolean awaitingChoice(boolean potionGift, boolean hasHistory,
-            boolean cinematic, boolean runDecided) {
-        return potionGift && hasHistory && cinematic && !runDecided;
+    public static boolean awaitingChoice(boolean loadingNewWorld, boolean newWorldSession,
+            boolean onLoadingScreen, boolean choiceMade) {
+        return loadingNewWorld && newWorldSession && onLoadingScreen && !choiceMade;
     }
 
     /**
-     * Never without history. With history, it is blocked only while the town is preparing and
-     * excitingOld holds.
+     * Never before the server is ready. Once ready, it is blocked only while a world is being
+     * created and the choice is still pending.
      */
-    public static boolean mayConnect(boolean hasHistory, boolean townPreparing,
-            boolean excitingOld) {
-        return hasHistory && (!townPreparing || !excitingOld);
+    public static boolean mayConnect(boolean serverReady, boolean worldCreation,
+            boolean choicePending) {
+        return serverReady && (!worldCreation || !choicePending);
     }
 }
