@@ -20,10 +20,10 @@ public final class VrLoadingFrameGuard {
     /**
      * Allows a frame only when every condition holds and no frame is already running.
      */
-    public static boolean allows(boolean sessionPlanned, boolean handoffActive, boolean switching,
-                                 boolean monitoring, boolean recovering, boolean pending,
-                                 boolean suspended, boolean refreshRequested, boolean frameRunning) {
-        return sessionPlanned && handoffActive && switching && monitoring && recovering && pending
-                && suspended && refreshRequested && !frameRunning;
+    public static boolean allows(boolean worldCreation, boolean pumpingInput, boolean onLoadingScreen,
+                                 boolean noOverlay, boolean noPlayer, boolean noLevel,
+                                 boolean noConnection, boolean refreshRequested, boolean frameRunning) {
+        return worldCreation && pumpingInput && onLoadingScreen && noOverlay && noPlayer && noLevel
+                && noConnection && refreshRequested && !frameRunning;
     }
 }
