@@ -35,21 +35,21 @@ public final class PrologueRules {
 		return state == UNDECIDED ? NOT_ELIGIBLE : state;
 	}
 
-	public static boolean refusesTownSpawn(boolean owned, boolean openToLan, boolean networkEndpoint,
-			boolean undecided, boolean sessionOnFile) {
-		return owned && !openToLan && networkEndpoint && undecided && !sessionOnFile;
+	public static boolean refusesTownSpawn(boolean serverLevel, boolean loadedFromDisk, boolean mob,
+			boolean inTown, boolean scripted) {
+		return serverLevel && !loadedFromDisk && mob && inTown && !scripted;
 	}
 
-	/** The door closes only when the player is near, it is not closed yet and it is open. */
-	public static boolean locksDoor(boolean inAlpha, boolean playerNear, boolean alreadyClosed,
-			boolean doorOpen) {
-		return inAlpha && playerNear && !alreadyClosed && doorOpen;
+	/** Only house doors in the town lock, and never for a player in creative. */
+	public static boolean locksDoor(boolean inTown, boolean houseDoor, boolean creative,
+			boolean door) {
+		return inTown && houseDoor && !creative && door;
 	}
 
-	/** The radio call is due while the scene runs and the tick is unset or at least 230. */
-	public static boolean radioCallDue(boolean inAlpha, int tick) {
+	/** The radio call is due inside the radio zone while the tick is unset or at least 230. */
+	public static boolean radioCallDue(boolean inRadioZone, int tick) {
 		// A negative tick stands for unset.
-		return inAlpha && (tick < 0 || tick >= 230);
+		return inRadioZone && (tick < 0 || tick >= 230);
 	}
 
 	/** Hint throttle: the next hint is allowed DOOR_HINT_TICKS after the last one; a clock
@@ -65,20 +65,20 @@ public final class PrologueRules {
 		return distance > 12.0 ? 0.6 : 0.15;
 	}
 
-	/** The outage ends after the minimum time, either on reboot or once the auto-end tick is reached. */
-	public static boolean blackoutOver(int tick, int minTick, int autoEndTick, boolean rebooted) {
-		// A reboot before minTick does not end the outage.
-		return tick >= minTick && (rebooted || tick >= autoEndTick);
+	/** The outage ends after the minimum time, once the client is ready or the auto-end tick is reached. */
+	public static boolean blackoutOver(int tick, int minTick, int autoEndTick, boolean clientReady) {
+		// A ready client before minTick does not end the outage.
+		return tick >= minTick && (clientReady || tick >= autoEndTick);
 	}
 
-	public static boolean hostAllows(boolean dismissed, boolean eligible, boolean scenePending) {
-		return !dismissed && eligible && !scenePending;
+	public static boolean hostAllows(boolean dedicatedServer, boolean singleplayer, boolean published) {
+		return !dedicatedServer && singleplayer && !published;
 	}
 
 	/** Final gate of the start. */
-	public static boolean shouldStart(int eligible, boolean allowed, boolean dismissed,
-			boolean gateOpen, boolean inWorld, boolean ready) {
-		return eligible == ELIGIBLE && allowed && !dismissed && gateOpen && inWorld && ready;
+	public static boolean shouldStart(int worldDecision, boolean allowedByHost, boolean known,
+			boolean newbie, boolean unprepared, boolean enabled) {
+		return worldDecision == ELIGIBLE && allowedByHost && !known && newbie && unprepared && enabled;
 	}
 
 	public static boolean choiceMatches(PrologueData.Phase phase, String playerChoice, String pick) {
@@ -92,8 +92,8 @@ public final class PrologueRules {
 		return state == ELIGIBLE ? NOT_ELIGIBLE : state;
 	}
 
-	public static boolean mayResume(boolean eligible) {
-		return eligible;
+	public static boolean mayResume(boolean allowedByHost) {
+		return allowedByHost;
 	}
 
 	/** What the prologue skip has to do in a given phase. */
@@ -125,9 +125,9 @@ public final class PrologueRules {
 	}
 
 	/** A blow lands when both conditions hold and the target is within STRIKE_REACH (squared distance). */
-	public static boolean blowLands(boolean striking, boolean inSight, double distanceSqr) {
+	public static boolean blowLands(boolean striking, boolean alive, double distanceSqr) {
 		// 6.25 is STRIKE_REACH squared (2.5 × 2.5); keep the two in step.
-		return striking && inSight && distanceSqr <= 6.25;
+		return striking && alive && distanceSqr <= 6.25;
 	}
 
 	/** A request for adventure keeps the current mode. */
