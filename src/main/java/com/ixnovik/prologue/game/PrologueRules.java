@@ -126,8 +126,7 @@ public final class PrologueRules {
 
 	/** A blow lands when both conditions hold and the target is within STRIKE_REACH (squared distance). */
 	public static boolean blowLands(boolean striking, boolean alive, double distanceSqr) {
-		// 6.25 is STRIKE_REACH squared (2.5 × 2.5); keep the two in step.
-		return striking && alive && distanceSqr <= 6.25;
+		return striking && alive && distanceSqr <= STRIKE_REACH * STRIKE_REACH;
 	}
 
 	/** A request for adventure keeps the current mode. */
