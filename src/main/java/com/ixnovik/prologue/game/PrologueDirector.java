@@ -1297,11 +1297,11 @@ public final class PrologueDirector {
      * brings the player below half health, in the other phases it is
      * cancelled. Outside the scene damage is unchanged.
      */
-    public static float damage(ServerPlayer player, float absorbed) {
+    public static float damage(ServerPlayer player, float amount) {
         PrologueData.Entry entry = PrologueData.get(player.level().getServer())
                 .entry(player.getUUID());
         if (!entry.phase.active()) {
-            return absorbed;
+            return amount;
         }
         return switch (entry.phase) {
             case LAB, SEWER -> {
@@ -1310,7 +1310,7 @@ public final class PrologueDirector {
                 // The player never drops below half of max health here. For example, with max 20
                 // and current 14, a hit of 6 deals min(6, 14 - 10) = 4. At 10 or less the hit
                 // deals 0.
-                yield currentHealth <= floor ? 0.0F : Math.min(absorbed, currentHealth - floor);
+                yield currentHealth <= floor ? 0.0F : Math.min(amount, currentHealth - floor);
             }
             default -> 0.0F;
         };
