@@ -176,14 +176,14 @@ public final class Station {
 
     /** One search step per tick while searching; without a running sequence the
      * chunk ticket is dropped and the current candidate is forgotten. */
-    public static void tick(MinecraftServer server, boolean succession) {
+    public static void tick(MinecraftServer server, boolean anyInScene) {
         PrologueData data = PrologueData.get(server);
         // Every other state leaves the search idle.
         if (data.stationState() != SEARCHING) {
             return;
         }
         ServerLevel overworld = server.overworld();
-        if (!succession) {
+        if (!anyInScene) {
             // The candidate being loaded was already taken by next++, so it is skipped when the
             // search resumes.
             release(overworld);
