@@ -575,7 +575,7 @@ public final class Station {
      * free of man made blocks and fluids, with at most {@link #MAX_DEBRIS}
      * blocks matching the predicate. */
     static boolean writable(Ground ground, int originX, int originZ, int floorY,
-                            Predicate<BlockState> canceler) {
+                            Predicate<BlockState> debris) {
         int foreign = 0;
         for (int x = originX - SLOPE; x < originX + W + SLOPE; x++) {
             for (int z = originZ - SLOPE; z < originZ + D + SLOPE; z++) {
@@ -597,7 +597,7 @@ public final class Station {
                     }
                     // Litter is counted over all columns together, so the thirteenth litter block
                     // rejects the site.
-                    if (canceler.test(state) && ++foreign > MAX_DEBRIS) {
+                    if (debris.test(state) && ++foreign > MAX_DEBRIS) {
                         return false;
                     }
                 }
