@@ -292,16 +292,16 @@ public final class PrologueClient {
                 g.fill(6, OBJECTIVE_TOP, 8, OBJECTIVE_TOP + 16, 0xffb43c3c);
                 g.text(font, objective, 12, OBJECTIVE_TOP + 4, 0xfff1ede6, false);
             }
-            HudQueue.Line line = BOTTOM.current();
+            HudQueue.Line<Component> line = BOTTOM.current();
             if (line != null) {
                 int wline = font.width((FormattedText) line.text());
                 int x = (w - wline) / 2;
                 int y = h - BOTTOM_LINE;
                 if (line.kind() == 1) {
                     g.fill(x - 6, y - 4, x + wline + 6, y + 12, 0x90101416);
-                    g.text(font, (Component) line.text(), x, y, 0xffe6e0d2, false);
+                    g.text(font, line.text(), x, y, 0xffe6e0d2, false);
                 } else {
-                    g.text(font, (Component) line.text(), x, y, 0xffb8c4c8, true);
+                    g.text(font, line.text(), x, y, 0xffb8c4c8, true);
                 }
             }
             if (chapter != null && chapterStart >= 0) {
