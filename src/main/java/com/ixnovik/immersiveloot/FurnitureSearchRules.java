@@ -21,8 +21,8 @@ final class FurnitureSearchRules {
     }
 
     /** Maps search rank 0..5 to a percentage of a 20-tick search, rounded up to whole ticks. */
-    static int durationTicks(int method) {
-        final int percent = switch (method) {
+    static int durationTicks(int rank) {
+        final int percent = switch (rank) {
             case 0 -> 100;
             case 1 -> 90;
             case 2 -> 80;
