@@ -56,13 +56,13 @@ final class LockpickRules {
                 * (1.0 - boundedReduction) * (1.0 - progress)));
     }
 
-    static int remainingPicks(double completion, int used, int rank) {
-        return remainingPicks(completion, used, rank, 0.0);
+    static int remainingPicks(double quantile, int used, int rank) {
+        return remainingPicks(quantile, used, rank, 0.0);
     }
 
-    static int remainingPicks(double progress, int used, int rank, double reduction) {
-        if (!fraction(progress)
-                || progress == 1.0
+    static int remainingPicks(double quantile, int used, int rank, double reduction) {
+        if (!fraction(quantile)
+                || quantile == 1.0
                 || used < 0
                 || used > MAX_PICKS
                 || !Double.isFinite(reduction)
@@ -70,9 +70,9 @@ final class LockpickRules {
             throw new IllegalArgumentException("Invalid lock progress");
         }
         double chance = breakChance(rank) * (1.0 - Math.min(reduction, MAX_BREAK_REDUCTION));
-        // Example: progress 0.5, chance 0.66 gives floor(ln 0.5 / ln 0.66) + 1 = floor(1.67) + 1 =
-        // 2; progress 0 gives 1.
-        int earliest = (int) Math.floor(Math.log1p(-progress) / Math.log(chance)) + 1;
+        // Example: quantile 0.5, chance 0.66 gives floor(ln 0.5 / ln 0.66) + 1 = floor(1.67) + 1 =
+        // 2; quantile 0 gives 1.
+        int earliest = (int) Math.floor(Math.log1p(-quantile) / Math.log(chance)) + 1;
         // Never below 1, even when used already exceeds the earliest attempt.
         return Math.max(1, Math.min(MAX_PICKS, earliest) - used);
     }
