@@ -30,17 +30,17 @@ public final class BookGrabTarget implements GrabDragApi.Target {
 
     @Override
     public GrabDragApi.@Nullable Handle grab(Level level, BlockPos pos, BlockState state,
-                                             Vec3 handzittern, boolean kopfleerZustaendig) {
-        // kopfleerZustaendig is passed as the free-hand flag. null means this target does not take
+                                             Vec3 hit, boolean withinVisual) {
+        // withinVisual is passed as the free-hand flag. null means this target does not take
         // the grab.
-        if (!BookGrab.grabbable(level, pos, state, kopfleerZustaendig)) return null;
+        if (!BookGrab.grabbable(level, pos, state, withinVisual)) return null;
         BookGrab.Grip grip = new BookGrab.Grip(pos);
         return new GrabDragApi.Handle() {
-            // testansaessig is not used; the Grip decides on its own.
-            @Override public boolean drag(Vec3 from, Vec3 to, boolean testansaessig) {
+            // withinVisual is not used; the Grip decides on its own.
+            @Override public boolean drag(Vec3 from, Vec3 to, boolean withinVisual) {
                 return grip.drag(from, to);
             }
-            @Override public void release(Vec3 player, boolean sperrheaderDeployt) { grip.release(player); }
+            @Override public void release(Vec3 at, boolean withinVisual) { grip.release(at); }
             @Override public Component prompt() { return grip.prompt(); }
         };
     }
