@@ -697,9 +697,9 @@ public final class WorldReset {
 
     /** Merkt ein verschwundenes Buch fuer das Zuruecksetzen. */
     static void vanished(ServerLevel level, BlockPos pos, BlockState old,
-                         FurnitureSavedData.@Nullable Entry icarus) {
+                         FurnitureSavedData.@Nullable Entry entry) {
         try {
-            if (icarus == null || icarus.playerPlaced) {
+            if (entry == null || entry.playerPlaced) {
                 return;
             }
             // Only an IntegerProperty named "leer" is reset to 0. Any other block keeps its old
@@ -710,7 +710,7 @@ public final class WorldReset {
                 vanished = old.setValue(property, 0);
             }
             // Generation und Fingerabdruck der Quelle mitnehmen.
-            LootRespawnState retained = icarus.lootRespawn();
+            LootRespawnState retained = entry.lootRespawn();
             long gen = Math.max(0L, retained.generation());
             record(level, pos, new Loose(vanished, due(level), "buch", gen,
                     retained.generationFingerprint()));
@@ -792,11 +792,11 @@ public final class WorldReset {
         data.setDirty();
         looseRecorded++;
         // Ist die Warteschlange schon aufgebaut, sofort einreihen.
-        LevelState level0 = LEVELS.get(level.dimension());
+        LevelState state = LEVELS.get(level.dimension());
         // Before the first build nothing is queued here. The rebuild reads the record back from
         // data.loose.
-        if (level0 != null && level0.built) {
-            level0.queue.add(new Cand(Kind.L, pos.asLong(), loose.due()));
+        if (state != null && state.built) {
+            state.queue.add(new Cand(Kind.L, pos.asLong(), loose.due()));
         }
     }
 
