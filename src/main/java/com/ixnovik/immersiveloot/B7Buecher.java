@@ -88,7 +88,7 @@ public final class B7Buecher {
      * Schreibt beim Serverstart alle Gegenstaende mit Stapelgroesse, Block- und Essensmerkmal
      * nach logs/b7_stapel.txt.
      */
-    private static void stapelliste(ServerStartedEvent _unused) {
+    private static void stapelliste(ServerStartedEvent event) {
         try {
             StringBuilder zeilen = new StringBuilder("# kennung;stapel;block;essen\n");
             // Walks every registered item. The columns are id, default stack size, 1 for a
@@ -245,7 +245,7 @@ public final class B7Buecher {
         }
 
         @Override
-        public void appendHoverText(ItemStack _s, TooltipContext _l, TooltipDisplay _d,
+        public void appendHoverText(ItemStack stapel, TooltipContext kontext, TooltipDisplay anzeige,
                                     Consumer<Component> zeile, TooltipFlag displayInfo) {
             zeile.accept(Component.translatable("item.b7_loot.buecherkiste.desc").withStyle(ChatFormatting.GRAY));
             zeile.accept(Component.translatable("item.b7_loot.buecherkiste.use").withStyle(ChatFormatting.DARK_GRAY));
