@@ -74,10 +74,10 @@ public final class MachineTuer {
 				Object spec = cls.getField("spec").get(block);
 				if (spec != null && spec.getClass().getField("toggle").getBoolean(spec)) {
 					Object part = cls.getField("part").get(block);
-					Object state2 = cls.getField("state").get(block);
+					Object stateProperty = cls.getField("state").get(block);
 					int states = spec.getClass().getField("states").getInt(spec);
 					Object boxes = spec.getClass().getField("boxesByState").get(spec);
-					if (part instanceof IntegerProperty teil && state2 instanceof IntegerProperty zustand
+					if (part instanceof IntegerProperty teil && stateProperty instanceof IntegerProperty zustand
 							&& states >= 2 && states <= 4 && boxes instanceof List<?>)
 						if (((List<?>) boxes).size() >= states)
 							daten = new Daten(teil, zustand, states, (List<List<List<double[]>>>) boxes);
@@ -115,17 +115,17 @@ public final class MachineTuer {
 			Vec3 ende = augen.add(blick.scale(player.blockInteractionRange() + 0.25));
 			// OUTLINE clips against the outline shape, so the hit point lies on the model's boxes
 			// and not on a full cube.
-			BlockHitResult carrier = level.clip(new ClipContext(augen, ende, ClipContext.Block.OUTLINE,
+			BlockHitResult treffer = level.clip(new ClipContext(augen, ende, ClipContext.Block.OUTLINE,
 					ClipContext.Fluid.NONE, player));
-			if (carrier.getType() != HitResult.Type.BLOCK || carrier.isWorldBorderHit())
+			if (treffer.getType() != HitResult.Type.BLOCK || treffer.isWorldBorderHit())
 				return null;
 
-			BlockPos pos = carrier.getBlockPos();
+			BlockPos pos = treffer.getBlockPos();
 			BlockState state = level.getBlockState(pos);
 			Daten daten = daten(state);
 			if (daten == null)
 				return null;
-			int ziel = ziel(daten, state, carrier, blick);
+			int ziel = ziel(daten, state, treffer, blick);
 			if (ziel < 0)
 				return null;
 			// Keeps the state and current value so schalten can refuse if the block changed in the
@@ -162,30 +162,30 @@ public final class MachineTuer {
 		}
 	}
 
-	static int ziel(Daten daten, BlockState state, BlockHitResult trefferAufBelievigemAssetModell, Vec3 blick) {
+	static int ziel(Daten daten, BlockState state, BlockHitResult treffer, Vec3 blick) {
 		int teil = state.getValue(daten.teil());
 		int aktuell = state.getValue(daten.zustand());
 		if (aktuell < 0 || aktuell >= daten.zustaende())
 			return -1;
 
 		Direction facing = state.getValue(BlockStateProperties.HORIZONTAL_FACING);
-		BlockPos pos = trefferAufBelievigemAssetModell.getBlockPos();
+		BlockPos pos = treffer.getBlockPos();
 		// Trefferpunkt leicht in Blickrichtung verschieben, damit er innerhalb der Box liegt
-		Vec3 punkt = trefferAufBelievigemAssetModell.getLocation().add(blick.normalize().scale(SCHUB));
+		Vec3 punkt = treffer.getLocation().add(blick.normalize().scale(SCHUB));
 		// Block-local model units 0..16. For example, a hit at x = 10.5 in block x = 10 gives 8.0.
 		double lx = (punkt.x - pos.getX()) * 16.0;
 		double ly = (punkt.y - pos.getY()) * 16.0;
 		double lz = (punkt.z - pos.getZ()) * 16.0;
 
-		double[] berieht = null;
+		double[] getroffen = null;
 		// The first box containing the point that is not present in every state. Shared boxes
 		// belong to the body.
 		for (double[] box : kasten(daten, aktuell, teil))
 			if (innen(box, facing, lx, ly, lz) && !gemeinsam(daten, teil, box)) {
-				berieht = box;
+				getroffen = box;
 				break;
 			}
-		if (berieht == null)
+		if (getroffen == null)
 			return -1;
 
 		int zu = zu(state);
@@ -198,7 +198,7 @@ public final class MachineTuer {
 			return zu;
 		// This is an intermediate state, reachable only with 3 or 4 states. If the hit box is also
 		// part of the open state, close; otherwise open.
-		return enthaelt(kasten(daten, offen, teil), berieht) ? zu : offen;
+		return enthaelt(kasten(daten, offen, teil), getroffen) ? zu : offen;
 	}
 
 	private static List<double[]> kasten(Daten daten, int zustand, int teil) {
