@@ -227,13 +227,13 @@ final class B7Beute {
             if (nominal <= biom) return gewurfelt;
 
             // Die Chance waechst mit dem Abstand zum Biom um 25 je Stufe, hoechstens 75 von 100.
-            int glick = (int) Math.floorMod(misch(wo.asLong() * 31L + gewurfelt), 100L);
+            int glueck = (int) Math.floorMod(misch(wo.asLong() * 31L + gewurfelt), 100L);
             // The roll depends only on block and rolled tier, so the same chest with the same roll
             // always decides the same way. Example: nominal 4 and biome 2 give a chance of 50; a
             // gap of 3 or more gives 75.
-            if (glick >= Math.min(75, (nominal - biom) * 25)) return gewurfelt;
+            if (glueck >= Math.min(75, (nominal - biom) * 25)) return gewurfelt;
 
-            int lager = ((Number) highestTier.invoke(null, spieler)).intValue();
+            int freigeschaltet = ((Number) highestTier.invoke(null, spieler)).intValue();
             // It starts at 1, so furniture without compartments still allows tier 1.
             int vorhanden = 1;
             for (FurnitureProfile.Compartment c : profil.compartments()) {
@@ -241,7 +241,7 @@ final class B7Beute {
             }
             // Example: rolled 3, player unlocked 5 and furniture maximum 4 give 4. If the player
             // has unlocked only 2, it stays 3, because the outer max never lowers.
-            int ziel = Math.max(gewurfelt, Math.min(gewurfelt + 1, Math.min(lager, vorhanden)));
+            int ziel = Math.max(gewurfelt, Math.min(gewurfelt + 1, Math.min(freigeschaltet, vorhanden)));
 
             if (ziel > gewurfelt && gehoben++ < 5) {
                 LOGGER.info("B7_BEUTE gebaeude={} stufe={} biom={} beutestufe {} -> {}",
@@ -328,8 +328,8 @@ final class B7Beute {
             Method propertyBounds = poi.getMethod("propertyBounds");
             Method contains = bounds;
             Class<?> fortschritt = Class.forName(p + "LootProgressionApi", true, dtc);
-            Method trafo = fortschritt.getMethod("biomeTier", ServerLevel.class, BlockPos.class);
-            Method lager = fortschritt.getMethod("highestUnlockedTier", ServerPlayer.class);
+            Method biomStufe = fortschritt.getMethod("biomeTier", ServerLevel.class, BlockPos.class);
+            Method freigeschaltet = fortschritt.getMethod("highestUnlockedTier", ServerPlayer.class);
 
             // Erst alle Methoden gefunden, werden sie veroeffentlicht. So greift nie ein halber Satz.
             getApi = get;
@@ -337,8 +337,8 @@ final class B7Beute {
             B7Beute.buildingId = buildingId;
             B7Beute.propertyBounds = propertyBounds;
             B7Beute.contains = contains;
-            biomeTier = trafo;
-            highestTier = lager;
+            biomeTier = biomStufe;
+            highestTier = freigeschaltet;
 
             LOGGER.info("B7_BEUTE mit Gebaeuden der Siedlungen verbunden");
         } catch (ReflectiveOperationException | LinkageError e) {
