@@ -322,11 +322,10 @@ final class B7Beute {
             Method finde = Class.forName(p + "SettlementApi", true, dtc)
                     .getMethod("findMissionPoisAround", ServerLevel.class, BlockPos.class, int.class, int.class);
             Class<?> poi = Class.forName(p + "PoiRecord", true, dtc);
-            Method bounds = Class.forName(p + "BlockBox", true, dtc).getMethod("contains", BlockPos.class);
+            Method contains = Class.forName(p + "BlockBox", true, dtc).getMethod("contains", BlockPos.class);
 
             Method buildingId = poi.getMethod("buildingId");
             Method propertyBounds = poi.getMethod("propertyBounds");
-            Method contains = bounds;
             Class<?> fortschritt = Class.forName(p + "LootProgressionApi", true, dtc);
             Method biomStufe = fortschritt.getMethod("biomeTier", ServerLevel.class, BlockPos.class);
             Method freigeschaltet = fortschritt.getMethod("highestUnlockedTier", ServerPlayer.class);
