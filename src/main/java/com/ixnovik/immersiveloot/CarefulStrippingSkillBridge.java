@@ -71,9 +71,9 @@ final class CarefulStrippingSkillBridge {
                     || !CATALOG.equals(resolved.catalog.invoke(snapshot))
                     || !Integer.valueOf(1).equals(resolved.version.invoke(snapshot))) return null;
             Object revision = resolved.revision.invoke(snapshot);
-            Object value2 = resolved.ranks.invoke(snapshot);
+            Object rankValues = resolved.ranks.invoke(snapshot);
             if (!(revision instanceof Long ownerRevision) || ownerRevision < 0L
-                    || !(value2 instanceof Map<?, ?> raw) || raw.size() != 62) return null;
+                    || !(rankValues instanceof Map<?, ?> raw) || raw.size() != 62) return null;
             HashMap<String, Integer> ranks = new HashMap<>();
             for (Object roleObject : resolved.roles) {
                 if (!(raw.get(roleObject) instanceof Integer rank)) return null;
