@@ -19,14 +19,14 @@ public final class LootErfahrung {
   private LootErfahrung() {
   }
 
-  public static void gutschreiben(ServerPlayer darsteller) {
-    if (aus || darsteller == null) {
+  public static void gutschreiben(ServerPlayer spieler) {
+    if (aus || spieler == null) {
       return;
     }
     try {
       // The grant is a fixed 10 per call.
-      ErfahrungsQuellen.gutschreiben(darsteller, 10L);
-    } catch (RuntimeException | LinkageError ausgecheckteVersionFehlt) {
+      ErfahrungsQuellen.gutschreiben(spieler, 10L);
+    } catch (RuntimeException | LinkageError e) {
       aus = true;
     }
   }
