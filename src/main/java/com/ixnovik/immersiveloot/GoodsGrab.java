@@ -199,12 +199,12 @@ public final class GoodsGrab {
         }
         // The removal can still come back empty after view reported content. That case counts as
         // refused, not empty.
-        ItemStack given2 = FurnitureContentsAccess.take(player, spot.anchor, spot.compartment, slot);
-        if (given2.isEmpty()) {
+        ItemStack taken = FurnitureContentsAccess.take(player, spot.anchor, spot.compartment, slot);
+        if (taken.isEmpty()) {
             refused++;
             return false;
         }
-        give(player, hand, given2);
+        give(player, hand, taken);
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.ITEM_PICKUP, SoundSource.PLAYERS, 0.3F,
                 1.4F + (level.getRandom().nextFloat() - 0.5F) * 0.3F);
