@@ -111,8 +111,7 @@ public final class BookGrab {
 
     public static boolean take(ServerPlayer player, BlockPos pos) {
         takes++;
-        Level level1 = player.level();
-        if (!(level1 instanceof ServerLevel level) || !level.isLoaded(pos) || player.isSpectator()) {
+        if (!(player.level() instanceof ServerLevel level) || !level.isLoaded(pos) || player.isSpectator()) {
             return false;
         }
         // Reach is checked before any block or save data is read.

@@ -88,11 +88,9 @@ final class ExternalMenuBinding {
             if (storage == null) {
                 throw new IllegalArgumentException("Missing external storage identity");
             }
-            List<Integer> storage0 = List.copyOf(storageMenuSlots);
-            List<Integer> player0 = List.copyOf(playerMenuSlots);
             this.storage = storage;
-            this.storageMenuSlots = storage0;
-            this.playerMenuSlots = player0;
+            this.storageMenuSlots = List.copyOf(storageMenuSlots);
+            this.playerMenuSlots = List.copyOf(playerMenuSlots);
         }
     }
 }

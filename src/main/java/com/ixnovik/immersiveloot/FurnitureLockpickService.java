@@ -117,11 +117,10 @@ final class FurnitureLockpickService {
       double breakBonus = SurvivalBookBridge.lockpickBreakReduction(player);
       session.duration = LockpickRules.durationTicks(
           baseSeconds, evidence.rank(), progress.completion(), timeBonus);
-      int breakTick = LockpickRules.breakTick(
+      session.breakAt = LockpickRules.breakTick(
           session.duration, LockpickRules.remainingPicks(
               progress.quantile(), progress.used(), evidence.rank(), breakBonus),
           player.getRandom()::nextDouble);
-      session.breakAt = breakTick;
       // The bridge calls above may run other code, so the session is checked again before it is
       // registered.
       if (!current(session, false) || entered.poisoned || LOCKS.containsKey(entry)) return true;
