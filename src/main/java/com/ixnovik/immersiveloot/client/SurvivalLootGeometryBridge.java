@@ -76,8 +76,8 @@ final class SurvivalLootGeometryBridge {
      * Exactly one recipe-book child must exist, otherwise this throws.
      */
     private static int[][] freezerGeometry(Object object) {
-        if (!(object instanceof Screen screen) || object.getClass().getName().equals(
-                "com.mrcrayfish.furniture.refurbished.client.gui.screen.FreezerScreen") == false) {
+        if (!(object instanceof Screen screen) || !object.getClass().getName().equals(
+                "com.mrcrayfish.furniture.refurbished.client.gui.screen.FreezerScreen")) {
             throw new IllegalArgumentException("Unexpected Refurbished freezer screen");
         }
         RecipeBookComponent recipeBook = null;
