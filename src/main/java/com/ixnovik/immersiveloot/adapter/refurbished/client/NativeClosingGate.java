@@ -1,7 +1,7 @@
 package com.ixnovik.immersiveloot.adapter.refurbished.client;
 
 final class NativeClosingGate {
-    static final long VISIBLE_NANOS = 150_000_000L * 2L;
+    static final long VISIBLE_NANOS = 300_000_000L;
     private static final long MAX_FRAME_GAP = 250_000_000L;
 
     private boolean confirmed;
