@@ -235,26 +235,26 @@ public final class VehicleRules {
     /**
      * Map an interaction to its action and target index.
      */
-    public static Click resolve(VehicleKind kind, boolean hitsHull, boolean holdingCan,
-                                boolean hurt, boolean hitsPart, boolean holdingKit, boolean canFuel,
-                                double localX, double localZ, double localY) {
-        if (!hitsHull) {
+    public static Click resolve(VehicleKind kind, boolean sneaking, boolean holdingCan,
+                                boolean holdingKit, boolean holdingWrench, boolean hurt, boolean canFuel,
+                                double localX, double localY, double localZ) {
+        if (!sneaking) {
             if (holdingCan && kind.motorized()) {
                 // Holding a can near a motorized vehicle never falls through to mounting, even
                 // when it cannot be refuelled.
                 return new Click(canFuel ? Action.REFUEL : Action.NONE, -1);
             }
-            return hurt && holdingKit
+            return holdingKit && hurt
                     ? new Click(Action.REPAIR, -1)
                     : new Click(Action.MOUNT, seatFor(kind, localX));
         }
-        if (hitsPart) return new Click(Action.PICK_UP, -1);
+        if (holdingWrench) return new Click(Action.PICK_UP, -1);
         if (kind == VehicleKind.TRUCK) {
-            // Truck zones are checked in order: low clicks open tailgate storage, then the hood,
+            // Truck zones are checked in order: rear clicks open tailgate storage, then the hood,
             // then the side doors.
-            if (localY < -0.75d) return new Click(Action.STORAGE, TAILGATE);
-            if (localY > 0.95d && localZ > 0.80d) return new Click(Action.TOGGLE_DOOR, HOOD);
-            if (Math.abs(localX) > 0.60d && localY > -0.65d && localY <= 0.95d) {
+            if (localZ < -0.75d) return new Click(Action.STORAGE, TAILGATE);
+            if (localZ > 0.95d && localY > 0.80d) return new Click(Action.TOGGLE_DOOR, HOOD);
+            if (Math.abs(localX) > 0.60d && localZ > -0.65d && localZ <= 0.95d) {
                 // Positive local x maps to DOOR_LEFT.
                 return new Click(Action.TOGGLE_DOOR, localX > 0d ? DOOR_LEFT : DOOR_RIGHT);
             }
