@@ -576,8 +576,8 @@ public class DtcVehicle extends Entity {
     }
 
     /** Whether the wheel probes clear the world's blocks at a single yaw. */
-    private boolean probesClearAt(double x, double y, double z, float yaw, double toX, double toZ) {
-        return VehicleRules.probesClear(spec(), x, y, z, yaw, toX, toZ, maxUpStep(),
+    private boolean probesClearAt(double x, double y, double z, float yaw, double dx, double dz) {
+        return VehicleRules.probesClear(spec(), x, y, z, yaw, dx, dz, maxUpStep(),
                 box -> !level().noBlockCollision(this,
                         new AABB(box[0], box[1], box[2], box[3], box[4], box[5])));
     }
