@@ -496,13 +496,13 @@ public final class VehicleMotionGuard {
      * 0.5. For example, peak 4, accel 2 (step 0.1) and behind 1 give a cap of 4 + 0.3 + 0.5 = 4.8.
      * The reverse bound has no such cap.
      */
-    private void advance(VehicleSpec spec, Conditions conditions, Admission admission, float ground, int behind) {
+    private void advance(VehicleSpec spec, Conditions conditions, Admission admission, float peak, int behind) {
         float rolling = nextBound(spec, bound, conditions, false, false);
         if (admission.pushing()) {
             rolling = Math.max(rolling, nextBound(spec, bound, conditions, true, admission.boosting()));
         }
         float acceleration = accelStep(spec, conditions, admission);
-        bound = Math.min(rolling, ground + acceleration * (2 + behind) + 0.5F);
+        bound = Math.min(rolling, peak + acceleration * (2 + behind) + 0.5F);
         float rollingReverse = nextReverseBound(spec, reverseBound, conditions, false);
         if (admission.backing()) {
             rollingReverse = Math.max(rollingReverse, nextReverseBound(spec, reverseBound, conditions, true));
