@@ -266,7 +266,7 @@ public final class VehicleMotionGuard {
         float value = movedSpeed;
         double forward = 0.0;
         double travel = 0.0;
-        double acceleration = 0.0;
+        double propelled = 0.0;
         double hard = 0.0;
         int paidTicks = 0;
         int hardTicks = 0;
@@ -278,7 +278,7 @@ public final class VehicleMotionGuard {
             travel += Math.abs(distance);
             if (state.throttle() && state.drives() && value != 0.0F) {
                 paidTicks++;
-                acceleration += Math.abs(distance);
+                propelled += Math.abs(distance);
                 if (state.sprint() && !state.tired()) {
                     hardTicks++;
                     hard += Math.abs(distance);
@@ -286,7 +286,7 @@ public final class VehicleMotionGuard {
             }
         }
         return new Replay(
-                offsets.length, Math.abs(forward - claimed), value, paidTicks, hardTicks, travel, acceleration, hard);
+                offsets.length, Math.abs(forward - claimed), value, paidTicks, hardTicks, travel, propelled, hard);
     }
 
     public Verdict check(VehicleSpec spec, Conditions conditions, double claimedX, double claimedY, double claimedZ,
@@ -580,7 +580,7 @@ public final class VehicleMotionGuard {
         float value = movedSpeed;
         double forward = 0.0;
         double travel = 0.0;
-        double acceleration = 0.0;
+        double propelled = 0.0;
         double hard = 0.0;
         int paidTicks = 0;
         int hardTicks = 0;
@@ -592,14 +592,14 @@ public final class VehicleMotionGuard {
             travel += Math.abs(distance);
             if (state.throttle() && state.drives() && value != 0.0F) {
                 paidTicks++;
-                acceleration += Math.abs(distance);
+                propelled += Math.abs(distance);
                 if (state.sprint() && !state.tired()) {
                     hardTicks++;
                     hard += Math.abs(distance);
                 }
             }
         }
-        return new Replay(ticks, Math.abs(forward - claimed), value, paidTicks, hardTicks, travel, acceleration, hard);
+        return new Replay(ticks, Math.abs(forward - claimed), value, paidTicks, hardTicks, travel, propelled, hard);
     }
 
     private Propulsion neededPropulsion(
@@ -660,7 +660,7 @@ public final class VehicleMotionGuard {
             boolean paidPrefix, int boostMask) {
         float value = starting;
         double forward = 0.0;
-        double acceleration = 0.0;
+        double propelled = 0.0;
         double hardForward = 0.0;
         int hard = 0;
         int paidTick = 0;
@@ -676,14 +676,14 @@ public final class VehicleMotionGuard {
             double distance = value * 0.05F;
             forward += distance;
             if (pays) {
-                acceleration += distance;
+                propelled += distance;
             }
             if (boost) {
                 hard++;
                 hardForward += distance;
             }
         }
-        return new Propulsion(paid, hard, forward, acceleration, hardForward, value);
+        return new Propulsion(paid, hard, forward, propelled, hardForward, value);
     }
 
     private void remember(float speed) {
