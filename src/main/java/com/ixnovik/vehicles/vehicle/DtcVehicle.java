@@ -526,8 +526,8 @@ public class DtcVehicle extends Entity {
 
         // Speed is in blocks per second and one tick is 0.05 s. For example, 10 blocks per second
         // moves 0.5 blocks per tick.
-        double mx = dx * speed * 0.05f;
-        double mz = dz * speed * 0.05f;
+        double mx = dx * speed * VehiclePhysics.DT;
+        double mz = dz * speed * VehiclePhysics.DT;
         // Gravity is applied first, then 2% drag. From rest this gives (0 - 0.08) * 0.98 = -0.0784
         // per tick.
         double my = (getDeltaMovement().y - getGravity()) * 0.98;
@@ -557,7 +557,7 @@ public class DtcVehicle extends Entity {
             // Projects the actual displacement onto the heading and converts blocks per tick back
             // to blocks per second. For example, 0.1 blocks forward in one tick gives 2 blocks per
             // second.
-            float travelled = (float) (((getX() - fromX) * dx + (getZ() - fromZ) * dz) / 0.05f);
+            float travelled = (float) (((getX() - fromX) * dx + (getZ() - fromZ) * dz) / VehiclePhysics.DT);
             // This can only shrink the speed's magnitude, and the sign follows the real movement.
             // A wall never speeds the vehicle up.
             if (Math.abs(travelled) < Math.abs(speed)) speed = travelled;
@@ -802,19 +802,19 @@ public class DtcVehicle extends Entity {
             double yawRad = Math.toRadians(yaw);
             // Per-tick displacement along the heading, divided by 0.05, gives blocks per second.
             visualSpeed = (float) (((getX() - xo) * -Math.sin(yawRad)
-                    + (getZ() - zo) * Math.cos(yawRad)) / 0.05f);
+                    + (getZ() - zo) * Math.cos(yawRad)) / VehiclePhysics.DT);
         }
 
         wheelSpinO = wheelSpin;
         // Angle equals distance over radius. For example, 10 blocks per second with radius 0.5
         // adds 0.5 / 0.5 = 1 radian per tick.
-        wheelSpin += visualSpeed * 0.05f / spec().wheelRadius();
+        wheelSpin += visualSpeed * VehiclePhysics.DT / spec().wheelRadius();
 
         crankO = crank;
         if (kind == VehicleKind.BICYCLE && getControllingPassenger() != null && visualSpeed > 0.2f) {
             // The crank turns at 0.55 of the wheel rate, only when moving forward above 0.2 blocks
             // per second with a driver.
-            crank += (visualSpeed * 0.05f / spec().wheelRadius()) * 0.55f;
+            crank += (visualSpeed * VehiclePhysics.DT / spec().wheelRadius()) * 0.55f;
         }
 
         steerVisualO = steerVisual;

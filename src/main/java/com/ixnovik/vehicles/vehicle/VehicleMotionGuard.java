@@ -165,9 +165,9 @@ public final class VehicleMotionGuard {
             }
             // Credits are trimmed to what the owed ticks could have banked at bound * 0.05 metres
             // each. For example, bound 10 and owed 2 allow at most 1.0 metre.
-            credit = Math.min(credit, Math.max(bound, reverseBound) * 0.05F * owed);
-            forwardCredit = Math.min(forwardCredit, bound * 0.05F * owed);
-            reverseCredit = Math.min(reverseCredit, reverseBound * 0.05F * owed);
+            credit = Math.min(credit, Math.max(bound, reverseBound) * VehiclePhysics.DT * owed);
+            forwardCredit = Math.min(forwardCredit, bound * VehiclePhysics.DT * owed);
+            reverseCredit = Math.min(reverseCredit, reverseBound * VehiclePhysics.DT * owed);
             // Run the batch's uncovered ticks at the current pose, keeping the
             // pending keys and restoring the last input state afterwards.
             int observed = packetCount - 1 - owed;
@@ -208,7 +208,7 @@ public final class VehicleMotionGuard {
         if (!(directionBound > 0.0F)) {
             return 0.0;
         }
-        double full = directionBound * 0.05F;
+        double full = directionBound * VehiclePhysics.DT;
         double slack = full * (SPEED_MARGIN - 1.0) + SLACK_METRES;
         double excess = travel - full - slack;
         if (excess > 0.0) {
@@ -273,7 +273,7 @@ public final class VehicleMotionGuard {
         for (int offset : offsets) {
             Conditions state = states.get(offset);
             value = VehiclePhysics.speed(spec, value, state.input(), state.physics());
-            double distance = value * 0.05F;
+            double distance = value * VehiclePhysics.DT;
             forward += distance;
             travel += Math.abs(distance);
             if (state.throttle() && state.drives() && value != 0.0F) {
@@ -339,9 +339,9 @@ public final class VehicleMotionGuard {
             // A batch of n packets accounts for n - 1 ticks, so credits are trimmed to that.
             int accounted = Math.max(0, packetLimit - 1);
             owed = Math.min(owed, accounted);
-            credit = Math.min(credit, Math.max(bound, reverseBound) * 0.05F * accounted);
-            forwardCredit = Math.min(forwardCredit, bound * 0.05F * accounted);
-            reverseCredit = Math.min(reverseCredit, reverseBound * 0.05F * accounted);
+            credit = Math.min(credit, Math.max(bound, reverseBound) * VehiclePhysics.DT * accounted);
+            forwardCredit = Math.min(forwardCredit, bound * VehiclePhysics.DT * accounted);
+            reverseCredit = Math.min(reverseCredit, reverseBound * VehiclePhysics.DT * accounted);
         }
         float recentPeak = 0.0F;
         for (float speed : recent) {
@@ -353,15 +353,15 @@ public final class VehicleMotionGuard {
                 recentPeak, owed);
         advance(spec, conditions, aggregate, recentPeak, owed);
         float direction = Math.max(bound, reverseBound);
-        double soft = direction * 0.05F;
+        double soft = direction * VehiclePhysics.DT;
         double softSlack = direction > 0.0F ? soft * (SPEED_MARGIN - 1.0) + SLACK_METRES : 0.0;
         // For example, bound 10 gives soft 0.5 and slack 0.028, so with no credit the limit is
         // 0.528 metres.
         double maxMetres = soft + softSlack + credit;
         // Forward and reverse are separate envelopes, so opposite travel
         // cannot cancel into a legal net displacement.
-        double maxForward = bound > 0.0F ? bound * 0.05F * SPEED_MARGIN + SLACK_METRES + forwardCredit : 0.0;
-        double maxReverse = reverseBound > 0.0F ? reverseBound * 0.05F * SPEED_MARGIN + SLACK_METRES + reverseCredit : 0.0;
+        double maxForward = bound > 0.0F ? bound * VehiclePhysics.DT * SPEED_MARGIN + SLACK_METRES + forwardCredit : 0.0;
+        double maxReverse = reverseBound > 0.0F ? reverseBound * VehiclePhysics.DT * SPEED_MARGIN + SLACK_METRES + reverseCredit : 0.0;
         float dyaw = Math.abs(wrap(claimedYaw - ayaw));
         float turn = maxTurn(spec, Math.max(bound, reverseBound));
         if (packetLimit >= 0) {
@@ -468,7 +468,7 @@ public final class VehicleMotionGuard {
         }
         // A single tick's displacement fixes the final speed; multi-tick
         // batches use the simulated end speed.
-        float finalSpeed = ticks == 1 ? (float) (forward / 0.05000000074505806) : replay.endSpeed();
+        float finalSpeed = ticks == 1 ? (float) (forward / VehiclePhysics.DT) : replay.endSpeed();
         if (ticks > 1 && (demand.paid() > replay.paid() || demand.hard() > replay.hard())) {
             finalSpeed = Math.max(finalSpeed, demand.endSpeed());
         }
@@ -540,7 +540,7 @@ public final class VehicleMotionGuard {
             Admission aggregate = gap.admitted().with(admitted, gap.conditions());
             advance(spec, gap.conditions(), aggregate, gap.seen(), gap.behind());
             float direction = Math.max(bound, reverseBound);
-            double soft = direction * 0.05F;
+            double soft = direction * VehiclePhysics.DT;
             double heldSlack = direction > 0.0F ? soft * (SPEED_MARGIN - 1.0) + SLACK_METRES : 0.0;
             account(gap.metres(), soft, heldSlack);
             accountDirectional(gap.forward());
@@ -587,7 +587,7 @@ public final class VehicleMotionGuard {
         for (int tick = 1; tick <= ticks; tick++) {
             Conditions state = tick >= switchTick ? current : previous;
             value = VehiclePhysics.speed(spec, value, state.input(), state.physics());
-            double distance = value * 0.05F;
+            double distance = value * VehiclePhysics.DT;
             forward += distance;
             travel += Math.abs(distance);
             if (state.throttle() && state.drives() && value != 0.0F) {
@@ -624,7 +624,7 @@ public final class VehicleMotionGuard {
             throw new IllegalArgumentException("covered propulsion ticks");
         }
         // Small distance margin per tick.
-        double slack = PROPULSION_EPSILON * 0.05F * ticks;
+        double slack = PROPULSION_EPSILON * VehiclePhysics.DT * ticks;
         int paid = 0;
         while (paid < ticks) {
             // A mask of (1 << paid) - 1 boosts every pushed tick.
@@ -673,7 +673,7 @@ public final class VehicleMotionGuard {
                 paidTick++;
             }
             value = nextBound(spec, value, conditions, pays, boost);
-            double distance = value * 0.05F;
+            double distance = value * VehiclePhysics.DT;
             forward += distance;
             if (pays) {
                 propelled += distance;
@@ -702,10 +702,10 @@ public final class VehicleMotionGuard {
             return bound * 0.995F;
         }
         if (conditions.inWater()) {
-            return Math.max(0.0F, bound * 0.85F - spec.brakeDecel() * 0.05F);
+            return Math.max(0.0F, bound * 0.85F - spec.brakeDecel() * VehiclePhysics.DT);
         }
         if (!pushing) {
-            return Math.max(0.0F, bound - spec.rollDecel() * 0.05F);
+            return Math.max(0.0F, bound - spec.rollDecel() * VehiclePhysics.DT);
         }
         float target = boosting ? spec.boostSpeed() : spec.maxSpeed();
         float accel = boosting ? spec.boostAccel() : spec.accel();
@@ -714,9 +714,9 @@ public final class VehicleMotionGuard {
             accel = Math.min(accel, 1.0F);
         }
         if (bound <= target) {
-            return Math.min(target, bound + accel * 0.05F);
+            return Math.min(target, bound + accel * VehiclePhysics.DT);
         }
-        return Math.max(target, bound - spec.rollDecel() * 2 * 0.05F);
+        return Math.max(target, bound - spec.rollDecel() * 2 * VehiclePhysics.DT);
     }
 
     static float nextReverseBound(VehicleSpec spec, float reverseBound, Conditions conditions, boolean pushing) {
@@ -724,10 +724,10 @@ public final class VehicleMotionGuard {
             return reverseBound * 0.995F;
         }
         if (conditions.inWater()) {
-            return Math.max(0.0F, reverseBound * 0.85F - spec.brakeDecel() * 0.05F);
+            return Math.max(0.0F, reverseBound * 0.85F - spec.brakeDecel() * VehiclePhysics.DT);
         }
         if (!pushing) {
-            return Math.max(0.0F, reverseBound - spec.rollDecel() * 0.05F);
+            return Math.max(0.0F, reverseBound - spec.rollDecel() * VehiclePhysics.DT);
         }
         float target = conditions.tired() ? Math.min(spec.reverseSpeed(), 1.0F) : spec.reverseSpeed();
         float accel = conditions.sprint() && !conditions.tired() ? spec.boostAccel() : spec.accel();
@@ -737,9 +737,9 @@ public final class VehicleMotionGuard {
         if (reverseBound <= target) {
             // Reverse acceleration is 60% of the forward rate. Sprint raises it but not the
             // target.
-            return Math.min(target, reverseBound + accel * 0.6F * 0.05F);
+            return Math.min(target, reverseBound + accel * 0.6F * VehiclePhysics.DT);
         }
-        return Math.max(target, reverseBound - spec.rollDecel() * 2 * 0.05F);
+        return Math.max(target, reverseBound - spec.rollDecel() * 2 * VehiclePhysics.DT);
     }
 
     private static float accelStep(VehicleSpec spec, Conditions conditions, Admission admission) {
@@ -750,7 +750,7 @@ public final class VehicleMotionGuard {
         if (conditions.tired()) {
             accel = Math.min(accel, 1.0F);
         }
-        return accel * 0.05F;
+        return accel * VehiclePhysics.DT;
     }
 
     static float maxTurn(VehicleSpec spec, float speed) {

@@ -3,7 +3,7 @@ package com.ixnovik.vehicles.vehicle;
 /** Pure rate limiter for accepted vehicle packets. */
 public final class VehiclePacketBudget {
     // One tick of 0.05F seconds, in nanoseconds.
-    static final long TICK_NANOS = Math.round(1_000_000_000.0D * 0.05F);
+    static final long TICK_NANOS = Math.round(1_000_000_000.0D * VehiclePhysics.DT);
 
     private long last;
     private long available;
