@@ -55,9 +55,9 @@ public final class VehicleFuelPolicy {
         return units(spec, stored);
     }
 
-    public static boolean canRefuel(VehicleSpec spec, float stored, float amount, ItemStack version) {
+    public static boolean canRefuel(VehicleSpec spec, float stored, float amount, ItemStack held) {
         // Gasoline checks whole missing units. Any other item uses the dose rule.
-        return FuelDrain.isGasoline(version) ? missingUnits(spec, stored) > 0 : VehicleRules.canRefuelDose(spec, stored, amount);
+        return FuelDrain.isGasoline(held) ? missingUnits(spec, stored) > 0 : VehicleRules.canRefuelDose(spec, stored, amount);
     }
 
     private static int missingUnits(VehicleSpec spec, float stored) {
@@ -69,15 +69,15 @@ public final class VehicleFuelPolicy {
         return limit;
     }
 
-    public static boolean refuel(DtcVehicle vehicle, ServerLevel level, Player player, InteractionHand hand, ItemStack version) {
+    public static boolean refuel(DtcVehicle vehicle, ServerLevel level, Player player, InteractionHand hand, ItemStack held) {
         // Proceeds only if the given stack is still the exact object in that hand.
-        if (player.getItemInHand(hand) != version) return false;
+        if (player.getItemInHand(hand) != held) return false;
         VehicleSpec spec = vehicle.spec();
         double unitsPerStored = unitsPerStored(spec);
         int missing = missingUnits(spec, vehicle.getFuel());
         if (unitsPerStored <= 0.0D || missing == 0) return false;
         // Players with instabuild refuel without losing items.
-        int filled = FuelDrain.drain(player.getInventory(), version, missing, !player.getAbilities().instabuild);
+        int filled = FuelDrain.drain(player.getInventory(), held, missing, !player.getAbilities().instabuild);
         if (filled <= 0) return false;
         // Clamped so rounding never overfills the tank.
         vehicle.setFuel((float) Math.min(spec.fuelCapacity(), vehicle.getFuel() + filled / unitsPerStored));
