@@ -110,8 +110,8 @@ public final class VehicleFuelPolicy {
         double propelled = verdict.refused() ? 0.0D : positiveBounded(verdict.propelledMetres(), verdict.metres());
         double padding = positiveBounded(verdict.boostedMetres(), propelled);
         // Idle burn applies only with no propelled distance, no throttle and no paid ticks.
-        double idleMetres = propelled > 0.0D || throttleHeld || verdict.paidTicks() > 0 ? move * (propelled + padding) : idle * move / 20.0D;
-        return (float) (idleMetres / unitsPerStored);
+        double burnedMetres = propelled > 0.0D || throttleHeld || verdict.paidTicks() > 0 ? move * (propelled + padding) : idle * move / 20.0D;
+        return (float) (burnedMetres / unitsPerStored);
     }
 
     private static double positiveBounded(double value, double limit) {
