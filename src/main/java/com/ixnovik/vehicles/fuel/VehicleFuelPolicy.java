@@ -64,9 +64,8 @@ public final class VehicleFuelPolicy {
         // Rounds up, so even a fraction of a unit counts as missing. Example: a truck at 99.995 of
         // 100 stored is missing 0.5 units, giving 1.
         if (!Float.isFinite(stored) || stored < 0F || stored >= spec.fuelCapacity()) return 0;
-        int limit = Math.max(0, Math.min(REFUEL_LIMIT,
+        return Math.max(0, Math.min(REFUEL_LIMIT,
                 (int) Math.ceil(((double) spec.fuelCapacity() - stored) * unitsPerStored(spec) - UNIT_EPSILON)));
-        return limit;
     }
 
     public static boolean refuel(DtcVehicle vehicle, ServerLevel level, Player player, InteractionHand hand, ItemStack held) {
