@@ -72,7 +72,7 @@ public final class VehicleRules {
     public static boolean canRefuel(VehicleSpec spec, float fuel) {
         // This evaluates to 0.25, so a can is accepted only while more than a quarter litre of
         // room is left.
-        return spec.fuelCapacity() > 0f && fuel < spec.fuelCapacity() - 1f / (float) CAN_USE_LITRES * 1f;
+        return spec.fuelCapacity() > 0f && fuel < spec.fuelCapacity() - 1f / CAN_USE_LITRES;
     }
 
     /** Stamina drained by a pressed pedal. */
