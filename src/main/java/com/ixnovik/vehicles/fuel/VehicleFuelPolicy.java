@@ -55,29 +55,28 @@ public final class VehicleFuelPolicy {
         return units(spec, stored);
     }
 
-    public static boolean canRefuel(VehicleSpec spec, float stored, float amount, ItemStack version) {
+    public static boolean canRefuel(VehicleSpec spec, float stored, float amount, ItemStack held) {
         // Gasoline checks whole missing units. Any other item uses the dose rule.
-        return FuelDrain.isGasoline(version) ? missingUnits(spec, stored) > 0 : VehicleRules.canRefuelDose(spec, stored, amount);
+        return FuelDrain.isGasoline(held) ? missingUnits(spec, stored) > 0 : VehicleRules.canRefuelDose(spec, stored, amount);
     }
 
     private static int missingUnits(VehicleSpec spec, float stored) {
         // Rounds up, so even a fraction of a unit counts as missing. Example: a truck at 99.995 of
         // 100 stored is missing 0.5 units, giving 1.
         if (!Float.isFinite(stored) || stored < 0F || stored >= spec.fuelCapacity()) return 0;
-        int limit = Math.max(0, Math.min(REFUEL_LIMIT,
+        return Math.max(0, Math.min(REFUEL_LIMIT,
                 (int) Math.ceil(((double) spec.fuelCapacity() - stored) * unitsPerStored(spec) - UNIT_EPSILON)));
-        return limit;
     }
 
-    public static boolean refuel(DtcVehicle vehicle, ServerLevel level, Player player, InteractionHand hand, ItemStack version) {
+    public static boolean refuel(DtcVehicle vehicle, ServerLevel level, Player player, InteractionHand hand, ItemStack held) {
         // Proceeds only if the given stack is still the exact object in that hand.
-        if (player.getItemInHand(hand) != version) return false;
+        if (player.getItemInHand(hand) != held) return false;
         VehicleSpec spec = vehicle.spec();
         double unitsPerStored = unitsPerStored(spec);
         int missing = missingUnits(spec, vehicle.getFuel());
         if (unitsPerStored <= 0.0D || missing == 0) return false;
         // Players with instabuild refuel without losing items.
-        int filled = FuelDrain.drain(player.getInventory(), version, missing, !player.getAbilities().instabuild);
+        int filled = FuelDrain.drain(player.getInventory(), held, missing, !player.getAbilities().instabuild);
         if (filled <= 0) return false;
         // Clamped so rounding never overfills the tank.
         vehicle.setFuel((float) Math.min(spec.fuelCapacity(), vehicle.getFuel() + filled / unitsPerStored));
@@ -110,8 +109,8 @@ public final class VehicleFuelPolicy {
         double propelled = verdict.refused() ? 0.0D : positiveBounded(verdict.propelledMetres(), verdict.metres());
         double padding = positiveBounded(verdict.boostedMetres(), propelled);
         // Idle burn applies only with no propelled distance, no throttle and no paid ticks.
-        double idleMetres = propelled > 0.0D || throttleHeld || verdict.paidTicks() > 0 ? move * (propelled + padding) : idle * move / 20.0D;
-        return (float) (idleMetres / unitsPerStored);
+        double burnedMetres = propelled > 0.0D || throttleHeld || verdict.paidTicks() > 0 ? move * (propelled + padding) : idle * move / 20.0D;
+        return (float) (burnedMetres / unitsPerStored);
     }
 
     private static double positiveBounded(double value, double limit) {
